@@ -1,0 +1,134 @@
+/*
+ * Natural comparator over an ICU collator at SECONDARY strength. compare sends strings without any
+ * digit to the collator whole. Otherwise it uses compareWithNumeric, which reads digit runs as
+ * Long values through extractNumber and collates other chars one at a time. Because the two paths
+ * differ, adding a digit can change how the surrounding letters order.
+ */
+package com.lorviro.native_collator
+
+import android.icu.text.Collator
+import android.icu.text.RuleBasedCollator
+import android.icu.util.ULocale
+
+import java.util.Comparator
+import java.util.Locale
+
+/**
+ * 高性能本地化自然排序比較器
+ * 
+ * 特色：
+ * 1. 數字段落使用數值比較
+ * 2. 非數字段落使用本地化 Collator 排序
+ * 3. 支援拼音排序、大小寫不敏感等本地化特性
+ * 4. 完整的 Unicode 支援
+ */
+class LocaleAwareNaturalComparator(private val locale: Locale = Locale.getDefault()) : Comparator<String> {
+
+    /**
+     * 本地化排序器 - 使用 ICU Collator 支援拼音排序
+     */
+    private val collator: Collator = Collator.getInstance(ULocale.forLocale(locale)).apply {
+        strength = Collator.SECONDARY  // 忽略大小寫
+        // 對於中文等語言，啟用數值排序會讓數字按數值順序排列
+        if (this is RuleBasedCollator) {
+            // Numeric collation is requested only on RuleBasedCollator instances, and any
+            // exception is swallowed so construction still succeeds.
+            try {
+                setNumericCollation(true)
+            } catch (e: Exception) {
+                // 某些語言可能不支援此選項，忽略錯誤
+            }
+        }
+    }
+
+    /**
+     * 自然排序比較：處理數字和字母混合的排序
+     */
+    private fun compareWithNumeric(str1: String, str2: String): Int {
+        var i1 = 0
+        var i2 = 0
+
+        while (i1 < str1.length && i2 < str2.length) {
+            val c1 = str1[i1]
+            val c2 = str2[i2]
+
+            // 同時為數字，可以使用數字比較
+            if (c1.isDigit() && c2.isDigit()) {
+                val (num1, newIndex1) = extractNumber(str1, i1)
+                val (num2, newIndex2) = extractNumber(str2, i2)
+
+                // Equal values let both indexes jump past their runs.
+                val comparison = num1.compareTo(num2)
+                if (comparison != 0) return comparison
+
+                i1 = newIndex1
+                i2 = newIndex2
+                continue
+            }
+
+            // 使用本地化 Collator 比較字元
+            val char1 = str1.substring(i1, i1 + 1)
+            val char2 = str2.substring(i2, i2 + 1)
+            val comparison = collator.compare(char1, char2)
+            if (comparison != 0) return comparison
+
+            i1++
+            i2++
+        }
+
+        // Whole-length difference: "v2" vs "v02" gives 2 - 3 = -1, and case-only differences tie
+        // at 0.
+        return str1.length - str2.length
+    }
+
+    /**
+     * 從指定位置開始提取數字
+     * @return Pair<數字值, 結束索引>
+     */
+    private fun extractNumber(str: String, startIndex: Int): Pair<Long, Int> {
+        var i = startIndex
+        val numberStr = StringBuilder()
+
+        while (i < str.length && str[i].isDigit()) {
+            numberStr.append(str[i])
+            i++
+        }
+
+        return Pair(numberStr.toString().toLongOrNull() ?: 0L, i)
+    }
+
+    /**
+     * 主要比較邏輯
+     */
+    override fun compare(s1: String?, s2: String?): Int {
+        if (s1 == null && s2 == null) return 0
+        if (s1 == null) return -1
+        if (s2 == null) return 1
+
+        // 快速檢查：如果字串都不包含數字，使用標準排序
+        val hasDigit1 = s1.any { it.isDigit() }
+        val hasDigit2 = s2.any { it.isDigit() }
+
+        // Whole-string collation weighs letter differences anywhere before accent differences:
+        // "áb" vs "ac" is negative here, whereas the per-char walk would decide at 'á' vs 'a'.
+        if (!hasDigit1 && !hasDigit2) {
+            // 純文字排序，直接使用本地化 Collator
+            return collator.compare(s1, s2)
+        }
+
+        // 含數字時使用自然排序比較
+        return compareWithNumeric(s1, s2)
+    }
+
+    companion object {
+
+
+        /**
+         * 快速創建實例的工廠方法
+         */
+        fun forDefault() = LocaleAwareNaturalComparator(Locale.getDefault())
+        fun forEnglish() = LocaleAwareNaturalComparator(Locale.US)
+        fun forChinese() = LocaleAwareNaturalComparator(Locale.CHINA)
+        fun forJapanese() = LocaleAwareNaturalComparator(Locale.JAPAN)
+    }
+}

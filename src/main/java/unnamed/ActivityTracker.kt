@@ -1,0 +1,48 @@
+package unnamed
+
+import java.lang.ref.WeakReference
+
+object ActivityTracker {
+    interface TrackedActivity {
+        fun show()
+        fun hide()
+        fun close()
+        fun getUuid(): String
+    }
+
+    fun registerActivity(uuid: String, activity: TrackedActivity) {
+        // A weak reference, so registration does not keep the activity alive; a second register
+        // with the same uuid replaces the first.
+        activityMap[uuid] = WeakReference(activity)
+    }
+
+
+    private var currentActivity: WeakReference<TrackedActivity>? = null
+    private var activityMap = LinkedHashMap<String, WeakReference<TrackedActivity>>()
+
+
+    fun setCurrentActivity(activity: TrackedActivity) {
+        currentActivity = WeakReference(activity)
+    }
+
+    fun clearActivities() = activityMap.clear()
+
+    /**
+     * Returns the first registered activity, or null when none is registered or it was collected.
+     */
+    fun getLastActivity(): TrackedActivity? = runCatching {
+        activityMap.values.first().get()
+    }.getOrNull()
+
+
+    fun closeActivity(uuid: String? = null) {
+        // Without a uuid the first registered activity is closed
+        val close = uuid ?: activityMap.keys.runCatching { first() }.getOrNull() ?: return
+        activityMap[close].takeIf { it != currentActivity?.get() }?.also {
+            it.get()?.close()
+            // Removed only after close is requested, and only for an entry that passed the filter
+            // above.
+            activityMap.remove(close)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * The message adds the cause's description, e.g. "timeout (net)".
+ */
+class CodedError constructor(val errorCause: ErrorCause, val errorMessage: String) :
+    Error("$errorMessage (${errorCause.description()})")

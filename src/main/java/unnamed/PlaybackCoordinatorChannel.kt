@@ -1,0 +1,301 @@
+package unnamed
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.lorviro.playbacksession.PlaybackCoordinator
+import io.flutter.plugin.common.BinaryMessenger
+
+/**
+ * Bridges the Dart playback-session API to the shared coordinator. Every call except initialize
+ * needs setUp first, and after teardown they fail with coordinator_unavailable.
+ */
+class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
+
+    private var coordinator: PlaybackCoordinator? = null
+    private var flutterApi: PlaybackFlutterApi? = null
+    private var handler: Handler? = null
+
+    override fun initialize(): InitializeResponse {
+        return InitializeResponse(
+            nativeOwnershipMode = "coordinated",
+            coordinatorAvailable = true,
+            supportsResolvedPath = true,
+            supportsDeterministicSessionId = true,
+            supportsPlaybackDiagnostics = true,
+            supportsMediaContextReplay = true,
+            supportsCoordinatorReset = true
+        )
+    }
+
+    /**
+     * participantId and generation must be present. Absent capability flags count as false and an
+     * absent protocol version counts as 0. engineEpoch is passed on even when null.
+     */
+    override fun registerParticipant(descriptor: PlaybackParticipantDescriptorMessage) {
+        val c = requireCoordinator()
+        c.submitDescriptor(
+            PlaybackParticipantDescriptor(
+                participantId = requireField(descriptor.participantId, "participantId"),
+                generation = requireField(descriptor.generation, "generation"),
+                engineEpoch = descriptor.engineEpoch,
+                shadowMode = descriptor.shadowMode ?: false,
+                supportsBackgroundPlayback = descriptor.supportsBackgroundPlayback ?: false,
+                supportsForegroundRecovery = descriptor.supportsForegroundRecovery ?: false,
+                foregroundRecoveryProtocolVersion = descriptor.foregroundRecoveryProtocolVersion ?: 0L,
+            ),
+        )
+    }
+
+    override fun reportParticipantState(state: PlaybackParticipantState) {
+        requireCoordinator().submitParticipantState(state.toRequest())
+    }
+
+    /**
+     * Only a granted request reports the coordinator's own epoch and generation. Preemption echoes
+     * the requested generation, and a stale request returns no fields.
+     */
+    override fun requestActivation(state: PlaybackParticipantState): CommandResult {
+        val c = requireCoordinator()
+        val req = state.toRequest()
+        return try {
+            when (c.requestFocusGrant(req)) {
+                RequestFocusResult.GRANTED_IMMEDIATELY -> {
+                    val snapshot = c.getState()
+                    CommandResult(
+                        status = "granted",
+                        engineEpoch = snapshot.engineEpoch,
+                        authoritativeGeneration = snapshot.sessionGeneration,
+                    )
+                }
+                RequestFocusResult.PREEMPTING_PREVIOUS_OWNER -> {
+                    CommandResult(
+                        status = "preemptingPreviousOwner",
+                        authoritativeGeneration = req.generation,
+                    )
+                }
+                RequestFocusResult.STALE_GENERATION -> {
+                    CommandResult(status = "staleGeneration")
+                }
+            }
+        } catch (err: PlaybackCoordinatorError) {
+            if (err.code == "audio_focus_denied") {
+                CommandResult(status = "rejected")
+            } else {
+                throw FlutterError(err.code, err.message, null)
+            }
+        }
+    }
+
+    override fun unregisterParticipant(participantId: String, generation: Long, engineEpoch: String) {
+        // Checked before the coordinator lookup, so an empty id reports invalid_arguments even
+        // when no coordinator is set.
+        if (participantId.isEmpty()) throw invalidArgumentsError("participantId is required")
+        val c = requireCoordinator()
+        c.releaseParticipant(participantId, generation, engineEpoch)
+    }
+
+    override fun reportUserStopped(participantId: String, generation: Long, engineEpoch: String) {
+        if (participantId.isEmpty()) throw invalidArgumentsError("participantId is required")
+        val c = requireCoordinator()
+        c.resumeParticipant(participantId, generation, engineEpoch)
+    }
+
+    override fun reportRemoteUserPaused(participantId: String, generation: Long, engineEpoch: String) {
+        if (participantId.isEmpty()) throw invalidArgumentsError("participantId is required")
+        val c = requireCoordinator()
+        c.suspendParticipant(participantId, generation, engineEpoch)
+    }
+
+    override fun acknowledgeCommand(ack: PlaybackCommandAckMessage) {
+        // A missing accepted flag counts as a rejection. That also sends a recovery-failure
+        // diagnostic, whose detail falls back to "command_rejected" when there is no error code.
+        val sequence = requireField(ack.eventSequence, "eventSequence")
+        val accepted = ack.accepted ?: false
+        val c = requireCoordinator()
+        c.acknowledgeCommand(
+            commandId = requireField(ack.commandId, "commandId"),
+            eventSequence = sequence,
+            engineEpoch = ack.engineEpoch,
+            accepted = accepted,
+            isPlaying = ack.isPlaying ?: false,
+            errorCode = ack.errorCode,
+        )
+        if (!accepted) {
+            reportRecoveryFailure(
+                sequence = sequence,
+                level = "error",
+                phase = "recoveryFailure",
+                reason = "commandAcknowledgementRejected",
+                detail = ack.errorCode ?: "command_rejected",
+            )
+        }
+    }
+
+    override fun synchronize(cursor: Long): PlaybackSessionSnapshotMessage {
+        val c = requireCoordinator()
+        val state = c.getState()
+        // Pending commands are posted to the main thread rather than sent inline, so Dart receives
+        // them as ordinary command events.
+        val commands = c.getEntries(cursor)
+        if (commands.isNotEmpty()) {
+            handler?.post {
+                for (command in commands) {
+                    sendCommand(command)
+                }
+            }
+        }
+        // Resume just before the earliest re-sent command, or at the latest sequence when none is pending.
+        val minCommandSeq = commands.minOfOrNull { it.eventSequence }
+        // Example: if the re-sent sequences are 5, 6 and 7, resumeFrom is 4.
+        return state.toSnapshot(resumeFrom = minCommandSeq?.minus(1) ?: state.highestSequence)
+    }
+
+    fun setUp(context: Context, binaryMessenger: BinaryMessenger) {
+        // The application context keeps the session independent of any one activity.
+        val session = SessionHolder.getSession(context.applicationContext)
+        coordinator = session
+        flutterApi = PlaybackFlutterApi(binaryMessenger)
+        handler = Handler(Looper.getMainLooper())
+        HostPlaybackSessionApi.setUp(binaryMessenger, this)
+        // Callbacks and instance change together under the shared lock, so a later setUp replaces
+        // an earlier channel's callbacks.
+        synchronized(lock) {
+            instance = this
+            session.setAcceptedCallback { sendCommand(it) }
+            session.setSnapshotListener { sendSnapshot(it) }
+            session.setDuplicateCallback { sendShadowDiagnostic(it) }
+        }
+    }
+
+    fun teardown(binaryMessenger: BinaryMessenger) {
+        // Unregistering the host API first stops new Dart calls before the callbacks and fields
+        // are cleared.
+        HostPlaybackSessionApi.setUp(binaryMessenger, null)
+        synchronized(lock) {
+            // Only the most recently set-up channel detaches the callbacks. An older channel
+            // leaves its successor's callbacks in place.
+            if (instance === this) {
+                coordinator?.setAcceptedCallback(null)
+                coordinator?.setSnapshotListener(null)
+                coordinator?.setDuplicateCallback(null)
+                instance = null
+            }
+        }
+        coordinator = null
+        flutterApi = null
+        handler = null
+    }
+
+    private fun sendCommand(command: PlaybackCoordinatorCommand) {
+        // The command's reason goes only into the slot that matches its cause.
+        val event = PlaybackCommandEvent(
+            commandId = command.commandId,
+            eventSequence = command.eventSequence,
+            command = command.command.wireName,
+            mediaContextId = command.mediaContextId,
+            participantId = command.participantId,
+            generation = command.generation,
+            engineEpoch = command.engineEpoch,
+            reason = if (command.cause == PlaybackCommandCause.INTERRUPTION) command.reason else null,
+            routeId = if (command.cause == PlaybackCommandCause.ROUTE_TRANSITION) command.reason else null,
+        )
+        // Replies from Dart are ignored. Once teardown has cleared the handler, nothing is posted.
+        handler?.post {
+            flutterApi?.reportCommand(event) {}
+        }
+    }
+
+    private fun sendSnapshot(snapshot: PlaybackSessionSnapshot) {
+        val s = snapshot.toSnapshot()
+        handler?.post {
+            flutterApi?.reportSnapshot(s) {}
+        }
+    }
+
+    /**
+     * The detail has the form "<command wire name>:<media context id>".
+     */
+    private fun sendShadowDiagnostic(command: PlaybackCoordinatorCommand) {
+        val msg = PlaybackDiagnosticMessage(
+            sequence = command.eventSequence,
+            level = "info",
+            phase = "shadowDecision",
+            reason = "shadowCoordinatorCommand",
+            selectedParticipantId = command.participantId,
+            selectedGeneration = command.generation,
+            engineEpoch = command.engineEpoch,
+            detail = "${command.command.wireName}:${command.mediaContextId}",
+        )
+        handler?.post {
+            flutterApi?.reportDiagnostic(msg) {}
+        }
+    }
+
+    private fun reportRecoveryFailure(
+        sequence: Long,
+        level: String,
+        phase: String,
+        reason: String,
+        detail: String,
+    ) {
+        val msg = PlaybackDiagnosticMessage(
+            sequence = sequence,
+            level = level,
+            phase = phase,
+            reason = reason,
+            detail = detail,
+        )
+        handler?.post {
+            flutterApi?.reportDiagnostic(msg) {}
+        }
+    }
+
+    /**
+     * Unlike registerParticipant, this requires engineEpoch. Missing flags become false, and
+     * userWantsPlayback is sent as userWantsActive.
+     */
+    private fun PlaybackParticipantState.toRequest() = PlaybackParticipantStateRequest(
+        participantId = requireField(participantId, "participantId"),
+        generation = requireField(generation, "generation"),
+        engineEpoch = requireField(engineEpoch, "engineEpoch"),
+        isPlaying = isPlaying ?: false,
+        userWantsActive = userWantsPlayback ?: false,
+        mediaContextId = mediaContextId,
+    )
+
+    private fun PlaybackSessionSnapshot.toSnapshot(
+        resumeFrom: Long? = null,
+    ) = PlaybackSessionSnapshotMessage(
+        highestSequence = highestSequence,
+        resumeFrom = resumeFrom,
+        ownerParticipantId = ownerParticipantId,
+        generation = sessionGeneration,
+        engineEpoch = engineEpoch,
+        isPlaying = isPlaying,
+        mediaContextId = mediaContextId,
+    )
+
+    /**
+     * A missing field fails with invalid_arguments and the message "<name> is required".
+     */
+    private fun <T : Any> requireField(value: T?, name: String): T =
+        value ?: throw invalidArgumentsError("$name is required")
+
+    private fun invalidArgumentsError(message: String): FlutterError =
+        FlutterError("invalid_arguments", message, null)
+
+    private fun requireCoordinator(): PlaybackCoordinator =
+        coordinator ?: throw FlutterError(
+            "coordinator_unavailable",
+            "playback session coordinator is unavailable",
+            null,
+        )
+
+    companion object {
+        // Shared by every channel in the process, so only one instance owns the coordinator
+        // callbacks.
+        private val lock = Any()
+        private var instance: PlaybackCoordinatorChannel? = null
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members, so every callback uses the ServiceEventListener defaults.
+ */
+class RenderingControlListener : ServiceEventListener

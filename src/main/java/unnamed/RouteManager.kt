@@ -1,0 +1,61 @@
+package unnamed
+
+import android.app.Activity
+import com.welririx.libnetwork.network.createTrimCertSslSocketFactory
+import com.lorviro.music.MainActivity
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.SSLSession
+import javax.net.ssl.SSLSocketFactory
+
+internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener {
+  private val routes = mutableMapOf<String, PlatformRouteSettings>()
+
+  // 不校验主机名
+  private fun verifyAllHosts(host: String, session: SSLSession): Boolean = true
+
+  override fun onStackChanged(clear: kotlin.Boolean, activity: Activity) {
+    if (clear) {
+      routes.clear()
+    }
+  }
+
+  override fun onForegroundChanged(foreground: kotlin.Boolean) {}
+
+  override fun onPop(data: PlatformRouteSettings?) {
+    LogApiChannel.Companion.log("路由",  "pop: $data")
+    data?.uuid?.let { uuid -> routes.remove(uuid) }
+  }
+
+  override fun popAll() {
+    LogApiChannel.Companion.log("路由",  "popAll")
+    routes.clear()
+    ActivityTracker2.Navigator.getInstance().finishOtherActivities(MainActivity::class.java)
+  }
+
+  override fun onWillPop(data: PlatformRouteSettings, refuse: Any?) =
+    LogApiChannel.Companion.log("路由",  "willPopCallback: $data, result=$refuse")
+
+  override fun onPush(data: PlatformRouteSettings) =
+    LogApiChannel.Companion.log("路由",  "push: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
+
+  override fun onDidShow(data: PlatformRouteSettings) =
+    LogApiChannel.Companion.log("路由",  "didShowRoute: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
+
+  override fun onUpdateSettings(data: PlatformRouteSettings) =
+    LogApiChannel.Companion.log("路由",  "didUpdateRouteSettings: $data").also {
+      data.uuid?.let { uuid -> routes[uuid] = data }
+    }
+
+  fun install() {
+    val mParent = RouteObserverManager.Companion.getInstance()
+    mParent.setNextObserver(this)
+    ActivityTracker2.Navigator.getInstance().addListener(this)
+
+    val socketFactory: SSLSocketFactory = createTrimCertSslSocketFactory().first
+    val verifier = HostnameVerifier { host, session ->
+      verifyAllHosts(host, session)
+    }
+    SslConfig.setSslSocketFactory(socketFactory)
+    SslConfig.setHostnameVerifier(verifier)
+  }
+}

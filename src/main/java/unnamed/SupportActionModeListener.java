@@ -1,0 +1,13 @@
+package unnamed;
+
+public interface SupportActionModeListener {
+
+    /**
+     * Lets a listener supply an action mode and observe its start and finish.
+     */
+    ActionMode onWindowStartingSupportActionMode(ActionMode.Callback callback);
+
+    void onSupportActionModeStarted(ActionMode actionMode);
+
+    void onSupportActionModeFinished(ActionMode actionMode);
+}

@@ -1,0 +1,37 @@
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
+
+public val noThreadElements: ConditionSymbol = ConditionSymbol("NO_THREAD_ELEMENTS")
+
+public val threadCountFolder: Function2<Any, CoroutineContext.Element, Any> = ThreadCountFolder
+
+public val threadElementFolder: Function2<ThreadContextElement<*>?, CoroutineContext.Element, ThreadContextElement<*>?> = ThreadElementFolder
+
+public val threadStateFolder: Function2<ThreadContextStack, CoroutineContext.Element, ThreadContextStack> = ThreadStateFolder
+
+public fun updateThreadContext(context: CoroutineContext, oldState: Any?): Unit {
+  // The sentinel comes from prepareThreadContext when the context has no thread elements, so there
+  // is nothing to restore.
+  if (oldState === noThreadElements) return 
+   if (oldState is ThreadContextStack) {
+    (oldState).restore(context)
+    return
+  }
+  (context.fold<ThreadContextElement<*>?>(null, threadElementFolder) as ThreadContextElement<Any?>).restoreThreadContext(context, oldState)
+}
+
+public fun prepareThreadContext(context: CoroutineContext, oldState: Any?): Any? {
+  var state = oldState
+  if (state == null) state = context.countThreadElements()
+  // A zero count returns the sentinel, so the update call does nothing.
+  if (state === 0) return noThreadElements 
+   // An Int means two or more elements; a single element is returned by the counter itself.
+   if (state is Int) {
+    return context.fold(ThreadContextStack(context, state), threadStateFolder)
+  }
+  return (state as ThreadContextElement<Any?>).updateThreadContext(context)
+}
+
+fun CoroutineContext.countThreadElements(): Any = fold(0, threadCountFolder)
