@@ -21,10 +21,10 @@ class PigeonRouteChannel(val binaryMessenger: BinaryMessenger, val messageChanne
                 if (message.size > 1) {
                     callback(
                         Result.failure(
-                            ChannelError(
+                            CodedException2(
                                 code = message[0] as String,
                                 message = message[1] as String,
-                                details = message[2] as String?
+                                data = message[2] as String?
                             )
                         )
                     )
@@ -42,10 +42,10 @@ class PigeonRouteChannel(val binaryMessenger: BinaryMessenger, val messageChanne
                 if (message.size > 1) {
                     callback(
                         Result.failure(
-                            ChannelError(
+                            CodedException2(
                                 code = message[0] as String,
                                 message = message[1] as String,
-                                details = message[2] as String?
+                                data = message[2] as String?
                             )
                         )
                     )

@@ -1,6 +1,12 @@
 package unnamed
 
 import android.os.HandlerThread
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.CsvFormatStrategy
+import com.orhanobut.logger.DiskLogAdapter
+import com.orhanobut.logger.DiskLogStrategy
+import com.orhanobut.logger.Logger
+import com.orhanobut.logger.PrettyFormatStrategy
 import org.json.JSONObject
 
 class FileLogger  {
@@ -12,19 +18,19 @@ class FileLogger  {
      */
     var maxFileSize: Int = 5 * 1024 * 1024
     fun logDebug(callerName: String?, msg: String) {
-        callerName?.let { nR.f(it).d(msg) } ?: run { nR.c(msg) }
+        callerName?.let { Logger.t(it).d(msg) } ?: run { Logger.d(msg) }
     }
     
     fun logInfo(callerName: String?, msg: String) {
-        callerName?.let { nR.f(it).g(msg) } ?: run { nR.d(msg) }
+        callerName?.let { Logger.t(it).i(msg) } ?: run { Logger.i(msg) }
     }
     
     fun logWarn(callerName: String?, msg: String) {
-        callerName?.let { nR.f(it).c(msg) } ?: run { nR.g(msg) }
+        callerName?.let { Logger.t(it).w(msg) } ?: run { Logger.w(msg) }
     }
     
     fun logError(callerName: String?, msg: String) {
-        callerName?.let { nR.f(it).e(msg) } ?: run { nR.h(msg) }
+        callerName?.let { Logger.t(it).e(msg) } ?: run { Logger.e(msg) }
     }
     
     fun logVerbose(callerName: String?, msg: String) {
@@ -33,15 +39,15 @@ class FileLogger  {
         // through a separate call from plain text.
         if (logEnabled) if (isJson(json)) {
             if (callerName != null) {
-                nR.f(callerName).f(json)
+                Logger.t(callerName).json(json)
             } else {
-                nR.e(json)
+                Logger.json(json)
             }
         } else {
             if (callerName != null) {
-                nR.f(callerName).b(msg)
+                Logger.t(callerName).v(msg)
             } else {
-                nR.b(msg)
+                Logger.v(msg)
             }
         }
     }
@@ -54,17 +60,17 @@ class FileLogger  {
     
         try {
             val formatStrategy =
-                da0.j()
-                    .d(true)
-                    .b(0)
-                    .c(3).e(logTag).a()
-            nR.a(A3(formatStrategy))
-            val handler = Dv0(ht.getLooper(), logFilePath, maxFileSize)
+                PrettyFormatStrategy.newBuilder()
+                    .showThreadInfo(true)
+                    .methodCount(0)
+                    .methodOffset(3).tag(logTag).build()
+            Logger.addLogAdapter(AndroidLogAdapter(formatStrategy))
+            val handler = LogFileWriteHandler(ht.getLooper(), logFilePath, maxFileSize)
     
-            val file3LogStrategy = dl.b()
-                .b(tt(handler)).a()
+            val file3LogStrategy = CsvFormatStrategy.newBuilder()
+                .logStrategy(DiskLogStrategy(handler)).build()
     
-            nR.a(cA(file3LogStrategy))
+            Logger.addLogAdapter(DiskLogAdapter(file3LogStrategy))
         } catch (e: Exception) {
             e.printStackTrace()
             // On failure the started thread is stopped, so it does not keep running with no

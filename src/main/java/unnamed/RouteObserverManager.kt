@@ -93,7 +93,7 @@ class RouteObserverManager : RouteListener {
         }
 
 
-        fun pushFlutterRoute(arg: PlatformRouteSettings, callback: (Result<Unit>) -> Unit) {
+        fun pushFlutterRoute(arg: PlatformRouteSettings, callback: (Result<Any?>) -> Unit) {
             Log.d("devuser", "pushFlutterRoute: $arg")
             flutterChannel?.pushFlutterRoute(arg, callback)
         }

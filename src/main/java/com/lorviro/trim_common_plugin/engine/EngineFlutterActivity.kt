@@ -15,8 +15,8 @@ import java.util.UUID
 import unnamed.ActivityTracker
 import unnamed.EngineHolder
 import unnamed.PlatformRouteSettings
+import unnamed.PlatformRouteType
 import unnamed.RouteObserverManager
-import unnamed.RouteType
 import unnamed.WindowInsetsHelper
 
 open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedActivity {
@@ -78,10 +78,10 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
         }
         RouteObserverManager.pushFlutterRoute(
             PlatformRouteSettings(
-                type = RouteType.BINDING_FLUTTER,
+                type = PlatformRouteType.BINDING_FLUTTER,
                 uuid = engineId,
-                moduleName = intent.getStringExtra("moduleName"),
-                extras = extras
+                name = intent.getStringExtra("moduleName"),
+                args = extras
             )
         ) { result ->
             if (result.getOrNull() != null) {
@@ -107,7 +107,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
         // Below API 34 this override does nothing. Otherwise a bound Flutter route with no overlay
         // closes this activity, and anything else goes to Flutter.
         if (android.os.Build.VERSION.SDK_INT >= 34) {
-            if (RouteObserverManager.currentRoute?.type == RouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
+            if (RouteObserverManager.currentRoute?.type == PlatformRouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
                 ActivityTracker.closeActivity(engineId)
             } else {
                 super.commitBackGesture()
@@ -117,7 +117,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
 
     override fun onBackPressed() {
         // Applies the same rule as commitBackGesture to the classic back key.
-        if (RouteObserverManager.currentRoute?.type == RouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
+        if (RouteObserverManager.currentRoute?.type == PlatformRouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
             ActivityTracker.closeActivity(engineId)
         } else {
             super.onBackPressed()
@@ -157,7 +157,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
             try {
                 // Reattaches the shared engine before super.onResume. A failed attach is printed
                 // and resume continues.
-                flutterView.attachToFlutterEngine(engine)
+                flutterView?.attachToFlutterEngine(engine)
             } catch (thr: Throwable) {
                 thr.printStackTrace()
             }

@@ -60,7 +60,7 @@ open class OrientationFlutterActivity : EngineFlutterActivity_v2(),
     }
 
     // 释放方向
-    private fun releaseOrientation() {
+    fun releaseOrientation() {
         // Callbacks are detached before the sensor and observer stop, and queued messages are
         // removed before the handler is dropped, so nothing fires after release.
         val orientationHelper = orientationHelper ?: return
@@ -104,7 +104,7 @@ open class OrientationFlutterActivity : EngineFlutterActivity_v2(),
     }
 
     // 更新方向
-    private fun updateOrientation() {
+    fun updateOrientation() {
         // Release clears any queued unlock message before the rebuild.
         releaseOrientation()
         initOrientation()

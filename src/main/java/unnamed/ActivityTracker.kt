@@ -28,10 +28,10 @@ object ActivityTracker {
     fun clearActivities() = activityMap.clear()
 
     /**
-     * Returns the first registered activity, or null when none is registered or it was collected.
+     * Returns the last registered activity, or null when none is registered or it was collected.
      */
     fun getLastActivity(): TrackedActivity? = runCatching {
-        activityMap.values.first().get()
+        activityMap.values.last().get()
     }.getOrNull()
 
 

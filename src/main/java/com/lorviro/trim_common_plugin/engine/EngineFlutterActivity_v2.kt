@@ -23,14 +23,14 @@ import unnamed.ActivityTracker
 import unnamed.EngineCache
 import unnamed.PlatformDialog
 import unnamed.PlatformRouteSettings
-import unnamed.RouteKind
+import unnamed.PlatformRouteType
 import unnamed.RouteObserverManager
 import unnamed.WindowInsetsHelper
 
 /**
  * 参考官方 [io.flutter.embedding.android.FlutterActivity]，多个页面共用缓存的 FlutterEngine。
  */
-class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivity {
+open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivity {
     companion object {
         private fun setActivityResult(activity: EngineFlutterActivity_v2, pd: PlatformDialog) {
             val resultIntent = Intent()
@@ -97,7 +97,7 @@ class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivi
                 // last tracked page through hide().
                 if (isFinishing) {
                     // 页面结束时弹出对应的 Flutter 路由，并通知上一个页面
-                    RouteObserverManager.getFlutterChannel()?.popFlutterRoute(activityId) { result -> discardResult(result) }
+                    RouteObserverManager.flutterChannel?.popFlutterRoute(activityId) { result -> discardResult(result) }
 
                     ActivityTracker.getLastActivity()?.hide()
                 }
@@ -129,9 +129,9 @@ class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivi
      */
     override fun commitBackGesture() {
         if (Build.VERSION.SDK_INT >= 34) {
-            val currentRouteSettings = RouteObserverManager.getCurrentRoute()
-            if (currentRouteSettings?.getType() == RouteKind.BINDING_FLUTTER && !RouteObserverManager.getOverlayShown()) {
-                ActivityTracker.closeActivityById(activityId)
+            val currentRouteSettings = RouteObserverManager.currentRoute
+            if (currentRouteSettings?.type == PlatformRouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
+                ActivityTracker.closeActivity(activityId)
             } else {
                 super.commitBackGesture()
             }
@@ -267,15 +267,15 @@ class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivi
     }
 
     override fun onBackPressed() {
-        val currentRouteSettings = RouteObserverManager.getCurrentRoute()
+        val currentRouteSettings = RouteObserverManager.currentRoute
         // With an overlay shown, back is sent to Flutter by this page's id. A bound route without
         // an overlay closes the top page instead.
-        if (currentRouteSettings?.getType() == RouteKind.BINDING_FLUTTER && RouteObserverManager.getOverlayShown()) {
+        if (currentRouteSettings?.type == PlatformRouteType.BINDING_FLUTTER && RouteObserverManager.isOverlayShown) {
             RouteObserverManager.pushRouteByUuid(
                 activityId
             ) { result -> ignoreResult(result) }
-        } else if (RouteObserverManager.getCurrentRoute()?.getType() == RouteKind.BINDING_FLUTTER) {
-            ActivityTracker.closeTopActivity()
+        } else if (RouteObserverManager.currentRoute?.type == PlatformRouteType.BINDING_FLUTTER) {
+            ActivityTracker.closeActivity(activityId)
         } else {
             super.onBackPressed()
         }
@@ -350,7 +350,7 @@ class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivi
 
             RouteObserverManager.pushFlutterRoute(
                 PlatformRouteSettings(
-                    RouteKind.BINDING_FLUTTER,
+                    PlatformRouteType.BINDING_FLUTTER,
                     activityId,
                     intent.getStringExtra("moduleName"),
                     serializable

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import java.lang.ref.WeakReference
 
@@ -28,7 +29,7 @@ class ActivityTracker2 private constructor() {
                 // launcher.
                 activityResults[activity.javaClass.name] =
                     activity.registerForActivityResult(
-                        V1(), resultCallback
+                        ActivityResultContracts.StartActivityForResult(), resultCallback
                     )
             }
             // Newest activity is appended last; getTopActivity reads from the end.
