@@ -21,7 +21,7 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
 
   override fun onForegroundChanged(foreground: kotlin.Boolean) {}
 
-  override fun onPop(data: PlatformRouteSettings?) {
+  override fun pop(data: PlatformRouteSettings?) {
     LogApiChannel.Companion.log("路由",  "pop: $data")
     data?.uuid?.let { uuid -> routes.remove(uuid) }
   }
@@ -29,33 +29,33 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
   override fun popAll() {
     LogApiChannel.Companion.log("路由",  "popAll")
     routes.clear()
-    ActivityTracker2.Navigator.getInstance().finishOtherActivities(MainActivity::class.java)
+    ActivityTracker2.instance.finishOtherActivities(MainActivity::class.java)
   }
 
-  override fun onWillPop(data: PlatformRouteSettings, refuse: Any?) =
+  override fun replace(data: PlatformRouteSettings, refuse: Any?) =
     LogApiChannel.Companion.log("路由",  "willPopCallback: $data, result=$refuse")
 
-  override fun onPush(data: PlatformRouteSettings) =
+  override fun push(data: PlatformRouteSettings) =
     LogApiChannel.Companion.log("路由",  "push: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
 
-  override fun onDidShow(data: PlatformRouteSettings) =
+  override fun didShowRoute(data: PlatformRouteSettings) =
     LogApiChannel.Companion.log("路由",  "didShowRoute: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
 
-  override fun onUpdateSettings(data: PlatformRouteSettings) =
+  override fun didChangeOverlayFlag(data: PlatformRouteSettings) =
     LogApiChannel.Companion.log("路由",  "didUpdateRouteSettings: $data").also {
       data.uuid?.let { uuid -> routes[uuid] = data }
     }
 
   fun install() {
-    val mParent = RouteObserverManager.Companion.getInstance()
+    val mParent = RouteObserverManager.instance
     mParent.setNextObserver(this)
-    ActivityTracker2.Navigator.getInstance().addListener(this)
+    ActivityTracker2.instance.addListener(this)
 
     val socketFactory: SSLSocketFactory = createTrimCertSslSocketFactory().first
     val verifier = HostnameVerifier { host, session ->
       verifyAllHosts(host, session)
     }
-    SslConfig.setSslSocketFactory(socketFactory)
-    SslConfig.setHostnameVerifier(verifier)
+    TrimNativeDownloadPlugin.sslSocketFactory = socketFactory
+    TrimNativeDownloadPlugin.hostnameVerifier = verifier
   }
 }

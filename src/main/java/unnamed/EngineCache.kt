@@ -20,6 +20,7 @@ object EngineCache {
 
     fun create(context: Context): FlutterEngine {
         val flutterEngine = FlutterEngine(context.applicationContext)
+        flutterEngine.plugins.add(TrimLogPlugin())
         flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine)
         return flutterEngine

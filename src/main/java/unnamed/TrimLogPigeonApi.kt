@@ -36,10 +36,10 @@ interface TrimLogPigeonApi {
             try {
               api.verbose(tagArg, messageArg)
               // A one-element list holding null signals success. Any thrown exception is replaced
-              // by the list ErrorMapper builds.
+              // by the list PigeonResultWrapper.wrapError builds.
               wrapped = listOf<Any?>(null)
             } catch (exception: Throwable) {
-              wrapped = ErrorMapper.map(exception)
+              wrapped = PigeonResultWrapper.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -59,7 +59,7 @@ interface TrimLogPigeonApi {
               api.debug(tagArg, messageArg)
               wrapped = listOf<Any?>(null)
             } catch (exception: Throwable) {
-              wrapped = ErrorMapper.map(exception)
+              wrapped = PigeonResultWrapper.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -79,7 +79,7 @@ interface TrimLogPigeonApi {
               api.info(tagArg, messageArg)
               wrapped = listOf<Any?>(null)
             } catch (exception: Throwable) {
-              wrapped = ErrorMapper.map(exception)
+              wrapped = PigeonResultWrapper.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -99,7 +99,7 @@ interface TrimLogPigeonApi {
               api.warn(tagArg, messageArg)
               wrapped = listOf<Any?>(null)
             } catch (exception: Throwable) {
-              wrapped = ErrorMapper.map(exception)
+              wrapped = PigeonResultWrapper.wrapError(exception)
             }
             reply.reply(wrapped)
           }
@@ -121,7 +121,7 @@ interface TrimLogPigeonApi {
               api.error(tagArg, messageArg, exArg)
               wrapped = listOf<Any?>(null)
             } catch (exception: Throwable) {
-              wrapped = ErrorMapper.map(exception)
+              wrapped = PigeonResultWrapper.wrapError(exception)
             }
             reply.reply(wrapped)
           }

@@ -25,11 +25,10 @@ class ToastDialog(
     private var tipsText: String? = "",
     private var clickText: String? = "",
     private var verticalGravity: Int,
-    clickCallBack: (() -> Unit)? = null
+    private val clickCallBack: (() -> Unit)? = null
 ) : BaseComponentDialog<CustomToastWithclickLayoutBinding>(context) {
 
     private var activityRef: WeakReference<Activity>? = WeakReference(context)
-    private var clickCallbackRef: WeakReference<(() -> Unit)?>? = WeakReference(clickCallBack)
 
     override fun isOrientationListener(): Boolean {
         return false
@@ -57,7 +56,7 @@ class ToastDialog(
             visibility = View.VISIBLE
             setText(clickText)
             setOnClickListener {
-                clickCallbackRef?.get()?.invoke()
+                clickCallBack?.invoke()
             }
         }
     }

@@ -9,9 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
+import androidx.customview.widget.ViewDragHelper
 import androidx.fragment.app.DialogFragment
 import unnamed.DpConverter
-import unnamed.ViewDragHelper
 
 /**
  * The constructor throws if iContext is null.
@@ -70,7 +70,7 @@ class SlideBackLayout(
             left = 0F
             top = 0F
             right = width.toFloat()
-            bottom = DpConverter.dpToPx(context, 70F)
+            bottom = DpConverter.dpToPx(context, 70F).toFloat()
         } else {
             val location = IntArray(2)
             view.getLocationOnScreen(location)

@@ -8,8 +8,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.welririx.libtrimkit.views.PressedTextView;
-import com.lorviro.trim_common_plugin.R$id;
-import com.lorviro.trim_common_plugin.R$layout;
+import com.lorviro.trim_common_plugin.R;
 
 import unnamed.ViewBindingType;
 import unnamed.ViewBindingUtil;
@@ -34,10 +33,10 @@ public final class CustomToastWithclickLayoutBinding implements ViewBindingType 
      * FrameLayout throws ClassCastException.
      */
     public static CustomToastWithclickLayoutBinding bind(View rootView) {
-        int id = R$id.tvClickText;
+        int id = R.id.tvClickText;
         PressedTextView tvClickText = (PressedTextView) ViewBindingUtil.findChildView(rootView, id);
         if (tvClickText != null) {
-            id = R$id.tvTips;
+            id = R.id.tvTips;
             AppCompatTextView tvTips = (AppCompatTextView) ViewBindingUtil.findChildView(rootView, id);
             if (tvTips != null) {
                 return new CustomToastWithclickLayoutBinding((FrameLayout) rootView, tvClickText, tvTips);
@@ -56,7 +55,7 @@ public final class CustomToastWithclickLayoutBinding implements ViewBindingType 
     public static CustomToastWithclickLayoutBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         // Inflated unattached so the parent can still supply layout params. Attaching is done only
         // on request, and a null parent then throws.
-        View root = inflater.inflate(R$layout.custom_toast_withclick_layout, parent, false);
+        View root = inflater.inflate(R.layout.custom_toast_withclick_layout, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -80,6 +80,7 @@ internal class ToastManager private constructor() : PluginService {
          */
         private var remainingSeconds: Long = settings.countdown ?: -1
         private var hideTask: Runnable? = null
+        private var dismissTask: Runnable? = null
 
         fun show() {
             mainHandler.post { showDialog() }
@@ -87,6 +88,7 @@ internal class ToastManager private constructor() : PluginService {
 
         fun hide() {
             cancelCountdown()
+            cancelAutoDismiss()
             mainHandler.post { dismissDialog() }
         }
 
@@ -119,9 +121,14 @@ internal class ToastManager private constructor() : PluginService {
             hideTask = null
         }
 
+        private fun cancelAutoDismiss() {
+            dismissTask?.let { mainHandler.removeCallbacks(it) }
+            dismissTask = null
+        }
+
         private fun showDialog() {
             // With no top activity nothing is shown, but the entry stays in the map.
-            val activity = ActivityTracker2.getInstance().getTopActivity(true) ?: return
+            val activity = ActivityTracker2.instance.getTopActivity(true) ?: return
             val gravity = toGravity(settings.gravity)
             dialog = ToastDialog(
                 activity,
@@ -130,6 +137,7 @@ internal class ToastManager private constructor() : PluginService {
                 gravity,
                 {
                     cancelCountdown()
+                    cancelAutoDismiss()
                     ToastManager.channel?.onPressedButton(settings) {}
                     settings.uuid?.let { toasts.remove(it) }
                     dialog?.dismiss()
@@ -147,7 +155,7 @@ internal class ToastManager private constructor() : PluginService {
             if ((settings.countdown ?: 0) > 0) startCountdown()
 
             if (duration != Int.MAX_VALUE) {
-                mainHandler.postDelayed({ dismissAndRemove() }, duration.toLong())
+                dismissTask = Runnable { dismissAndRemove() }.also { mainHandler.postDelayed(it, duration.toLong()) }
             }
         }
 
@@ -156,8 +164,9 @@ internal class ToastManager private constructor() : PluginService {
         }
 
         private fun dismissAndRemove() {
+            cancelCountdown()
             dialog?.dismiss()
-            settings.uuid?.let { toasts.remove(it) }
+            settings.uuid?.let { toasts.remove(it, this) }
         }
 
         private fun updateText() {
@@ -166,9 +175,9 @@ internal class ToastManager private constructor() : PluginService {
                     if (remainingSeconds > 0 && !settings.message.isNullOrEmpty()) {
                         // For example, message "Saving" with 5 seconds left gives "Saving( 5s )".
                         val newText = "${settings.message}( ${remainingSeconds}s )"
-                        toast.setText(newText)
+                        toast.setButtonText(newText)
                     } else {
-                        toast.setText(settings.message ?: "")
+                        toast.setButtonText(settings.message ?: "")
                     }
                 } catch (_: Throwable) {
                     // ignored

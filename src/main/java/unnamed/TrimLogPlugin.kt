@@ -15,21 +15,21 @@ class TrimLogPlugin : FlutterPlugin {
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        PluginHostApi.setUpApi(binding.binaryMessenger)
+        HarmonyHostApi.setUpApi(binding.binaryMessenger)
         if (!initialized) {
-            RouteObserverManager.getInstance().attachTo(binding.binaryMessenger)
+            RouteObserverManager.instance.attachTo(binding.binaryMessenger)
             initialized = true
         }
         AppPluginRegistrar.attachToEngine(binding)
         FileApi.attach(binding)
-        ToastManager.initialize(binding.applicationContext as Application)
-        ToastManager.setUp(binding.binaryMessenger)
+        ToastManager.initContext(binding.applicationContext as Application)
+        ToastManager.init(binding.binaryMessenger)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        PluginHostApi.clearApi(binding.binaryMessenger)
-        RouteObserverManager.getInstance().detachFrom(binding.binaryMessenger)
-        AppPluginRegistrar.attachMessenger(binding.binaryMessenger)
+        HarmonyHostApi.clearApi(binding.binaryMessenger)
+        RouteObserverManager.instance.detachFrom(binding.binaryMessenger)
+        AppPluginRegistrar.detachMessenger(binding.binaryMessenger)
         FileApi.detach(binding.binaryMessenger)
     }
 }

@@ -1,0 +1,40 @@
+package com.lorviro.music
+
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import unnamed.FileLogger
+
+@RunWith(RobolectricTestRunner::class)
+class TrimLogPluginTest {
+    private lateinit var dart: FakeDart
+
+    @Before
+    fun start() {
+        AppStartTest.startLauncher()
+        dart = FakeDart()
+    }
+
+    @Test
+    fun systemApiAnswersOutsideHarmonyOs() {
+        assertEquals(listOf(""), dart.send("dev.flutter.pigeon.trim_common_plugin.SystemApi.fetchHwVersion", null))
+        assertEquals(listOf(false), dart.send("dev.flutter.pigeon.trim_common_plugin.SystemApi.isHarmonyOs", null))
+    }
+
+    @Test
+    fun dartLogCallsReachTheLogFile() {
+        val file = File(Files.createTempDirectory("log").toFile(), "trim.log")
+        FileLogger.instance.initFileLogger(file.path)
+        assertEquals(listOf(null), dart.send("dev.flutter.pigeon.trim_log.TrimLogPigeonApi.i", listOf("Player", "track started")))
+        assertEquals(listOf(null), dart.send("dev.flutter.pigeon.trim_log.TrimLogPigeonApi.e", listOf("Player", "decode failed", "EOF")))
+        val deadline = System.currentTimeMillis() + 5000
+        while ((!file.exists() || !file.readText().contains("EOF")) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val text = file.readText()
+        assertTrue(text, text.contains("track started") && text.contains("decode failed"))
+    }
+}
