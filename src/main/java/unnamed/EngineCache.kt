@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import com.lorviro.trim_base_plugin.TrimBasePlugin
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -20,6 +21,8 @@ object EngineCache {
 
     fun create(context: Context): FlutterEngine {
         val flutterEngine = FlutterEngine(context.applicationContext)
+        flutterEngine.plugins.add(TrimBasePlugin())
+        flutterEngine.plugins.add(TrimNativeDownloadPlugin())
         flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine)
         return flutterEngine

@@ -34,8 +34,10 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -152,29 +154,32 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
         val deleteOnError = call.argument<Boolean>("deleteOnError") ?: false
         val lengthHeader = call.argument<String>("lengthHeader") ?: "content-length"
 
-        // Launch download in a coroutine
-        val job = scope.launch(Dispatchers.IO) {
-            try {
-                val downloadResult = performDownload(
+        // Launch download in a coroutine, started once stored (each chunk looks it up); it replies
+        // exactly once, even when cancelled
+        val job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
+            val downloadResult = try {
+                performDownload(
                     downloadId, url, savePath, resumeSize, isResume,
                     ignoreSsl, headers, lengthHeader, deleteOnError
                 )
-                withContext(Dispatchers.Main) {
-                    result.success(downloadResult)
-                }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                     val errorMap = buildErrorMap(e)
                     result.error(
                         errorMap["errorType"] as String,
                         e.message ?: "Download failed",
-                        null,
+                        errorMap,
                         )
                 }
+                return@launch
+            }
+            withContext(NonCancellable + Dispatchers.Main) {
+                result.success(downloadResult)
             }
         }
 
         downloadJobs[downloadId] = job
+        job.start()
     }
 
     /**
@@ -242,6 +247,8 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             val headerFields = connection.headerFields
+            // A server that ignores the Range header sends the whole body (200): write it afresh
+            val append = isResume && statusCode == HttpURLConnection.HTTP_PARTIAL
 
             // Check available space
             if (isSpaceInsufficient(contentLength)) {
@@ -252,11 +259,11 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
             val result = withContext(Dispatchers.IO) {
                 val input = connection.inputStream
                 inputStream = input
-                val output = FileOutputStream(targetFile, isResume)
+                val output = FileOutputStream(targetFile, append)
                 outputStream = output
                 streamToFile(
-                    downloadId, input, output, resumeSize,
-                    contentLength, isResume, targetFile, deleteOnError, headerFields
+                    downloadId, input, output, if (append) resumeSize else 0L,
+                    contentLength, append, targetFile, deleteOnError, headerFields
                 )
                 mapOf<String, Any?>(
                     "statusCode" to statusCode,
@@ -269,14 +276,14 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
         } finally {
             // Close streams and disconnect, logging failures
             try {
-                withContext(Dispatchers.IO) {
+                withContext(NonCancellable + Dispatchers.IO) {
                     inputStream?.close()
                 }
             } catch (e: Exception) {
                 Log.w("TrimDownload", "Failed to close input stream: ${e.message}")
             }
             try {
-                withContext(Dispatchers.IO) {
+                withContext(NonCancellable + Dispatchers.IO) {
                     outputStream?.close()
                 }
             } catch (e: Exception) {
@@ -569,7 +576,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
      * Cancels a download job.
      */
     private fun cancelJob(downloadId: String) {
-        downloadJobs[downloadId]?.cancel()
+        downloadJobs[downloadId]?.cancel(CancelledException("Download cancelled"))
         downloadJobs.remove(downloadId)
     }
 

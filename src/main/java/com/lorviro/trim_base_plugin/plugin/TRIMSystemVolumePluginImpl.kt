@@ -62,7 +62,7 @@ object TRIMSystemVolumePluginImpl : MethodChannel.MethodCallHandler, EventChanne
             "setVolume" -> {
                 // A missing volume is treated as 0.0, which is mute, and values outside 0..1 are
                 // clamped.
-                val volume = call.argument<Double>("volume") ?: 0.0
+                val volume = call.argument<Number>("volume")?.toDouble() ?: 0.0
 
                 setVolumeRatio(volume.coerceIn(0.0, 1.0))
 
