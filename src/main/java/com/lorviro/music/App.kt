@@ -3,13 +3,15 @@ package com.lorviro.music
 import android.app.Application
 import android.content.Context
 import unnamed.ActivityTracker2
+import unnamed.RouteManager
 
-/** The application: tracks the activity stack from the start. */
+/** The application: tracks the activity stack and the routes from the start. */
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
         appContext = this
         ActivityTracker2.instance.registerLifecycle(this)
+        RouteManager.install()
     }
 
     companion object {

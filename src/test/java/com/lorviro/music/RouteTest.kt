@@ -1,0 +1,72 @@
+package com.lorviro.music
+
+import android.app.Activity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.ActivityTracker
+import unnamed.PlatformRouteSettings
+import unnamed.PlatformRouteType
+import unnamed.WrapperMessageCodec
+
+@RunWith(RobolectricTestRunner::class)
+class RouteTest {
+    private lateinit var main: Activity
+    private lateinit var dart: FakeDart
+    private val router = "dev.flutter.pigeon.trim_common_plugin.PlatformFlutterRouter"
+    private val listener = "dev.flutter.pigeon.trim_common_plugin.RouteListener"
+
+    @Before
+    fun start() {
+        ActivityTracker.clearActivities()
+        main = AppStartTest.startLauncher()
+        dart = FakeDart()
+        dart.answer("$router.pushFlutterRoute", WrapperMessageCodec) { listOf("picked") }
+        dart.answer("$router.popFlutterRoute", WrapperMessageCodec) { listOf(null) }
+    }
+
+    private fun route(method: String, vararg args: Any?) =
+        assertEquals(listOf(null), dart.send("$listener.$method", args.toList(), WrapperMessageCodec))
+
+    @Test
+    fun aPushedRouteAnsweredByDartBecomesThePageResult() {
+        val page = AppStartTest.openPage("albums").get()
+        val pushed = PlatformRouteSettings(PlatformRouteType.BINDING_FLUTTER, page.getUuid(), "albums", null, null)
+        assertEquals(listOf(listOf(pushed)), dart.received["$router.pushFlutterRoute"])
+        assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+        assertEquals(Result.success("picked"), shadowOf(page).resultIntent.getSerializableExtra("flutter_result"))
+    }
+
+    @Test
+    fun popClosesThatPageAndPopAllLeavesOnlyMainActivity() {
+        val first = AppStartTest.openPage("a").get()
+        val second = AppStartTest.openPage("b").get()
+        route("pop", PlatformRouteSettings(uuid = second.getUuid()))
+        assertTrue(second.isFinishing)
+        assertFalse(first.isFinishing)
+
+        val third = AppStartTest.openPage("c").get()
+        route("popAll")
+        assertTrue(first.isFinishing && third.isFinishing)
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun backSendsThePopToFlutterWhileAnOverlayShowsElseClosesThePage() {
+        val page = AppStartTest.openPage("player").get()
+        route("didShowRoute", PlatformRouteSettings(PlatformRouteType.BINDING_FLUTTER, page.getUuid()))
+        route("didChangeOverlayFlag", PlatformRouteSettings(preventPopGesture = true))
+        page.onBackPressed()
+        assertEquals(listOf(listOf(page.getUuid())), dart.received["$router.popFlutterRoute"])
+        assertFalse(page.isFinishing)
+
+        route("didChangeOverlayFlag", PlatformRouteSettings(preventPopGesture = false))
+        page.onBackPressed()
+        assertTrue(page.isFinishing)
+    }
+}
