@@ -13,6 +13,11 @@ object WindowInsetsHelper {
         window.statusBarColor = color
     }
 
+    fun setNavigationBarColor(window: Window, color: Int = Color.TRANSPARENT) {
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.navigationBarColor = color
+    }
+
     fun setTransparentStatusBar(window: Window) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         setStatusBarColor(window, Color.TRANSPARENT)

@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.lorviro.trim_common_plugin.R$id;
-import com.lorviro.trim_common_plugin.R$layout;
+import com.lorviro.trim_common_plugin.R;
 
 import unnamed.ViewBindingType;
 import unnamed.ViewBindingUtil;
@@ -38,10 +37,10 @@ public final class FlutterFragmentDialogV2Binding implements ViewBindingType {
      */
     public static FlutterFragmentDialogV2Binding bind(View rootView) {
         FrameLayout layoutContainer = (FrameLayout) rootView;
-        int id = R$id.layout_fragment;
+        int id = R.id.layout_fragment;
         FrameLayout layoutFragment = (FrameLayout) ViewBindingUtil.findChildView(rootView, id);
         if (layoutFragment != null) {
-            id = R$id.mScrollHolder;
+            id = R.id.mScrollHolder;
             View mScrollHolder = ViewBindingUtil.findChildView(rootView, id);
             if (mScrollHolder != null) {
                 return new FlutterFragmentDialogV2Binding((FrameLayout) rootView, layoutContainer, layoutFragment, mScrollHolder);
@@ -58,7 +57,7 @@ public final class FlutterFragmentDialogV2Binding implements ViewBindingType {
     public static FlutterFragmentDialogV2Binding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         // Inflated unattached so the parent can still supply layout params. With attachToParent
         // set, parent must not be null.
-        View root = inflater.inflate(R$layout.flutter_fragment_dialog_v2, parent, false);
+        View root = inflater.inflate(R.layout.flutter_fragment_dialog_v2, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -9,14 +9,14 @@ import android.view.View.OnLayoutChangeListener
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowInsetsAnimation
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat.Type.ime
+import androidx.core.view.WindowInsetsCompat.Type.statusBars
 import com.welririx.libstyle.R
-import unnamed.InsetsCompat.Type.ime
-import unnamed.InsetsCompat.Type.statusBars
 import unnamed.Mapper
 import unnamed.ScreenUtils
 import unnamed.TabletDetector
 import unnamed.ViewBindingType
-import unnamed.ViewInsetsHelper
 import unnamed.WindowInsetsHelper
 import unnamed.dpToPx
 
@@ -52,7 +52,7 @@ open class BaseAdaptPadFragmentDialog<VB : ViewBindingType>(
         } else {
             var posBottom = 0
             // Below API 30, onAction runs once per inset change rather than per animation frame.
-            ViewInsetsHelper.applyInsetsListener(view) { view, insets ->
+            ViewCompat.setOnApplyWindowInsetsListener(view) { view, insets ->
                 posBottom = insets.getInsets(ime()).bottom + insets.getInsets(statusBars()).bottom
                 onAction(posBottom)
                 insets

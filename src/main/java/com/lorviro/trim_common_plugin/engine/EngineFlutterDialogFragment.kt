@@ -6,6 +6,7 @@ import android.animation.AnimatorSet
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Configuration
 import android.graphics.Color
@@ -18,25 +19,46 @@ import android.widget.FrameLayout
 import com.welririx.libstyle.R
 import com.welririx.libtrimkit.base.BaseAdaptPadFragmentDialog
 import com.lorviro.trim_common_plugin.databinding.FlutterFragmentDialogV2Binding
+import io.flutter.embedding.android.FlutterFragment
+import io.flutter.embedding.android.FlutterView
+import java.util.UUID
 import unnamed.ActivityTracker
+import unnamed.EngineCache
 import unnamed.LogApiChannel
-import unnamed.RouteKind
+import unnamed.PlatformRouteType
 import unnamed.RouteObserverManager
 import unnamed.TabletDetector
 import unnamed.WindowInsetsHelper
 
-class EngineFlutterDialogFragment protected constructor() : BaseAdaptPadFragmentDialog<FlutterFragmentDialogV2Binding>(null, 0), ActivityTracker.TrackedActivity {
-    private val dialogId: String? = null
+open class EngineFlutterDialogFragment protected constructor(context: Context) : BaseAdaptPadFragmentDialog<FlutterFragmentDialogV2Binding>(context), ActivityTracker.TrackedActivity {
+    private val dialogId: String = UUID.randomUUID().toString()
+    private val flutterFragment = FlutterFragment.withCachedEngine(EngineCache.ENGINE_ID).build<FlutterFragment>()
+    private var engineAttached = false
     private var enterAnimator: AnimatorSet? = null
     private var exitAnimator: AnimatorSet? = null
     private var animationDuration: Long = 0
-    override fun getUuid(): String? = dialogId
+    override fun getUuid(): String = dialogId
+
+    /**
+     * Releases the shared engine when another page takes it: plugins first, then the view.
+     */
     override fun show() {
-        throw NullPointerException()
+        if (engineAttached) {
+            engineAttached = false
+            EngineCache.get()?.activityControlSurface?.detachFromActivity()
+            flutterFragment.detachFromFlutterEngine()
+        }
     }
 
+    /**
+     * Takes the shared engine: plugins on the host activity, then the view.
+     */
     override fun hide() {
-        throw NullPointerException()
+        EngineCache.get()?.let {
+            engineAttached = true
+            it.activityControlSurface.attachToActivity(flutterFragment.exclusiveAppComponent, lifecycle)
+            (flutterFragment.view as? FlutterView)?.attachToFlutterEngine(it)
+        }
     }
 
     override fun close() {
@@ -77,9 +99,9 @@ class EngineFlutterDialogFragment protected constructor() : BaseAdaptPadFragment
 
     override fun initView() {
         super.initView()
-        childFragmentManager.o().apply {
-            b(mBinding.layoutFragment.id, null)
-        }.g()
+        childFragmentManager.beginTransaction().apply {
+            add(mBinding.layoutFragment.id, flutterFragment)
+        }.commit()
         // Starts shifted down by mMaxHeight so the enter animation slides it up to 0.
         mBinding.layoutFragment.layoutParams = mBinding.layoutFragment.layoutParams.apply { height = computeDialogHeight() }
         mBinding.layoutFragment.translationY = mMaxHeight.toFloat()
@@ -92,8 +114,8 @@ class EngineFlutterDialogFragment protected constructor() : BaseAdaptPadFragment
      */
     override fun initWindow() {
         dialog?.window?.apply {
-            attributes?.width = dialogWidth
-            attributes?.height = dialogHeight
+            attributes?.width = getDialogWidth()
+            attributes?.height = getDialogHeight()
             setDimAmount(backgroundAlpha())
             // Assigning the attributes back makes the window apply the width and height changed
             // above.
@@ -130,9 +152,17 @@ class EngineFlutterDialogFragment protected constructor() : BaseAdaptPadFragment
         setStyle(STYLE_NORMAL, themeResId)
     }
 
+    /**
+     * A dialog being removed leaves the registry (close() does nothing then), releases the shared
+     * engine and hands it back to the last tracked page.
+     */
     override fun onDestroy() {
         super.onDestroy()
-        throw NullPointerException()
+        if (isRemoving) {
+            ActivityTracker.closeActivity(dialogId)
+            show()
+            ActivityTracker.getLastActivity()?.hide()
+        }
     }
 
     override fun onDestroyView() {
@@ -144,9 +174,12 @@ class EngineFlutterDialogFragment protected constructor() : BaseAdaptPadFragment
         exitAnimator = null
     }
 
+    /**
+     * Releases the shared engine, also when the host goes with the dialog still shown.
+     */
     override fun onDetach() {
         super.onDetach()
-        throw NullPointerException()
+        show()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -155,7 +188,7 @@ class EngineFlutterDialogFragment protected constructor() : BaseAdaptPadFragment
 
     /**
      * The page holding the engine releases it before this dialog registers as the last tracked
-     * one. Reading it after registering would return this dialog.
+     * one and takes it. Reading it after registering would return this dialog.
      */
     override fun onResume() {
         super.onResume()
@@ -164,6 +197,7 @@ class EngineFlutterDialogFragment protected constructor() : BaseAdaptPadFragment
             currentActivity?.show()
         }
         ActivityTracker.registerActivity(dialogId, this)
+        hide()
     }
 
     override fun onStart() {
@@ -284,13 +318,13 @@ class EngineFlutterDialogFragment protected constructor() : BaseAdaptPadFragment
         // Only the key-up of BACK is handled. Every other key and action returns false.
         return if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             // 当前路由为 BINDING_FLUTTER 且没有浮层时才消费返回事件
-            val currentRouteSettings = RouteObserverManager.getCurrentRoute()
-            if (currentRouteSettings?.getType() == RouteKind.BINDING_FLUTTER && !RouteObserverManager.getOverlayShown()) {
+            val currentRouteSettings = RouteObserverManager.currentRoute
+            if (currentRouteSettings?.type == PlatformRouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
                 hideWithAnimation()
                 LogApiChannel.log("lmn","关闭")
                 true
             } else {
-                throw NullPointerException()
+                false
             }
         } else {
             false

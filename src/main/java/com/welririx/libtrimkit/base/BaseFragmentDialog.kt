@@ -1,6 +1,5 @@
 package com.welririx.libtrimkit.base
 
-import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Configuration
@@ -70,7 +69,7 @@ abstract class BaseFragmentDialog<VB : ViewBinding>(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?  {
         // The binding must exist before the init hooks, because they may read mBinding.
         withGenericViewBinding()
-        Dialog(mContext).setCanceledOnTouchOutside(true)
+        dialog?.setCanceledOnTouchOutside(true)
         initWindow()
         initData()
         initView()

@@ -9,14 +9,14 @@ import android.view.View.OnLayoutChangeListener
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat.Type.ime
+import androidx.core.view.WindowInsetsCompat.Type.navigationBars
+import androidx.core.view.WindowInsetsCompat.Type.systemBars
 import com.welririx.libstyle.R
-import unnamed.InsetsCompat.Type.ime
-import unnamed.InsetsCompat.Type.navigationBars
-import unnamed.InsetsCompat.Type.systemBars
 import unnamed.ScreenUtils
 import unnamed.TabletDetector
 import unnamed.ViewBindingType
-import unnamed.ViewInsetsHelper
 import unnamed.dpToPx
 
 /**
@@ -116,7 +116,7 @@ open class BaseAdaptPadDialog<VB : ViewBindingType>(
                 }
             }
             window.decorView.addOnLayoutChangeListener(mOnLayoutChangeListener)
-            ViewInsetsHelper.applyInsetsListener(window.decorView) { view, insets ->
+            ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, insets ->
                 val systemBars = insets.getInsets(systemBars())
                 // 获取导航栏的 Insets
                 val navigationBars = insets.getInsets(navigationBars())
