@@ -35,17 +35,15 @@ internal class TrimDeviceManager: PluginBase() {
     }
 
     override fun connect(
-        trimDevice: CastDevice,
+        trimDevice: DlnaDevice,
         listener: CastSessionListener
     ): TrimConnection? {
         val device = devices[trimDevice.id]
-        // An unknown device gets onError and no connection. A known one gets onConnecting before
-        // the connect call.
+        // An unknown device gets no connection; the caller, which has already sent "connecting",
+        // reports the failure once.
         val connection = if (device != null) {
-            listener.onConnecting()
             DeviceManager.connect(device, DeviceListenerAdapter(listener, this))
         } else null
-        if (device == null) listener.onError()
         if (connection != null){
             this.connection = TrimConnectionImpl(connection)
             return this.connection
@@ -56,7 +54,7 @@ internal class TrimDeviceManager: PluginBase() {
     /**
      * The kept connection is cleared even when the device id is unknown.
      */
-    override fun disconnect(device: CastDevice) {
+    override fun disconnect(device: DlnaDevice) {
         connection = null
         devices[device.id]?.let {
             DeviceManager.disconnect(it)
@@ -96,14 +94,14 @@ internal class TrimDeviceManager: PluginBase() {
         DeviceManager.rescan(DeviceManager.getCurrentDevices())
     }
 
-    fun toTrimDevice(device: Device): CastDevice {
+    fun toTrimDevice(device: Device): DlnaDevice {
         // The display name is the endpoint address as a string.
         val deviceName = device.endpoint.address().toString()
         val id = device.info.id
         val details = device.info.details
-        val network = DeviceAddress(details.ip, details.mac, details.hostName, details.uri)
+        val network = DeviceAddress(details.ip, details.mac, details.hostName, details.uri, details.modelName, details.modelDescription, details.modelNumber)
         // Throws if the device info carries no id.
-        return CastDevice(id!!, deviceName, network)
+        return DlnaDevice(id!!, deviceName, network)
     }
 
     fun removeListener(listener: DevicesObserver){
@@ -115,3 +113,5 @@ internal class TrimDeviceManager: PluginBase() {
         DeviceManager.stop(context)
     }
 }
+
+internal typealias DlnaDeviceManager = TrimDeviceManager

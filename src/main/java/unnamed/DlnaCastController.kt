@@ -11,7 +11,7 @@ internal class DlnaCastController(
   context: Context,
   private val eventSinkProvider: () -> EventChannel.EventSink?,
   private val deviceListProvider: () -> List<Map<String, Any?>>,
-) : DeviceObserver {
+) : DevicesObserver {
 
   private val appContext = context.applicationContext
   private val mainHandler = Handler(Looper.getMainLooper())
@@ -317,7 +317,7 @@ internal class DlnaCastController(
     result.success(null)
   }
 
-  fun getDeviceList(): List<Map<String, Any?>> {
+  fun buildDeviceList(): List<Map<String, Any?>> {
     val connected = connectedDevice
     val connectedDeviceId = connected?.id
     val result = devicesById.values
@@ -456,7 +456,7 @@ internal class DlnaCastController(
    * Manager callbacks are moved to the main thread, which is the only place devicesById is read or
    * changed.
    */
-  override fun onDeviceAdded(device: DlnaDevice) {
+  override fun onAdded(device: DlnaDevice) {
     mainHandler.post {
       // Excluded models are never stored, so they can't be connected by id.
       if (isExcluded(device)) return@post
@@ -466,7 +466,7 @@ internal class DlnaCastController(
     }
   }
 
-  override fun onDeviceRemovedCallback(device: DlnaDevice) {
+  override fun onRemoved(device: DlnaDevice) {
     mainHandler.post {
       devicesById.remove(device.id)
       emitDeviceList()
@@ -514,7 +514,7 @@ internal class DlnaCastController(
    * When nothing is connected, play, pause and stop succeed without doing anything. Unknown
    * command types also succeed.
    */
-  fun dispatchCommand(arguments: Map<String, Any?>, result: MethodChannel.Result) {
+  fun handleCommand(arguments: Map<String, Any?>, result: MethodChannel.Result) {
     val connection = player
     when (arguments["type"] as? String) {
       "loadMedia" -> {

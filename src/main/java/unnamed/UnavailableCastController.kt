@@ -13,7 +13,7 @@ fun createUnavailableCastController(): CastController {
          * Reports unavailability to the listener immediately and gives no connection.
          */
         override fun connect(device: CastDevice, listener: CastConnectionListener): CastConnection? {
-            listener.onUnavailable()
+            listener.onConnectFailed()
             return null
         }
 
@@ -35,19 +35,21 @@ fun createUnavailableCastController(): CastController {
             return connected
         }
 
+        override fun isAvailable(): Boolean = false
+
         /**
          * With a null callback the request is dropped silently.
          */
         override fun load(source: CastMediaSource, callback: CastResultCallback?) {
-            callback?.onError(UNAVAILABLE_MESSAGE)
+            callback?.onFailure(UNAVAILABLE_MESSAGE)
         }
 
         override fun seekTo(positionMs: Long, callback: CastResultCallback?) {
-            callback?.onError(UNAVAILABLE_MESSAGE)
+            callback?.onFailure(UNAVAILABLE_MESSAGE)
         }
 
         override fun sendCommand(command: CastCommand, callback: CastResultCallback?) {
-            callback?.onError(UNAVAILABLE_MESSAGE)
+            callback?.onFailure(UNAVAILABLE_MESSAGE)
         }
 
         override fun setListener(listener: CastEventListener?) {
@@ -55,7 +57,7 @@ fun createUnavailableCastController(): CastController {
         }
 
         override fun setVolume(volume: Double, callback: CastResultCallback?) {
-            callback?.onError(UNAVAILABLE_MESSAGE)
+            callback?.onFailure(UNAVAILABLE_MESSAGE)
         }
 
         /**
@@ -67,7 +69,7 @@ fun createUnavailableCastController(): CastController {
         }
 
         fun reportUnavailable() {
-            eventListener?.onError("googleCastUnavailable", UNAVAILABLE_MESSAGE)
+            eventListener?.reportError("googleCastUnavailable", UNAVAILABLE_MESSAGE, false)
         }
     }
 }

@@ -80,6 +80,18 @@ class RendererController(
         avTransportController.setNextAvTransportUri(uri, mediaInfo, args)
     }
 
+    override fun getPositionInfo(args: ActionArgs) {
+        avTransportController.getPositionInfo(args)
+    }
+
+    override fun getTransportInfo(args: ActionArgs) {
+        avTransportController.getTransportInfo(args)
+    }
+
+    override fun getVolume(args: ActionArgs) {
+        renderingControlController.getVolume(args)
+    }
+
     // 为 true 时不再向监听器下发回调
     var suppressed = false
 

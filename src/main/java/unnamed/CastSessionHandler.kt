@@ -42,7 +42,7 @@ class CastSessionHandler(
     private var lastDeviceListSignature = ""
 
     init {
-        castClient.addListener(this)
+        castClient.setListener(this)
     }
 
     override fun startDiscovery(args: Map<*, *>, result: MethodChannel.Result) {
@@ -100,8 +100,8 @@ class CastSessionHandler(
         result.success(null)
     }
 
-    override fun listDevices(): List<Map<String, Any?>> {
-        return castClient.getDevices().map { deviceToMap(it, connectionStateOf(it)) }
+    override fun buildDeviceList(): List<Map<String, Any?>> {
+        return castClient.discoveredDevices().map { deviceToMap(it, connectionStateOf(it)) }
     }
 
     override fun connectDevice(args: Map<*, *>, result: MethodChannel.Result) {
@@ -113,7 +113,7 @@ class CastSessionHandler(
         }
 
         connectionToken = token
-        val device = castClient.getDevices().firstOrNull { it.deviceId() == deviceId }
+        val device = castClient.discoveredDevices().firstOrNull { it.deviceId() == deviceId }
         // An unknown device is reported through events only; the method result still succeeds with
         // null.
         if (device == null) {
@@ -133,7 +133,7 @@ class CastSessionHandler(
         connectedDevice = device
         sendConnectionState(token, "connecting", device)
 
-        castClient.connect(device, object : CastSessionListener {
+        castClient.connect(device, object : CastConnectionListener {
             override fun onConnecting() {
                 sendConnectionState(token, "connecting", device)
             }
@@ -165,7 +165,7 @@ class CastSessionHandler(
         })
     }
 
-    override fun loadMedia(args: Map<*, *>, result: MethodChannel.Result) {
+    override fun loadCastMedia(args: Map<*, *>, result: MethodChannel.Result) {
         val item = parseMediaItem(args)
         val token = (args["castPlaybackToken"] as? String).orEmpty()
         if (item == null || token.isEmpty()) {
@@ -176,10 +176,10 @@ class CastSessionHandler(
         // Stored before "loading" is sent, because sendPlaybackState drops events while the token
         // is empty.
         castPlaybackToken = token
-        mediaDurationMs = item.durationMs()
+        mediaDurationMs = item.durationMs
         sendPlaybackState("loading")
         // Only failure is handled. The result below is answered at once, before the load finishes.
-        castClient.loadMedia(item, object : ResultHandler() {
+        castClient.load(item, object : ResultHandler() {
             override fun onFailure(msg: String) {
                 sendPlaybackState("failed")
                 sendError("loadMediaFailed", msg, token)
@@ -190,10 +190,10 @@ class CastSessionHandler(
 
     override fun handleCommand(args: Map<*, *>, result: MethodChannel.Result) {
         when (args["type"] as? String) {
-            "play" -> castClient.sendCommand(PlaybackCommand(PlaybackAction.PLAY), result.toCommandCallback())
-            "pause" -> castClient.sendCommand(PlaybackCommand(PlaybackAction.PAUSE), result.toCommandCallback())
+            "play" -> castClient.sendCommand(CastCommand(PlaybackAction.PLAY), result.toCommandCallback())
+            "pause" -> castClient.sendCommand(CastCommand(PlaybackAction.PAUSE), result.toCommandCallback())
             "stop" -> {
-                castClient.sendCommand(PlaybackCommand(PlaybackAction.STOP), result.toCommandCallback())
+                castClient.sendCommand(CastCommand(PlaybackAction.STOP), result.toCommandCallback())
                 // "stopped" is sent without waiting for the command to succeed.
                 sendPlaybackState("stopped")
             }
@@ -207,7 +207,7 @@ class CastSessionHandler(
                     result.error("invalid_arguments", "loadMedia command requires mediaSource.", null)
                     return
                 }
-                loadMedia(mediaSource, result)
+                loadCastMedia(mediaSource, result)
             }
             else -> {
                 // Unknown types raise an error event, but the method result still succeeds.
@@ -253,7 +253,7 @@ class CastSessionHandler(
         result.success(null)
     }
 
-    override fun isAvailable(): Boolean = castClient.isAvailable()
+    override fun isSupported(): Boolean = castClient.isAvailable()
 
     override fun reportError(code: String, message: String, recoverable: Boolean) {
         // Picks the most specific active token: playback, then connection, then discovery.
@@ -266,7 +266,7 @@ class CastSessionHandler(
         replaceDeviceTimeoutTask?.let { mainHandler.removeCallbacks(it) }
         replaceDeviceTimeoutTask = null
         resolvePendingConnect(null)
-        castClient.release()
+        castClient.dispose()
     }
 
     private fun parseMediaItem(map: Map<*, *>): MediaLoadRequest? {

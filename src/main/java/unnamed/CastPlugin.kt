@@ -31,8 +31,8 @@ class CastPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.
         // onListen may set later and onCancel clears.
         dlnaCastController = DlnaCastController(
             context = binding.applicationContext,
-            eventSink = { eventSink },
-            devices = { collectDevices() },
+            eventSinkProvider = { eventSink },
+            deviceListProvider = { collectDevices() },
         )
         googleCastController = GoogleCastControllerFactory.create(
             appContext = binding.applicationContext,
