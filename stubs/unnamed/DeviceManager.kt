@@ -31,10 +31,12 @@ object DeviceManager {
 
     fun getCurrentDevices(): List<Device> = devices.values.toList()
 
-    /** Searches again; a given device whose renderer no longer answers has left. */
+    /** Searches again: a given device that still answers is announced again, one that no longer answers has left. */
     fun rescan(known: List<Device>) {
         search()
-        known.filter { InProcessRenderer.at(it.resolveUrl(avTransportUrl())) == null }.forEach { device ->
+        val (present, gone) = known.partition { InProcessRenderer.at(it.resolveUrl(avTransportUrl())) != null }
+        present.forEach { device -> callbacks.toList().forEach { it.onAdded(device) } }
+        gone.forEach { device ->
             devices.remove(device.info.id)
             callbacks.toList().forEach { it.onRemoved(device) }
             connections.remove(device.info.id)?.let { (controller, listener) ->
