@@ -66,7 +66,7 @@ object DeviceIdUtils {
                     return deviceId
                 }
             }
-            FileLogger.getInstance().logVerbose("DevicesUtils", "getDeviceId: 重新获取deviceId")
+            FileLogger.instance.logVerbose("DevicesUtils", "getDeviceId: 重新获取deviceId")
             val deviceIdBuilder = StringBuilder()
             val androidId = getAndroidId(application!!)
             // With hyphens removed, the UUID becomes 32 hex characters.
@@ -161,7 +161,7 @@ object DeviceIdUtils {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        FileLogger.getInstance().logVerbose("DevicesUtils", "readDeviceIdFromLocal: 读取缓存deviceId")
+        FileLogger.instance.logVerbose("DevicesUtils", "readDeviceIdFromLocal: 读取缓存deviceId")
         return sb.toString()
     }
 

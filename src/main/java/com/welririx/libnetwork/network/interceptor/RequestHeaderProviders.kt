@@ -1,5 +1,7 @@
 package com.welririx.libnetwork.network.interceptor
 
+import unnamed.RequestHeaders
+
 object RequestHeaderProviders {
 
     /**
@@ -7,6 +9,6 @@ object RequestHeaderProviders {
      */
     @Volatile
     var provider: RequestHeaderProvider = object : RequestHeaderProvider {
-        override fun headers(): Map<String, String> = mapOf()
+        override fun headers(): Map<String, String> = RequestHeaders.headers()
     }
 }

@@ -33,7 +33,7 @@ interface GlobalEventBusSender {
               api.fire(globalEventArg)
               listOf(null)
             } catch (exception: Throwable) {
-              ErrorWrapper2.wrapError(exception)
+              PigeonResultWrapper.wrapError(exception)
             }
             reply.reply(wrapped)
           }

@@ -1,0 +1,22 @@
+package unnamed
+
+import android.content.Context
+
+/** The app's context and whether the app is in the foreground, for the network code. */
+object HttpConfigProvider {
+    private lateinit var context: Context
+
+    @Volatile
+    var isForeground = false
+        private set
+
+    fun init(context: Context) {
+        this.context = context.applicationContext
+    }
+
+    fun getContext(): Context = context
+
+    fun setForeground(foreground: Boolean) {
+        isForeground = foreground
+    }
+}
