@@ -7,8 +7,7 @@ object HttpConfigProvider {
     private lateinit var context: Context
 
     @Volatile
-    var isForeground = false
-        private set
+    private var foreground = false
 
     fun init(context: Context) {
         this.context = context.applicationContext
@@ -17,6 +16,6 @@ object HttpConfigProvider {
     fun getContext(): Context = context
 
     fun setForeground(foreground: Boolean) {
-        isForeground = foreground
+        this.foreground = foreground
     }
 }
