@@ -39,10 +39,10 @@ object ActivityTracker {
         // Without a uuid the first registered activity is closed
         val close = uuid ?: activityMap.keys.runCatching { first() }.getOrNull() ?: return
         activityMap[close].takeIf { it != currentActivity?.get() }?.also {
+            // The page stays tracked until it has let go of the engine (unregisterActivity).
             it.get()?.close()
-            // Removed only after close is requested, and only for an entry that passed the filter
-            // above.
-            activityMap.remove(close)
         }
     }
+
+    fun unregisterActivity(uuid: String) = activityMap.remove(uuid)
 }

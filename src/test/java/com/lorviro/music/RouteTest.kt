@@ -1,15 +1,21 @@
 package com.lorviro.music
 
 import android.app.Activity
+import android.content.Intent
+import com.lorviro.trim_common_plugin.engine.EngineFlutterActivity
+import com.lorviro.trim_common_plugin.engine.EngineFlutterActivity_v2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.ActivityTracker
+import unnamed.EngineCache
 import unnamed.PlatformRouteSettings
 import unnamed.PlatformRouteType
 import unnamed.WrapperMessageCodec
@@ -69,4 +75,30 @@ class RouteTest {
         page.onBackPressed()
         assertTrue(page.isFinishing)
     }
+
+    /** Opens two pages of one kind, closes the top by Dart's pop and drives Android's order. */
+    private fun <T> closeTheTopInAndroidsOrder(kind: Class<T>) where T : Activity, T : ActivityTracker.TrackedActivity {
+        fun open(name: String) = Robolectric.buildActivity(kind, Intent(main, kind).putExtra("moduleName", name)).setup()
+        val first = open("a")
+        first.pause()
+        val second = open("b")
+        first.stop()
+        route("pop", PlatformRouteSettings(uuid = second.get().getUuid()))
+        // The top pauses, the page below restarts and resumes, and only then the top goes.
+        second.pause()
+        first.restart().resume()
+        second.stop().destroy()
+
+        assertSame(first.get(), EngineCache.get()!!.attachedActivity)
+        assertSame(first.get(), ActivityTracker.getLastActivity())
+        val pushed = dart.received["$router.pushFlutterRoute"]!!.map { ((it as List<*>)[0] as PlatformRouteSettings).uuid }
+        assertEquals(listOf(first.get().getUuid(), second.get().getUuid()), pushed)
+        assertEquals(listOf(listOf(second.get().getUuid())), dart.received["$router.popFlutterRoute"])
+    }
+
+    @Test
+    fun closingTheTopPageHandsTheEngineBackAndPushesEachRouteOnce() = closeTheTopInAndroidsOrder(EngineFlutterActivity_v2::class.java)
+
+    @Test
+    fun closingTheTopOlderEnginePageHandsTheEngineBack() = closeTheTopInAndroidsOrder(EngineFlutterActivity::class.java)
 }

@@ -96,10 +96,11 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Pops this activity's route when its view leaves the window.
+        // Pops this activity's route and leaves the tracker when its view leaves the window.
         RouteObserverManager.flutterChannel?.popFlutterRoute(
             engineId
         ) { }
+        ActivityTracker.unregisterActivity(engineId)
 
     }
 
@@ -162,6 +163,8 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
                 thr.printStackTrace()
             }
 
+            // Takes the engine's plugins back, also when the page above has closed.
+            engine.activityControlSurface.attachToActivity(exclusiveAppComponent, lifecycle)
             // Rebinds the engine's platform channel to this activity, so platform requests act on
             // the activity now holding the engine.
             PlatformPlugin(

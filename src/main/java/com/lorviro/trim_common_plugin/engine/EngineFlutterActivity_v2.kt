@@ -69,6 +69,8 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
      * platform plugin.
      */
     override fun show() {
+        // A finishing page leaves the tracker first, so the page below is the last tracked one.
+        if (isFinishing) ActivityTracker.unregisterActivity(activityId)
         if (engineAttached) {
             engineAttached = false
             EngineCache.get()?.let {

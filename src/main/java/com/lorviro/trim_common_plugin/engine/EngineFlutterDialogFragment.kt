@@ -153,13 +153,13 @@ open class EngineFlutterDialogFragment protected constructor(context: Context) :
     }
 
     /**
-     * A dialog being removed leaves the registry (close() does nothing then), releases the shared
-     * engine and hands it back to the last tracked page.
+     * A dialog being removed leaves the registry, releases the shared engine and hands it back to
+     * the last tracked page.
      */
     override fun onDestroy() {
         super.onDestroy()
         if (isRemoving) {
-            ActivityTracker.closeActivity(dialogId)
+            ActivityTracker.unregisterActivity(dialogId)
             show()
             ActivityTracker.getLastActivity()?.hide()
         }
