@@ -1,14 +1,15 @@
 package com.lorviro.music
 
+import android.util.Log
 import java.io.File
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.FileLogger
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class TrimLogPluginTest {
@@ -27,14 +28,14 @@ class TrimLogPluginTest {
     }
 
     @Test
-    fun dartLogCallsReachTheLogFile() {
-        val file = File(Files.createTempDirectory("log").toFile(), "trim.log")
-        FileLogger.instance.initFileLogger(file.path)
+    fun dartLogCallsReachLogcatAndTheAppsLogFile() {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "logs/trim.log")
         assertEquals(listOf(null), dart.send("dev.flutter.pigeon.trim_log.TrimLogPigeonApi.i", listOf("Player", "track started")))
         assertEquals(listOf(null), dart.send("dev.flutter.pigeon.trim_log.TrimLogPigeonApi.e", listOf("Player", "decode failed", "EOF")))
         val deadline = System.currentTimeMillis() + 5000
         while ((!file.exists() || !file.readText().contains("EOF")) && System.currentTimeMillis() < deadline) Thread.sleep(20)
         val text = file.readText()
-        assertTrue(text, text.contains("track started") && text.contains("decode failed"))
+        assertTrue(text, text.lines().any { it.contains("Player") && it.contains("track started") } && text.contains("decode failed"))
+        assertTrue(ShadowLog.getLogs().any { it.type == Log.INFO && it.tag.contains("Player") && it.msg.contains("track started") })
     }
 }
