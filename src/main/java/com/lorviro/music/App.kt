@@ -7,7 +7,6 @@ import unnamed.ActivityTracker2
 import unnamed.DeviceIdUtils
 import unnamed.FileLogger
 import unnamed.HttpConfigProvider
-
 import unnamed.RouteManager
 
 /** The application: tracks the activity stack and the routes from the start. */
