@@ -1,10 +1,15 @@
 package unnamed;
 
-public class LogFilterAdapter implements Logger {
-    public final LogSink delegate;
+import com.orhanobut.logger.FormatStrategy;
+import com.orhanobut.logger.LogAdapter;
 
-    public LogFilterAdapter(LogSink logSink) {
-        this.delegate = (LogSink) Preconditions.checkNotNull(logSink);
+import java.util.Objects;
+
+public class LogFilterAdapter implements LogAdapter {
+    public final FormatStrategy delegate;
+
+    public LogFilterAdapter(FormatStrategy logSink) {
+        this.delegate = Objects.requireNonNull(logSink);
     }
 
     /**

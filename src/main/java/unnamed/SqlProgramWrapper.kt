@@ -37,3 +37,16 @@ open class SqlProgramWrapper(
     program.bindDouble(index, value)
   }
 }
+
+/** A compiled SQL program whose arguments are bound by index, starting at 1. */
+interface SqlProgram : java.io.Closeable {
+    fun bindNull(index: Int)
+
+    fun bindLong(index: Int, value: Long)
+
+    fun bindDouble(index: Int, value: Double)
+
+    fun bindString(index: Int, value: String)
+
+    fun bindBlob(index: Int, value: ByteArray)
+}

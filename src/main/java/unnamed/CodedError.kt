@@ -5,3 +5,8 @@ package unnamed
  */
 class CodedError constructor(val errorCause: ErrorCause, val errorMessage: String) :
     Error("$errorMessage (${errorCause.description()})")
+
+/** Where an error came from; its description ends the error's message. */
+interface ErrorCause {
+    fun description(): String
+}

@@ -40,3 +40,6 @@ class BufferWriter(
         count = 0
     }
 }
+
+/** Receives a batch: the position where it starts, the bytes and how many of them count. */
+typealias SinkWriter = (position: Long, buffer: ByteArray, count: Int) -> Unit

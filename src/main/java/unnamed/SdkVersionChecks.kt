@@ -43,3 +43,15 @@ abstract class SdkVersionChecks {
     fun sdkAtLeast34(): Boolean = PrivacyInformation.getInstance().sdkVersion() >= 34
   }
 }
+
+/** The device's information, here the running SDK level. */
+class PrivacyInformation private constructor() {
+    fun sdkVersion(): Int = android.os.Build.VERSION.SDK_INT
+
+    companion object {
+        private val instance = PrivacyInformation()
+
+        @JvmStatic
+        fun getInstance(): PrivacyInformation = instance
+    }
+}

@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
+
 internal class ThreadContextStack<T>(context: CoroutineContext, capacity: Int) {
     @JvmField val context: CoroutineContext = context
     @JvmField val values: kotlin.Array<Any?> = arrayOfNulls<Any>(capacity)

@@ -21,3 +21,12 @@ internal class ThreadLocalRandomSource : RandomSourceBase() {
         return ThreadLocalRandom.current()
     }
 }
+
+/** A Kotlin [kotlin.random.Random] drawing its bits from the Java [Random] of [getRandom]. */
+internal abstract class RandomSourceBase : kotlin.random.Random() {
+    abstract fun getRandom(): Random
+
+    override fun nextBits(bitCount: Int): Int = getRandom().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
+
+    override fun nextInt(): Int = getRandom().nextInt()
+}

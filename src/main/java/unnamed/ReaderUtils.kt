@@ -41,3 +41,8 @@ fun Reader.readText(): String {
     copyTo(buffer)
     return buffer.toString()
 }
+
+/** The lines of a reader, read one by one as the sequence is iterated. */
+private class LineSequence(private val reader: BufferedReader) : Sequence<String> {
+    override fun iterator(): Iterator<String> = generateSequence { reader.readLine() }.iterator()
+}

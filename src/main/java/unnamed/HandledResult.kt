@@ -23,7 +23,7 @@ open class HandledResult  {
     }
     
     override fun toString(): String {
-        return "${nn.a(this)}[$cause]"
+        return "${this::class.java.simpleName}[$cause]"
     }
 
     companion object {

@@ -8,3 +8,5 @@ class InvokeRunnable(@JvmField val function: Provider) : Runnable {
         function.invoke()
     }
 }
+
+typealias Provider = () -> Unit

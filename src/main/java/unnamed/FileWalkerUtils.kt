@@ -1,6 +1,8 @@
 package unnamed
 
 import java.io.File
+import kotlin.io.FileTreeWalk as FileWalker
+import kotlin.io.FileWalkDirection as WalkDirection
 
 /**
  * 遍历给定目录中的所有文件和子目录
@@ -8,7 +10,7 @@ import java.io.File
  * @return 遍历目录的序列。
  */
 fun File.walkFiles(direction: WalkDirection = WalkDirection.TOP_DOWN): FileWalker =
-    FileWalker(this, direction)
+    walk(direction)
 
 /**
  * 自底向上遍历给定目录中的所有文件和子目录

@@ -14,7 +14,7 @@ object BundleUtils {
      * Each key must be a String, or the cast throws. An unsupported value type throws
      * IllegalArgumentException, and a repeated key overwrites the earlier value.
      */
-    fun createBundle(vararg pairs: KeyValue): Bundle {
+    fun createBundle(vararg pairs: KeyValue<String, Any?>): Bundle {
         val size = pairs.size
         // The pair count is passed as a capacity hint.
         val b = Bundle(size)
@@ -90,4 +90,11 @@ object BundleUtils {
         }
         return b
     }
+}
+
+/** Puts the two size types, whose Bundle methods exist since API 21. */
+object BundleSizeUtils {
+    fun putSize(bundle: Bundle, key: String, value: Size?) = bundle.putSize(key, value)
+
+    fun putSizeF(bundle: Bundle, key: String, value: SizeF?) = bundle.putSizeF(key, value)
 }

@@ -17,5 +17,5 @@ object ComparisonUtils {
         }
 
     @Suppress("UNCHECKED_CAST")
-    fun naturalOrder(): Comparator<Comparable<Any?>> = N00.i as Comparator<Comparable<Any?>>
+    fun naturalOrder(): Comparator<Comparable<Any?>> = Comparator.naturalOrder<Comparable<Any?>>() as Comparator<Comparable<Any?>>
 }

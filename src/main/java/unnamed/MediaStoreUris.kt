@@ -39,3 +39,8 @@ public object MediaStoreUris {
         }
     }
 }
+
+/** The content uri of all media store files on external storage. */
+object DefaultUriProvider {
+    fun getContentUri(context: Context): Uri = MediaStore.Files.getContentUri("external")
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a host of fragments; it declares no members.
+ */
+public interface FragmentHostBase {
+}

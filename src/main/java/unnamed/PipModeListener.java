@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when the picture-in-picture mode is entered or left.
+ */
+public interface PipModeListener {
+    void onPictureInPictureModeChanged(boolean isInPictureInPictureMode);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives one int value.
+ */
+public interface ValueProvider {
+    int getValue();
+}
