@@ -1,5 +1,8 @@
 package unnamed
 
+import okio.Buffer
+import okio.Sink
+
 /**
  * A wrapper class for a [Sink] that forwards calls to that sink.
  *
