@@ -27,6 +27,4 @@ internal abstract class RandomSourceBase : kotlin.random.Random() {
     abstract fun getRandom(): Random
 
     override fun nextBits(bitCount: Int): Int = getRandom().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
-
-    override fun nextInt(): Int = getRandom().nextInt()
 }
