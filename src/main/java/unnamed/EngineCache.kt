@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import com.lorviro.playbacksession.PlaybackSessionPlugin
 import com.lorviro.trim_base_plugin.TrimBasePlugin
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -24,6 +25,7 @@ object EngineCache {
         flutterEngine.plugins.add(TrimLogPlugin())
         flutterEngine.plugins.add(TrimBasePlugin())
         flutterEngine.plugins.add(TrimNativeDownloadPlugin())
+        flutterEngine.plugins.add(PlaybackSessionPlugin())
         flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine)
         return flutterEngine

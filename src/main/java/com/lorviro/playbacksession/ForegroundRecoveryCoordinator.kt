@@ -1,7 +1,7 @@
 package com.lorviro.playbacksession
 
 import java.util.UUID
-import unnamed.AudioFocusResult
+import unnamed.AudioFocusState
 import unnamed.ForegroundRecoveryAction
 import unnamed.OutputPrivacy
 import unnamed.OwnershipRequestResult
@@ -191,7 +191,7 @@ internal class ForegroundRecoveryCoordinator {
         }
         participant.isPlaying = state.isPlaying
         participant.userWantsPlayback = state.userWantsPlayback
-        participant.mediaContextId = state.mediaContextId
+        participant.mediaContextId = state.mediaContextId ?: participant.mediaContextId
         // A participant that neither plays nor wants playback gives up ownership. Only this path
         // returns true.
         if (
@@ -790,10 +790,10 @@ internal class ForegroundRecoveryCoordinator {
         routeActivationCallback?.invoke()
     }
 
-    fun onForegroundFocusResult(focusResult: AudioFocusResult): Unit = synchronized(lock) {
+    fun onForegroundFocusResult(focusResult: AudioFocusState): Unit = synchronized(lock) {
         val ticket = foregroundTicket ?: return
         if (!ticket.foregroundRecoveryEvaluationRequested) return
-        if (focusResult != AudioFocusResult.GRANTED) {
+        if (focusResult != AudioFocusState.GRANTED) {
             revokeTicket(ticket, "foregroundRecoveryManualRequiredActivationFailed")
             return
         }
@@ -845,6 +845,7 @@ internal class ForegroundRecoveryCoordinator {
             participants[participantId]?.engineEpoch,
             ticket?.id,
             ticket?.kind,
+            participants[participantId]?.mediaContextId,
         )
         commands[command.commandId] = command
         if (command.kind == PlaybackCommandKind.RESUME) {
@@ -878,12 +879,12 @@ internal class ForegroundRecoveryCoordinator {
 
     fun snapshot(): PlaybackSessionSnapshot = synchronized(lock) {
         PlaybackSessionSnapshot(
-            commandSequence = commandSequence,
-            activeParticipantId = activeParticipantId,
-            activeGeneration = activeGeneration,
-            activeMediaContextId = activeMediaContextId,
-            foregroundTicketId = foregroundTicket?.id,
-            routeTicketId = routeTicket?.id,
+            latestEventSequence = commandSequence,
+            ownerParticipantId = activeParticipantId,
+            ownerGeneration = activeGeneration,
+            activeLeaseId = activeMediaContextId,
+            pendingResumeTicketId = foregroundTicket?.id,
+            pendingRouteTransitionTicketId = routeTicket?.id,
         )
     }
 

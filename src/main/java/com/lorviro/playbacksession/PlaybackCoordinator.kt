@@ -7,13 +7,13 @@ import android.os.Looper
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import unnamed.AudioFocusState
-import unnamed.CommandType
-import unnamed.ForegroundAction
+import unnamed.ForegroundRecoveryAction
 import unnamed.Mapper
-import unnamed.OwnershipResult
-import unnamed.ParticipantState
+import unnamed.OwnershipRequestResult
 import unnamed.PlaybackCommand
+import unnamed.PlaybackCommandKind
 import unnamed.PlaybackParticipantDescriptor
+import unnamed.PlaybackParticipantState
 import unnamed.PlaybackSessionSnapshot
 import unnamed.PluginException
 
@@ -207,15 +207,15 @@ class PlaybackCoordinator(
 
     fun acknowledgeCommand(
         commandId: String,
-        sequence: Long,
+        eventSequence: Long,
         engineEpoch: String?,
         accepted: Boolean,
-        retained: Boolean,
-        reason: String?
+        isPlaying: Boolean,
+        errorCode: String?
     ): Boolean {
         return runOnWorker {
             requireRunning()
-            val completed = session.completeCommand(commandId, sequence, engineEpoch, accepted, retained, reason)
+            val completed = session.completeCommand(commandId, eventSequence, engineEpoch, accepted, isPlaying, errorCode)
             if (completed) {
                 // A completed command must not expire later, so its pending expiry is cancelled.
                 expiryTasks.remove(commandId)?.let { workerHandler.removeCallbacks(it) }
@@ -227,7 +227,7 @@ class PlaybackCoordinator(
         }
     }
 
-    fun getEntries(cursor: Long): List<PlaybackCommand?> {
+    fun getEntries(cursor: Long): List<PlaybackCommand> {
         return runOnWorker { session.commandsAfter(cursor) }
     }
 
@@ -253,8 +253,8 @@ class PlaybackCoordinator(
         }
 
         val output = routeMonitor.getCurrentOutput()
-        when (session.evaluateForegroundRequest(output)) {
-            ForegroundAction.REQUEST_AUDIO_FOCUS -> {
+        when (session.evaluateForegroundRecovery(output)) {
+            ForegroundRecoveryAction.REQUEST_AUDIO_FOCUS -> {
                 val state = focusController.currentState()
                 if (state == AudioFocusState.GRANTED) {
                     resetPendingRetry(false)
@@ -270,15 +270,15 @@ class PlaybackCoordinator(
                 session.onForegroundFocusResult(state)
             }
 
-            ForegroundAction.MANUAL_RESUME_OUTPUT_INCOMPATIBLE -> {
+            ForegroundRecoveryAction.MANUAL_RESUME_OUTPUT_INCOMPATIBLE -> {
                 focusController.refresh()
             }
 
-            ForegroundAction.IGNORE -> return
+            ForegroundRecoveryAction.IGNORE -> return
         }
     }
 
-    private fun isParticipantActive(state: ParticipantState): Boolean {
+    private fun isParticipantActive(state: PlaybackParticipantState): Boolean {
         return containsParticipant(state.participantId, state.generation, state.engineEpoch)
     }
 
@@ -300,7 +300,7 @@ class PlaybackCoordinator(
             requireRunning()
             session.registerParticipant(descriptor)
             val key = participantKey(descriptor.participantId, descriptor.generation, descriptor.engineEpoch)
-            if (descriptor.isShadowMode) {
+            if (descriptor.shadowMode) {
                 activeParticipants.add(key)
             } else {
                 activeParticipants.remove(key)
@@ -317,12 +317,12 @@ class PlaybackCoordinator(
         }
     }
 
-    fun submitParticipantState(state: ParticipantState) {
+    fun submitParticipantState(state: PlaybackParticipantState) {
         runOnWorker {
             requireRunning()
             // Captured before applyParticipantState, which may change what counts as active.
             val wasActive = isParticipantActive(state)
-            if (wasActive && state.active) {
+            if (wasActive && state.userWantsPlayback) {
                 session.tryActivateParticipant(
                     state.participantId,
                     state.generation,
@@ -364,7 +364,7 @@ class PlaybackCoordinator(
         }
     }
 
-    fun requestFocusGrant(state: ParticipantState): OwnershipResult {
+    fun requestFocusGrant(state: PlaybackParticipantState): OwnershipRequestResult {
         return runOnWorker {
             requireRunning()
             // Validation throws before any session state changes.
@@ -383,7 +383,7 @@ class PlaybackCoordinator(
                     state.mediaContextId
                 )
                 notifySnapshot()
-                return@runOnWorker OwnershipResult.GRANTED_IMMEDIATELY
+                return@runOnWorker OwnershipRequestResult.GRANTED_IMMEDIATELY
             }
 
             val result = session.requestOwnership(
@@ -396,13 +396,13 @@ class PlaybackCoordinator(
             // request is cancelled only on a successful grant.
             val hadDuck = pendingExpiryTask != null
             when (result) {
-                OwnershipResult.STALE_GENERATION -> throw PluginException("stale_generation", "participant is stale")
-                OwnershipResult.PREEMPTING_PREVIOUS_OWNER -> {
+                OwnershipRequestResult.STALE_GENERATION -> throw PluginException("stale_generation", "participant is stale")
+                OwnershipRequestResult.PREEMPTING_PREVIOUS_OWNER -> {
                     notifySnapshot()
                     result
                 }
 
-                OwnershipResult.GRANTED_IMMEDIATELY -> {
+                OwnershipRequestResult.GRANTED_IMMEDIATELY -> {
                     if (!hasAudioFocus()) {
                         // hasAudioFocus has already triggered a refresh by the time this throws.
                         throw PluginException("audio_focus_denied", "audio focus denied")
@@ -432,20 +432,20 @@ class PlaybackCoordinator(
     private fun scheduleCommandExpiry(command: PlaybackCommand) {
         // FEEDBACK returns here, so the FEEDBACK branch below never runs; it is there only because
         // the when must be exhaustive.
-        if (command.type == CommandType.FEEDBACK) {
+        if (command.kind == PlaybackCommandKind.FEEDBACK) {
             return
         }
         // Re-dispatching the same commandId restarts its timer instead of leaving two expiries
         // pending.
         expiryTasks.remove(command.commandId)?.let { workerHandler.removeCallbacks(it) }
 
-        val delayMs = when (command.type) {
+        val delayMs = when (command.kind) {
             // A superseded pause gets 11000 ms instead of 3000 ms.
-            CommandType.PAUSE -> if (session.isSuperseded(command.commandId)) 11000L else 3000L
-            CommandType.RESUME -> 8000L
-            CommandType.STOP -> 5000L
-            CommandType.REBUILD -> 15000L
-            CommandType.FEEDBACK -> throw IllegalStateException("Feedback commands do not expire")
+            PlaybackCommandKind.PAUSE -> if (session.isCommandSuperseded(command.commandId)) 11000L else 3000L
+            PlaybackCommandKind.RESUME -> 8000L
+            PlaybackCommandKind.STOP -> 5000L
+            PlaybackCommandKind.REBUILD -> 15000L
+            PlaybackCommandKind.FEEDBACK -> throw IllegalStateException("Feedback commands do not expire")
         }
 
         val task = Runnable { expireCommand(command) }
@@ -604,7 +604,7 @@ class PlaybackCoordinator(
         pendingRetryTask?.let { workerHandler.removeCallbacks(it) }
         pendingRetryTask = null
         if (forceRefresh) {
-            session.resetForegroundEvaluation()
+            session.cancelForegroundRequest()
         }
     }
 

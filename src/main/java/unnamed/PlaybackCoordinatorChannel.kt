@@ -47,7 +47,7 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
         )
     }
 
-    override fun reportParticipantState(state: PlaybackParticipantState) {
+    override fun reportParticipantState(state: PlaybackParticipantStateMessage) {
         requireCoordinator().submitParticipantState(state.toRequest())
     }
 
@@ -55,34 +55,36 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
      * Only a granted request reports the coordinator's own epoch and generation. Preemption echoes
      * the requested generation, and a stale request returns no fields.
      */
-    override fun requestActivation(state: PlaybackParticipantState): CommandResult {
+    override fun requestActivation(state: PlaybackParticipantStateMessage): CommandResult {
         val c = requireCoordinator()
         val req = state.toRequest()
         return try {
             when (c.requestFocusGrant(req)) {
-                RequestFocusResult.GRANTED_IMMEDIATELY -> {
-                    val snapshot = c.getState()
+                OwnershipRequestResult.GRANTED_IMMEDIATELY -> {
+                    val snapshot = c.state
                     CommandResult(
                         status = "granted",
-                        engineEpoch = snapshot.engineEpoch,
-                        authoritativeGeneration = snapshot.sessionGeneration,
+                        engineEpoch = req.engineEpoch,
+                        authoritativeGeneration = snapshot.ownerGeneration,
                     )
                 }
-                RequestFocusResult.PREEMPTING_PREVIOUS_OWNER -> {
+                OwnershipRequestResult.PREEMPTING_PREVIOUS_OWNER -> {
                     CommandResult(
                         status = "preemptingPreviousOwner",
                         authoritativeGeneration = req.generation,
                     )
                 }
-                RequestFocusResult.STALE_GENERATION -> {
+                OwnershipRequestResult.STALE_GENERATION -> {
                     CommandResult(status = "staleGeneration")
                 }
             }
-        } catch (err: PlaybackCoordinatorError) {
-            if (err.code == "audio_focus_denied") {
+        } catch (err: PluginException) {
+            if (err.errorCode == "audio_focus_denied") {
                 CommandResult(status = "rejected")
+            } else if (err.errorCode == "stale_generation") {
+                CommandResult(status = "staleGeneration")
             } else {
-                throw FlutterError(err.code, err.message, null)
+                throw FlutterError(err.errorCode, err.message, null)
             }
         }
     }
@@ -134,7 +136,7 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
 
     override fun synchronize(cursor: Long): PlaybackSessionSnapshotMessage {
         val c = requireCoordinator()
-        val state = c.getState()
+        val state = c.state
         // Pending commands are posted to the main thread rather than sent inline, so Dart receives
         // them as ordinary command events.
         val commands = c.getEntries(cursor)
@@ -146,9 +148,9 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
             }
         }
         // Resume just before the earliest re-sent command, or at the latest sequence when none is pending.
-        val minCommandSeq = commands.minOfOrNull { it.eventSequence }
+        val minCommandSeq = commands.minOfOrNull { it.sequence }
         // Example: if the re-sent sequences are 5, 6 and 7, resumeFrom is 4.
-        return state.toSnapshot(resumeFrom = minCommandSeq?.minus(1) ?: state.highestSequence)
+        return state.toSnapshot(resumeFrom = minCommandSeq?.minus(1) ?: state.latestEventSequence)
     }
 
     fun setUp(context: Context, binaryMessenger: BinaryMessenger) {
@@ -162,9 +164,9 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
         // an earlier channel's callbacks.
         synchronized(lock) {
             instance = this
-            session.setAcceptedCallback { sendCommand(it) }
-            session.setSnapshotListener { sendSnapshot(it) }
-            session.setDuplicateCallback { sendShadowDiagnostic(it) }
+            session.acceptedCallback = { sendCommand(it as PlaybackCommand) }
+            session.snapshotListener = { sendSnapshot(it as PlaybackSessionSnapshot) }
+            session.duplicateCallback = { sendShadowDiagnostic(it as PlaybackCommand) }
         }
     }
 
@@ -176,9 +178,9 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
             // Only the most recently set-up channel detaches the callbacks. An older channel
             // leaves its successor's callbacks in place.
             if (instance === this) {
-                coordinator?.setAcceptedCallback(null)
-                coordinator?.setSnapshotListener(null)
-                coordinator?.setDuplicateCallback(null)
+                coordinator?.acceptedCallback = null
+                coordinator?.snapshotListener = null
+                coordinator?.duplicateCallback = null
                 instance = null
             }
         }
@@ -187,18 +189,18 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
         handler = null
     }
 
-    private fun sendCommand(command: PlaybackCoordinatorCommand) {
-        // The command's reason goes only into the slot that matches its cause.
-        val event = PlaybackCommandEvent(
+    private fun sendCommand(command: PlaybackCommand) {
+        // The command's ticket goes only into the slot that matches its kind.
+        val event = PlaybackCoordinatorCommandMessage(
             commandId = command.commandId,
-            eventSequence = command.eventSequence,
-            command = command.command.wireName,
-            mediaContextId = command.mediaContextId,
+            eventSequence = command.sequence,
+            type = command.kind.wireName,
+            reason = command.reason,
             participantId = command.participantId,
             generation = command.generation,
             engineEpoch = command.engineEpoch,
-            reason = if (command.cause == PlaybackCommandCause.INTERRUPTION) command.reason else null,
-            routeId = if (command.cause == PlaybackCommandCause.ROUTE_TRANSITION) command.reason else null,
+            resumeTicketId = if (command.ticketKind != RecoveryTicketKind.ROUTE_TRANSITION) command.ticketId else null,
+            routeTransitionTicketId = if (command.ticketKind == RecoveryTicketKind.ROUTE_TRANSITION) command.ticketId else null,
         )
         // Replies from Dart are ignored. Once teardown has cleared the handler, nothing is posted.
         handler?.post {
@@ -216,16 +218,16 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
     /**
      * The detail has the form "<command wire name>:<media context id>".
      */
-    private fun sendShadowDiagnostic(command: PlaybackCoordinatorCommand) {
+    private fun sendShadowDiagnostic(command: PlaybackCommand) {
         val msg = PlaybackDiagnosticMessage(
-            sequence = command.eventSequence,
+            sequence = command.sequence,
             level = "info",
             phase = "shadowDecision",
             reason = "shadowCoordinatorCommand",
             selectedParticipantId = command.participantId,
             selectedGeneration = command.generation,
             engineEpoch = command.engineEpoch,
-            detail = "${command.command.wireName}:${command.mediaContextId}",
+            detail = "${command.kind.wireName}:${command.mediaContextId}",
         )
         handler?.post {
             flutterApi?.reportDiagnostic(msg) {}
@@ -252,28 +254,27 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
     }
 
     /**
-     * Unlike registerParticipant, this requires engineEpoch. Missing flags become false, and
-     * userWantsPlayback is sent as userWantsActive.
+     * Unlike registerParticipant, this requires engineEpoch. Missing flags become false.
      */
-    private fun PlaybackParticipantState.toRequest() = PlaybackParticipantStateRequest(
+    private fun PlaybackParticipantStateMessage.toRequest() = PlaybackParticipantState(
         participantId = requireField(participantId, "participantId"),
         generation = requireField(generation, "generation"),
         engineEpoch = requireField(engineEpoch, "engineEpoch"),
         isPlaying = isPlaying ?: false,
-        userWantsActive = userWantsPlayback ?: false,
+        userWantsPlayback = userWantsPlayback ?: false,
         mediaContextId = mediaContextId,
     )
 
     private fun PlaybackSessionSnapshot.toSnapshot(
         resumeFrom: Long? = null,
     ) = PlaybackSessionSnapshotMessage(
-        highestSequence = highestSequence,
-        resumeFrom = resumeFrom,
+        latestEventSequence = latestEventSequence,
+        replayBaseSequence = resumeFrom,
         ownerParticipantId = ownerParticipantId,
-        generation = sessionGeneration,
-        engineEpoch = engineEpoch,
-        isPlaying = isPlaying,
-        mediaContextId = mediaContextId,
+        ownerGeneration = ownerGeneration,
+        activeLeaseId = activeLeaseId,
+        pendingResumeTicketId = pendingResumeTicketId,
+        pendingRouteTransitionTicketId = pendingRouteTransitionTicketId,
     )
 
     /**
