@@ -157,9 +157,10 @@ class PlaybackSessionTest {
     }
 
     @Test
-    fun aStaleGenerationOrAMissingFieldIsRefused() {
+    fun aStaleGenerationOrAMissingOrEmptyFieldIsRefused() {
         register("a")
         assertEquals(CommandResult("staleGeneration"), call("requestActivation", state("a").copy(generation = 2)))
+        assertEquals(listOf("invalid_participant", "participantId is required", null), reply("requestActivation", state("")))
         assertEquals(listOf("invalid_arguments", "engineEpoch is required", null), reply("requestActivation", state("a").copy(engineEpoch = null)))
         assertEquals(listOf("invalid_arguments", "participantId is required", null), reply("registerParticipant", PlaybackParticipantDescriptorMessage(generation = 1)))
     }
