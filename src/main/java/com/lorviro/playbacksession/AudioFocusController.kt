@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import android.os.Build
 import android.os.Handler
 import unnamed.AudioFocusState
 
@@ -24,8 +25,10 @@ internal class AudioFocusController(context: Context, private val handler: Handl
     @Volatile
     private var state = AudioFocusState.FAILED
 
+    private val changeListener = AudioManager.OnAudioFocusChangeListener { change -> handler.post { onFocusChange(change) } }
+
     // Pausing when ducked makes the system report a can-duck loss instead of lowering the volume.
-    private val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+    private val request = if (Build.VERSION.SDK_INT < 26) null else AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
         .setAudioAttributes(
             AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -33,7 +36,7 @@ internal class AudioFocusController(context: Context, private val handler: Handl
                 .build()
         )
         .setWillPauseWhenDucked(true)
-        .setOnAudioFocusChangeListener({ change -> handler.post { onFocusChange(change) } }, handler)
+        .setOnAudioFocusChangeListener(changeListener, handler)
         .build()
 
     fun setListener(listener: Listener?) {
@@ -47,7 +50,13 @@ internal class AudioFocusController(context: Context, private val handler: Handl
         if (state == AudioFocusState.GRANTED) {
             return
         }
-        if (audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        @Suppress("DEPRECATION")
+        val result = if (request == null) {
+            audioManager.requestAudioFocus(changeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+        } else {
+            audioManager.requestAudioFocus(request)
+        }
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             state = AudioFocusState.GRANTED
         } else {
             state = AudioFocusState.FAILED
