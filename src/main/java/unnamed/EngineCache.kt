@@ -24,6 +24,8 @@ object EngineCache {
         flutterEngine.plugins.add(TrimLogPlugin())
         flutterEngine.plugins.add(TrimBasePlugin())
         flutterEngine.plugins.add(TrimNativeDownloadPlugin())
+        flutterEngine.plugins.add(P2PConnectPlugin())
+        flutterEngine.plugins.add(QrScannerPlugin())
         flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine)
         return flutterEngine

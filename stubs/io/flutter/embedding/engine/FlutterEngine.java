@@ -1,6 +1,6 @@
 /* Stand-in for the Flutter embedding (not served): an engine that runs no Dart and renders nothing.
- * It holds the in-process messenger (DartExecutor), the plugins, two system channels and the
- * Activity it is attached to.
+ * It holds the in-process messenger (DartExecutor), the plugins, two system channels, the view
+ * factories plugins register and the Activity it is attached to (told to ActivityAware plugins).
  */
 package io.flutter.embedding.engine;
 
@@ -11,9 +11,12 @@ import io.flutter.embedding.android.ExclusiveAppComponent;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityControlSurface;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.embedding.engine.systemchannels.LifecycleChannel;
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.platform.PlatformViewRegistryImpl;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,6 +26,7 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final PlatformChannel platformChannel = new PlatformChannel(dartExecutor);
     private final LifecycleChannel lifecycleChannel = new LifecycleChannel(dartExecutor);
+    private final PlatformViewRegistryImpl platformViewRegistry = new PlatformViewRegistryImpl();
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private final Plugins plugins = new Plugins();
     private final ActivitySurface activitySurface = new ActivitySurface();
@@ -31,7 +35,7 @@ public class FlutterEngine {
     public FlutterEngine(Context context) {
         Context applicationContext = context.getApplicationContext();
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(
-                applicationContext != null ? applicationContext : context, this, dartExecutor);
+                applicationContext != null ? applicationContext : context, this, dartExecutor, platformViewRegistry);
     }
 
     public DartExecutor getDartExecutor() {
@@ -48,6 +52,11 @@ public class FlutterEngine {
 
     public LifecycleChannel getLifecycleChannel() {
         return lifecycleChannel;
+    }
+
+    /** The view factories plugins registered, by view type: Dart's views are made from them. */
+    public PlatformViewRegistryImpl getPlatformViewRegistry() {
+        return platformViewRegistry;
     }
 
     public ActivityControlSurface getActivityControlSurface() {
@@ -82,6 +91,9 @@ public class FlutterEngine {
             }
             byClass.put(plugin.getClass(), plugin);
             plugin.onAttachedToEngine(pluginBinding);
+            if (plugin instanceof ActivityAware && activitySurface.attached != null) {
+                ((ActivityAware) plugin).onAttachedToActivity(activitySurface.binding());
+            }
         }
 
         @Override
@@ -98,6 +110,9 @@ public class FlutterEngine {
         public void remove(Class<? extends FlutterPlugin> pluginClass) {
             FlutterPlugin plugin = byClass.remove(pluginClass);
             if (plugin != null) {
+                if (plugin instanceof ActivityAware && activitySurface.attached != null) {
+                    ((ActivityAware) plugin).onDetachedFromActivity();
+                }
                 plugin.onDetachedFromEngine(pluginBinding);
             }
         }
@@ -109,7 +124,7 @@ public class FlutterEngine {
         }
     }
 
-    private static final class ActivitySurface implements ActivityControlSurface {
+    private final class ActivitySurface implements ActivityControlSurface {
         ExclusiveAppComponent<Activity> attached;
 
         /** A different component already attached is told to let go first (detachFromFlutterEngine). */
@@ -121,11 +136,31 @@ public class FlutterEngine {
             if (previous != null && previous != exclusiveActivity) {
                 previous.detachFromFlutterEngine();
             }
+            if (previous != exclusiveActivity) {
+                for (FlutterPlugin plugin : plugins.byClass.values()) {
+                    if (plugin instanceof ActivityAware) {
+                        if (previous != null) {
+                            ((ActivityAware) plugin).onDetachedFromActivity();
+                        }
+                        ((ActivityAware) plugin).onAttachedToActivity(binding());
+                    }
+                }
+            }
         }
 
         @Override
         public void detachFromActivity() {
             attached = null;
+            for (FlutterPlugin plugin : plugins.byClass.values()) {
+                if (plugin instanceof ActivityAware) {
+                    ((ActivityAware) plugin).onDetachedFromActivity();
+                }
+            }
+        }
+
+        ActivityPluginBinding binding() {
+            Activity activity = attached.getAppComponent();
+            return () -> activity;
         }
     }
 }

@@ -4,6 +4,7 @@ package io.flutter.embedding.engine.plugins;
 import android.content.Context;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 public interface FlutterPlugin {
     void onAttachedToEngine(FlutterPluginBinding binding);
@@ -14,12 +15,14 @@ public interface FlutterPlugin {
         private final Context applicationContext;
         private final FlutterEngine flutterEngine;
         private final BinaryMessenger binaryMessenger;
+        private final PlatformViewRegistry platformViewRegistry;
 
         public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine,
-                BinaryMessenger binaryMessenger) {
+                BinaryMessenger binaryMessenger, PlatformViewRegistry platformViewRegistry) {
             this.applicationContext = applicationContext;
             this.flutterEngine = flutterEngine;
             this.binaryMessenger = binaryMessenger;
+            this.platformViewRegistry = platformViewRegistry;
         }
 
         public Context getApplicationContext() {
@@ -32,6 +35,10 @@ public interface FlutterPlugin {
 
         public FlutterEngine getFlutterEngine() {
             return flutterEngine;
+        }
+
+        public PlatformViewRegistry getPlatformViewRegistry() {
+            return platformViewRegistry;
         }
     }
 }

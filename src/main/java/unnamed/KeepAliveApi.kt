@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MessageCodec
 
 /**
  * Host-side API that Dart calls over Flutter message channels. An exception thrown by either
- * method becomes an error reply built by FailureResultUtils.wrapError instead of escaping the
+ * method becomes an error reply built by PigeonResultWrapper.wrapError instead of escaping the
  * handler.
  */
 interface KeepAliveApi {
@@ -41,7 +41,7 @@ interface KeepAliveApi {
                             // method returns nothing.
                             listOf(null)
                         } catch (exception: Throwable) {
-                            FailureResultUtils.wrapError(exception)
+                            PigeonResultWrapper.wrapError(exception)
                         }
                         reply.reply(wrapped)
                     }
@@ -60,7 +60,7 @@ interface KeepAliveApi {
                             api.cancelKeepAlive()
                             listOf(null)
                         } catch (exception: Throwable) {
-                            FailureResultUtils.wrapError(exception)
+                            PigeonResultWrapper.wrapError(exception)
                         }
                         reply.reply(wrapped)
                     }
