@@ -27,6 +27,8 @@ object EngineCache {
         flutterEngine.plugins.add(TrimNativeDownloadPlugin())
         flutterEngine.plugins.add(CastPlugin())
         flutterEngine.plugins.add(PlaybackSessionPlugin())
+        flutterEngine.plugins.add(P2PConnectPlugin())
+        flutterEngine.plugins.add(QrScannerPlugin())
         flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine)
         return flutterEngine
