@@ -24,6 +24,7 @@ object EngineCache {
         flutterEngine.plugins.add(TrimLogPlugin())
         flutterEngine.plugins.add(TrimBasePlugin())
         flutterEngine.plugins.add(TrimNativeDownloadPlugin())
+        flutterEngine.plugins.add(TrimPlayCachePlugin())
         flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine)
         return flutterEngine

@@ -82,39 +82,39 @@ object FileCacheEvictor {
             }
             runCatching {
                 val cachedPaths = getCachedPathsIn(request.cacheDirectory)
-                val taskStore = SqliteCacheStore.factory.forDirectory(request.cacheDirectory)
+                val taskStore = SqliteCacheStore.getOrCreate(request.cacheDirectory)
                 val tasks = taskStore.getTaskSummaries()
-                var totalSize = tasks.sumOf { it.sizeBytes }
+                var totalSize = tasks.sumOf { it.cachedSize }
                 var taskCount = tasks.size
                 val cacheStore = FileRangeCache(request.cacheDirectory)
                 for (task in tasks) {
                     if (withinLimits(totalSize, taskCount, request)) break
-                    // Tasks matching a parent path from getCachedPathsIn are skipped.
+                    // Tasks held at the time of the getCachedPathsIn snapshot are skipped.
                     if (task.fileName in cachedPaths) continue
                     var evictedTask = false
-                    FileLockExecutor.instance.withLock(request.cacheDirectory, task.fileName) {
+                    FileLockExecutor.withLock(request.cacheDirectory, task.fileName) {
                         // Rechecked under the file lock because acquire may have run after
                         // getCachedPathsIn took its snapshot.
                         if (isReferenced(request.cacheDirectory, task.fileName)) return@withLock
                         if (cacheStore.isComplete(task.fileName)) {
-                            taskStore.removeTasks(setOf(task.taskId))
+                            taskStore.deleteTasks(setOf(task.taskKey))
                             evictedTask = true
                         }
                     }
                     if (evictedTask) {
                         // Totals drop only for removed tasks, so skipped or incomplete tasks still
                         // count against the limits.
-                        totalSize -= task.sizeBytes
+                        totalSize -= task.cachedSize
                         taskCount -= 1
-                        FileLogger.instance().logVerbose(
+                        FileLogger.instance.logVerbose(
                             "TrimPlayCache",
-                            "fncache evict task file=${task.fileName} size=${task.sizeBytes} " +
+                            "fncache evict task file=${task.fileName} size=${task.cachedSize} " +
                                 "totalSize=$totalSize taskCount=$taskCount source=database",
                         )
                     }
                 }
             }.onFailure { throwable ->
-                FileLogger.instance().logVerbose(
+                FileLogger.instance.logVerbose(
                     "TrimPlayCache",
                     "fncache task eviction failed dir=${request.cacheDirectory.path} error=$throwable",
                 )
@@ -146,7 +146,7 @@ object FileCacheEvictor {
             refCounts.keys
                 .asSequence()
                 .filter { isInDirectory(prefix, it) }
-                .map { getParentPath(it) }
+                .map { it.substringAfterLast('/') }
                 .toSet()
         }
     }

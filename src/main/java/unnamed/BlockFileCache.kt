@@ -91,7 +91,7 @@ internal class BlockFileCache(
     fun clearAll() {
         // Handles are closed before their files are deleted.
         closeFiles()
-        if (blockDirectory.exists()) FileDeleter.deleteRecursively(blockDirectory)
+        if (blockDirectory.exists()) blockDirectory.deleteRecursively()
         if (downloadFile.exists()) downloadFile.delete()
     }
 
@@ -238,12 +238,12 @@ internal class BlockFileCache(
             spans.add(
                 CacheSpan(
                     blockIndex = blockIdx,
-                    blockPosition = blockBase,
-                    blockLength = BLOCK_SIZE_BYTES.toLong(),
-                    position = currentPosition,
+                    blockStartPos = blockBase,
+                    blockSize = BLOCK_SIZE_BYTES.toLong(),
+                    positionInTask = currentPosition,
                     blockOffset = blockOff,
                     length = maxInBlock.toLong(),
-                    blockPath = blockFile.absolutePath
+                    filePath = blockFile.absolutePath
                 )
             )
             currentPosition += maxInBlock

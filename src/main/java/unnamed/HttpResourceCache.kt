@@ -14,7 +14,7 @@ import java.util.UUID
 
 internal class HttpResourceCache(
     private val cacheDirectory: File,
-    private val index: CacheStore = SqliteCacheStore.create(cacheDirectory),
+    private val index: CacheStore = SqliteCacheStore.getOrCreate(cacheDirectory),
 ) {
     /**
      * The canonical path is preferred so that every spelling of the same directory yields the same
@@ -58,7 +58,7 @@ internal class HttpResourceCache(
         } catch (error: Throwable) {
             // This also catches a FileNotFoundException from the writer's constructor, which opens
             // the temporary file.
-            FileLogger.getInstance().logVerbose(
+            FileLogger.instance.logVerbose(
                 "TrimPlayCache",
                 "fncache http proxy create resource writer failed taskKey=$taskKey resourceKey=$resourceKey error=$error",
             )
@@ -76,7 +76,7 @@ internal class HttpResourceCache(
         }
         try {
             // A failed access-time update does not stop the entry from being returned.
-            index.touchResource(taskKey, resourceKey, System.currentTimeMillis())
+            index.updateResourceAccessTime(taskKey, resourceKey, System.currentTimeMillis())
         } catch (_: Throwable) {
         }
         return cacheEntry
@@ -97,13 +97,13 @@ internal class HttpResourceCache(
     @Throws(IOException::class)
     fun readResourceBytes(resource: CacheResource, maxSize: Int): ByteArray? {
         // An oversized resource is rejected before any file is opened.
-        if (resource.size > maxSize) {
+        if (resource.cachedLength > maxSize) {
             return null
         }
         return openResourceStream(resource)?.use { input ->
             val data = input.readBytes()
             // A file whose length differs from the recorded size is treated as unusable.
-            if (data.size.toLong() != resource.size) {
+            if (data.size.toLong() != resource.cachedLength) {
                 null
             } else {
                 data
@@ -112,7 +112,7 @@ internal class HttpResourceCache(
     }
 
     fun findPlaylistUrl(taskKey: String): String? {
-        if (index.getTask(taskKey)?.status != HlsTaskState.REUSABLE) {
+        if (index.getHlsTask(taskKey)?.state != HlsTaskState.REUSABLE) {
             return null
         }
         for (cacheEntry in index.getResources(taskKey)) {
@@ -124,30 +124,30 @@ internal class HttpResourceCache(
                 continue
             }
             try {
-                index.touchResource(taskKey, cacheEntry.cacheKey, System.currentTimeMillis())
+                index.updateResourceAccessTime(taskKey, cacheEntry.resourceKey, System.currentTimeMillis())
             } catch (_: Throwable) {
             }
             // This returns the first completed playlist that has an http or https origin. Non-HTTP
             // entries are touched but skipped.
-            cacheEntry.originalUrl?.takeIf(::isHttpUrl)?.let { return it }
+            cacheEntry.url?.takeIf(::isHttpUrl)?.let { return it }
         }
         return null
     }
 
     fun isReusable(taskKey: String): Boolean {
-        return index.getTask(taskKey)?.status == HlsTaskState.REUSABLE
+        return index.getHlsTask(taskKey)?.state == HlsTaskState.REUSABLE
     }
 
     fun invalidateIfNotReusable(taskKey: String) {
         // A task with no entry is left untouched.
-        val taskEntry = index.getTask(taskKey) ?: return
-        if (taskEntry.status != HlsTaskState.REUSABLE) {
+        val taskEntry = index.getHlsTask(taskKey) ?: return
+        if (taskEntry.state != HlsTaskState.REUSABLE) {
             deleteTaskFiles(taskKey)
         }
     }
 
     fun markProvisional(taskKey: String) {
-        when (index.getTask(taskKey)?.status) {
+        when (index.getHlsTask(taskKey)?.state) {
             // A REUSABLE task keeps both its files and its state.
             HlsTaskState.REUSABLE -> return
             HlsTaskState.PROVISIONAL,
@@ -156,59 +156,59 @@ internal class HttpResourceCache(
             // There is no task row, but resources are left in the index, so they are wiped before
             // a fresh start.
             null -> {
-                if (index.hasResources(taskKey)) {
+                if (index.hasResource(taskKey)) {
                     deleteTaskFiles(taskKey)
                 }
             }
         }
         val now = System.currentTimeMillis()
         // Every fresh provisional entry starts at version 0 with no access time.
-        index.putTask(
+        index.putHlsTask(
             CacheTaskEntry(
                 taskKey = taskKey,
-                status = HlsTaskState.PROVISIONAL,
-                createdAt = now,
-                updatedAt = now,
-                version = 0,
-                lastAccess = 0L,
+                state = HlsTaskState.PROVISIONAL,
+                createTime = now,
+                updateTime = now,
+                seekCount = 0,
+                completedTime = 0L,
             ),
         )
     }
 
     fun markReusable(taskKey: String) {
-        val taskEntry = index.getTask(taskKey) ?: return
+        val taskEntry = index.getHlsTask(taskKey) ?: return
         // A DIRTY task is never promoted. Its files and index entry are dropped instead.
-        if (taskEntry.status == HlsTaskState.DIRTY) {
+        if (taskEntry.state == HlsTaskState.DIRTY) {
             deleteTaskFiles(taskKey)
             return
         }
         val now = System.currentTimeMillis()
-        index.putTask(
+        index.putHlsTask(
             taskEntry.copy(
-                status = HlsTaskState.REUSABLE,
-                updatedAt = now,
-                lastAccess = now,
+                state = HlsTaskState.REUSABLE,
+                updateTime = now,
+                completedTime = now,
             ),
         )
     }
 
     fun markDirty(taskKey: String): Boolean {
-        val taskEntry = index.getTask(taskKey) ?: return false
+        val taskEntry = index.getHlsTask(taskKey) ?: return false
         // A REUSABLE task is never demoted and its files are kept. False tells the caller nothing
         // changed.
-        if (taskEntry.status == HlsTaskState.REUSABLE) {
+        if (taskEntry.state == HlsTaskState.REUSABLE) {
             return false
         }
         val now = System.currentTimeMillis()
         val updatedEntry = taskEntry.copy(
-            status = HlsTaskState.DIRTY,
-            updatedAt = now,
-            version = taskEntry.version + 1,
+            state = HlsTaskState.DIRTY,
+            updateTime = now,
+            seekCount = taskEntry.seekCount + 1,
         )
         // deleteTaskFiles also removes the task row from the index, so the DIRTY entry has to be
         // written after it or it would be lost.
         deleteTaskFiles(taskKey)
-        index.putTask(updatedEntry)
+        index.putHlsTask(updatedEntry)
         return true
     }
 
@@ -233,11 +233,11 @@ internal class HttpResourceCache(
                 val resourceRange = resolveSegmentRange(resource) ?: return@mapNotNull null
                 val overlap = resourceRange.intersect(requestedRange) ?: return@mapNotNull null
                 // The overlapping bytes must lie inside what was actually stored on disk.
-                if (overlap.start - resourceRange.start + overlap.length > resource.size) {
+                if (overlap.start - resourceRange.start + overlap.length > resource.cachedLength) {
                     return@mapNotNull null
                 }
                 try {
-                    index.touchResource(taskKey, resource.cacheKey, now)
+                    index.updateResourceAccessTime(taskKey, resource.resourceKey, now)
                 } catch (_: Throwable) {
                 }
                 CachedSegment(resource, resourceRange, overlap)
@@ -296,7 +296,7 @@ internal class HttpResourceCache(
         val resourceOffset = rangeOffset + offset
         val readableLength = minOf(length.toLong(), segment.range.length - offset).toInt()
         // This refuses any read that would go past the bytes actually stored in the file.
-        if (rangeOffset < 0 || resourceOffset < 0 || resourceOffset + readableLength > segment.resource.size) {
+        if (rangeOffset < 0 || resourceOffset < 0 || resourceOffset + readableLength > segment.resource.cachedLength) {
             return null
         }
         return try {
@@ -315,7 +315,7 @@ internal class HttpResourceCache(
         // never interleave.
         FileLockExecutor.withLock(cacheDirectory, taskFileName) {
             File(cacheDirectory, taskFileName).deleteRecursively()
-            index.deleteTask(taskKey)
+            index.removeTask(taskKey)
         }
     }
 
@@ -364,10 +364,10 @@ internal class HttpResourceCache(
     private fun resourceTotalLength(cacheEntry: CacheResource): Long? {
         // The total from Content-Range takes precedence over the stored totalLength. A
         // non-positive stored value yields null.
-        HeaderParser.parseContentRange(cacheEntry.headers.findHeader("Content-Range"))?.let {
+        HeaderParser.parseContentRange(cacheEntry.responseHeaders.findHeader("Content-Range"))?.let {
             return it.totalLength
         }
-        return cacheEntry.totalLength.takeIf { it > 0L }
+        return cacheEntry.contentLength.takeIf { it > 0L }
     }
 
     private fun matchesRequest(
@@ -378,11 +378,11 @@ internal class HttpResourceCache(
         // When the key is blank, only an exact URL match counts.
         val normalizedCacheKey = cacheKey?.trim().orEmpty()
         if (normalizedCacheKey.isEmpty()) {
-            return resource.originalUrl == originUrl
+            return resource.url == originUrl
         }
         // The key is recomputed with the resource's own task and range header, so every range
         // variant of the same request matches.
-        return resource.cacheKey == computeCacheKey(
+        return resource.resourceKey == computeCacheKey(
             taskKey = resource.taskKey,
             originUrl = originUrl,
             rangeHeader = resource.rangeHeader,
@@ -393,8 +393,8 @@ internal class HttpResourceCache(
     private fun resolveSegmentRange(resource: CacheResource): ByteRange2? {
         // The Content-Range value is used only when its span fits in the stored bytes. Otherwise
         // the stored range header is used instead.
-        HeaderParser.parseContentRange(resource.headers.findHeader("Content-Range"))?.let { contentRange ->
-            if (contentRange.range.length <= resource.size) {
+        HeaderParser.parseContentRange(resource.responseHeaders.findHeader("Content-Range"))?.let { contentRange ->
+            if (contentRange.range.length <= resource.cachedLength) {
                 return contentRange.range
             }
         }
@@ -403,13 +403,13 @@ internal class HttpResourceCache(
         // Without a range header the body must be the whole resource. For example, totalLength
         // 1000 with size 1000 gives 0-999.
         if (requested.isEmpty()) {
-            return if (resource.size >= totalLength) {
+            return if (resource.cachedLength >= totalLength) {
                 ByteRange2(0, totalLength - 1)
             } else {
                 null
             }
         }
-        return HeaderParser.parseRange(requested)?.resolve(totalLength)?.takeIf { it.length <= resource.size }
+        return HeaderParser.parseRange(requested)?.resolve(totalLength)?.takeIf { it.length <= resource.cachedLength }
     }
 
     /**
@@ -464,7 +464,7 @@ internal class HttpResourceCache(
 
     private fun deleteCacheResource(resource: CacheResource) {
         // The index row goes first. A failed file delete is ignored.
-        index.deleteResource(resource.taskKey, resource.cacheKey)
+        index.deleteResource(resource.taskKey, resource.resourceKey)
         try {
             File(resource.filePath).delete()
         } catch (_: Throwable) {
@@ -575,18 +575,18 @@ internal class HttpResourceCache(
             }
             val cacheEntry = CacheResource(
                 taskKey = taskKey,
-                cacheKey = resourceKey,
+                resourceKey = resourceKey,
                 resourceType = resourceType,
-                originalUrl = originalUrl,
+                url = originalUrl,
                 filePath = finalFile.absolutePath,
                 rangeHeader = rangeHeader,
-                totalLength = contentLength,
-                size = bytesWritten,
+                contentLength = contentLength,
+                cachedLength = bytesWritten,
                 etag = responseHeaders.findHeader("ETag"),
                 lastModified = responseHeaders.findHeader("Last-Modified"),
-                headers = LinkedHashMap(responseHeaders),
-                createdAt = now,
-                lastAccess = now,
+                responseHeaders = LinkedHashMap(responseHeaders),
+                createTime = now,
+                lastAccessTime = now,
                 status = ResourceStatus.COMPLETED,
             )
             // If the index rejects the entry, the renamed file is removed so no untracked file

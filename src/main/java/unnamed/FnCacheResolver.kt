@@ -50,7 +50,7 @@ class FnCacheResolver internal constructor() : FileCacheProvider {
     ): String {
         // The hashed cache key goes into the URL fragment. Any fragment already in originUrl is
         // replaced by this marker.
-        val connectionKey = CacheKeyHasher.hash(cacheKey)
+        val connectionKey = CacheUtils.sha256Hex(cacheKey)
         // For example, "fncache:" followed by the full origin URL, ending in
         // "#trim_fncache_connection=" and the key.
         val fnCacheUrl = "fncache:" + Uri.parse(originUrl)
@@ -75,7 +75,7 @@ class FnCacheResolver internal constructor() : FileCacheProvider {
             connectionKey = connectionKey,
             baseUrl = cacheKey,
             cacheDir = cacheDirectory,
-            headers = headers ?: MapUtils.emptyMap(),
+            headers = headers ?: emptyMap(),
             maxSize = maxSize,
             maxTaskCount = maxTaskCount,
             fillMode = config.fillMode,
@@ -87,7 +87,7 @@ class FnCacheResolver internal constructor() : FileCacheProvider {
         FnCacheConfigs.register(providerConfig)
         // The connection key and the fncache URL are logged only as SHA-256 hex; the task key is
         // logged as is.
-        FileLogger.getInstance().logVerbose(
+        FileLogger.instance.logVerbose(
             "TrimPlayCache",
             "fncache enabled taskKey=$cacheKey connectionHash=${CacheUtils.sha256Hex(connectionKey)} " +
                 "fnCacheUrlHash=${CacheUtils.sha256Hex(fnCacheUrl)}"
@@ -112,7 +112,7 @@ class FnCacheResolver internal constructor() : FileCacheProvider {
         maxSize: Long,
         maxTaskCount: Int
     ) {
-        FileLogger.getInstance().logVerbose(
+        FileLogger.instance.logVerbose(
             "TrimPlayCache",
             "fncache resolve request key=$baseUrl cacheDir=${cacheDir.path} maxSize=$maxSize maxTaskCount=$maxTaskCount " +
                 "fillMode=${config.fillMode.value} evictionMode=${config.evictionMode.value} " +

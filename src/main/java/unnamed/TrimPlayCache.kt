@@ -1,6 +1,8 @@
 package unnamed
 
 import android.content.Context
+import com.welririx.libnetwork.network.StreamingHttpClientFactory
+import com.welririx.libnetwork.network.StreamingHttpConfig
 import java.io.File
 import java.io.IOException
 
@@ -54,7 +56,7 @@ class TrimPlayCache private constructor(
 
         fun build(): TrimPlayCache {
             // The trimmed key must be non-empty; otherwise build throws IllegalArgumentException.
-            val cleanKey = PlayCacheUtils.trimKey(businessKey)
+            val cleanKey = CacheUtils.trimKey(businessKey)
             require(cleanKey.isNotEmpty()) { "TrimPlayCache businessKey must not be empty." }
             val cacheImpl = createCacheImpl(cacheType)
             val appContext = appContext.applicationContext
@@ -105,7 +107,7 @@ class TrimPlayCache private constructor(
         requestHeaders: Map<String, String>?,
     ): String {
         // Non-HTTP URLs, such as local files, are never cached.
-        if (!PlayCacheUtils.isHttpUrl(url)) {
+        if (!CacheUtils.isHttpUrl(url)) {
             return url
         }
         // A null or blank cacheKey falls back to the URL itself as the key.
@@ -115,7 +117,7 @@ class TrimPlayCache private constructor(
         }
         // When the directory or space checks fail, the original URL is returned, so playback still
         // proceeds without the cache.
-        if (!PlayCacheUtils.isWritableDirectory(cacheDir)) {
+        if (!CacheUtils.isWritableDirectory(cacheDir)) {
             FileLogger.instance.logVerbose("TrimPlayCache", "cache directory is unavailable, fallback to origin. businessKey=$businessKey cacheDir=${cacheDir.path}")
             return url
         }
@@ -172,7 +174,7 @@ class TrimPlayCache private constructor(
         // The derived size is computed once and reused. A result of 0 or less is not kept, so it
         // is recomputed on the next call.
         if (cachedSize <= 0)
-            cachedSize = PlayCacheUtils.calculateCacheSize(cacheDir)
+            cachedSize = CacheUtils.calculateCacheSize(cacheDir)
 
         return cachedSize
     }
@@ -221,11 +223,11 @@ class TrimPlayCache private constructor(
             waitResult: Boolean,
             runInBackground: Boolean,
         ) {
-            PlayCachePrefetcher.prefetch(context, baseUrl, waitResult, runInBackground)
+            StreamingHttpClientFactory.configure(context, StreamingHttpConfig(baseUrl, waitResult, runInBackground))
         }
 
         fun prefetchUrl(baseUrl: String, cacheKey: String?, waitResult: Int) {
-            PlayCachePrefetcher.prefetchUrl(baseUrl, cacheKey, waitResult)
+            StreamingHttpClientFactory.updateProxy(baseUrl, cacheKey, waitResult)
         }
 
         @JvmStatic
@@ -256,13 +258,15 @@ class TrimPlayCache private constructor(
             for (cacheDirs in takeDirs) {
                 val childDirs = cacheDirs.listFiles().orEmpty()
                 for (cacheDir in childDirs) {
-                    // FN_CACHE directories are emptied by CacheFileCleaner; all other entries go
-                    // to FileDeleter.
+                    // FN_CACHE directories are emptied by CacheFileCleaner; all other entries are
+                    // deleted whole, once their store is closed.
                     if (cacheDir.name == CacheType.FN_CACHE.dirName) {
                         CacheFileCleaner.deleteFile(cacheDir)
                         cacheDir.deleteIfEmpty()
-                    } else
-                        FileDeleter.delete(cacheDir)
+                    } else {
+                        SqliteCacheStore.close(cacheDir)
+                        cacheDir.deleteRecursively()
+                    }
                 }
                 // Empty directories are removed bottom-up: the type directory, then the business
                 // directory, then the root.
@@ -277,7 +281,7 @@ class TrimPlayCache private constructor(
             cacheKey: String,
             dirPath: String? = null,
         ): String? {
-            val cleanKey = PlayCacheUtils.trimKey(businessKey)
+            val cleanKey = CacheUtils.trimKey(businessKey)
             val key = cacheKey.trim()
             if (cleanKey.isEmpty() || key.isEmpty()) return null
 
@@ -308,7 +312,7 @@ class TrimPlayCache private constructor(
             cacheTypeName: String?,
             dirPath: String?,
         ): CacheInfo {
-            val cleanKey = PlayCacheUtils.trimKey(businessKey)
+            val cleanKey = CacheUtils.trimKey(businessKey)
             require(cleanKey.isNotEmpty()) { "TrimPlayCache businessKey must not be empty." }
             val cacheType = parseCacheType(cacheTypeName)
             val dir = if (dirPath.isNullOrBlank()) {
@@ -316,15 +320,17 @@ class TrimPlayCache private constructor(
             } else {
                 File(dirPath).absoluteFile
             }
-            val usage = readCacheStats(dir)
+            // Checked before the stats, whose store would create the directory.
+            val exists = dir.exists()
+            val usage = if (exists) readCacheStats(dir) else CacheStats(0L, 0)
             return CacheInfo(
                 businessKey = cleanKey,
-                cacheType = cacheType.name,
-                dirPath = dir.path,
-                exists = dir.exists(),
-                totalSize = usage.totalSize,
-                fragmentCount = usage.fragmentCount,
-                freeSize = dir.usableSpace,
+                providerType = cacheType.name,
+                cacheDirPath = dir.path,
+                exists = exists,
+                sizeBytes = usage.totalSize,
+                fileCount = usage.fileCount,
+                freeSpaceBytes = dir.usableSpace,
             )
         }
 
@@ -332,7 +338,7 @@ class TrimPlayCache private constructor(
          * Layout: <app cacheDir>/playcache/<sanitized businessKey>/<type dirName>.
          */
         private fun getBaseDir(context: Context, businessKey: String): File =
-            File(File(context.cacheDir, "playcache"), PlayCacheUtils.sanitizeFileName(businessKey))
+            File(File(context.cacheDir, "playcache"), CacheUtils.sanitizeFileName(businessKey))
 
         private fun getCacheDirFor(
             context: Context,
@@ -345,14 +351,14 @@ class TrimPlayCache private constructor(
             businessKey: String,
             cacheTypeName: String?,
         ): File {
-            val cleanKey = PlayCacheUtils.trimKey(businessKey)
+            val cleanKey = CacheUtils.trimKey(businessKey)
             require(cleanKey.isNotEmpty()) { "TrimPlayCache businessKey must not be empty." }
             return getCacheDirFor(context.applicationContext, cleanKey, parseCacheType(cacheTypeName))
         }
 
-        private fun readCacheStats(dir: File): CacheUsage {
-            val stats = SqliteCacheStore.getStore(dir).getCacheStats()
-            return CacheUsage(stats.fileCount, stats.totalLength)
+        private fun readCacheStats(dir: File): CacheStats {
+            val stats = SqliteCacheStore.getOrCreate(dir).getCacheStats()
+            return CacheStats(stats.totalSize, stats.fileCount)
         }
 
         private fun parseCacheType(value: String?): CacheType {

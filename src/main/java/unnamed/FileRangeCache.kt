@@ -103,7 +103,7 @@ class FileRangeCache(private val cacheDirectory: File) {
                 deleted = true
             }
         }
-        val dataFile = BlockFileCache.dataFile(cacheDirectory, fileName)
+        val dataFile = BlockFileCache.blocksFile(cacheDirectory, fileName)
         if (dataFile.exists() && (dataFile.deleteRecursively() || deleted)) {
             deleted = true
         }
@@ -133,7 +133,7 @@ class FileRangeCache(private val cacheDirectory: File) {
         return maxOf(
             indexFile(fileName).takeIf(File::exists)?.lastModified() ?: 0L,
             File(cacheDirectory, "$fileName.download").takeIf(File::exists)?.lastModified() ?: 0L,
-            BlockFileCache.dataFile(cacheDirectory, fileName).takeIf(File::exists)?.lastModified() ?: 0L,
+            BlockFileCache.blocksFile(cacheDirectory, fileName).takeIf(File::exists)?.lastModified() ?: 0L,
             File(cacheDirectory, fileName).takeIf(File::exists)?.lastModified() ?: 0L
         )
     }
@@ -273,7 +273,7 @@ class FileRangeCache(private val cacheDirectory: File) {
         return File(cacheDirectory, "$fileName.download").exists() ||
             File(cacheDirectory, "$fileName.meta").exists() ||
             indexFile(fileName).exists() ||
-            BlockFileCache.dataFile(cacheDirectory, fileName).exists() ||
+            BlockFileCache.blocksFile(cacheDirectory, fileName).exists() ||
             File(cacheDirectory, fileName).exists()
     }
 

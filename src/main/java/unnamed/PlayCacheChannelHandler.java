@@ -99,7 +99,7 @@ public final class PlayCacheChannelHandler implements MethodChannel.MethodCallHa
         try {
             // Catching Throwable means every call gets exactly one reply, even when an Error is
             // thrown.
-            replySuccess(result, toMap(PlayCacheHelper.getCacheStats(appContext, businessKey, providerType, cacheDirPath)));
+            replySuccess(result, toMap(TrimPlayCache.getCacheStatus(appContext, businessKey, providerType, cacheDirPath)));
         } catch (Throwable error) {
             replyError(result, error);
         }
@@ -111,7 +111,7 @@ public final class PlayCacheChannelHandler implements MethodChannel.MethodCallHa
             String cacheDirPath,
             MethodChannel.Result result) {
         try {
-            PlayCacheHelper.removeCache(appContext, businessKey, providerType, cacheDirPath);
+            TrimPlayCache.deleteCacheFile(appContext, businessKey, providerType, cacheDirPath);
             // Success carries no payload; the Dart side only learns that the call completed.
             replySuccess(result, null);
         } catch (Throwable error) {
@@ -121,7 +121,7 @@ public final class PlayCacheChannelHandler implements MethodChannel.MethodCallHa
 
     public final void clearAllDefaultCachesSync(MethodChannel.Result result) {
         try {
-            PlayCacheHelper.clearAllCaches(appContext);
+            TrimPlayCache.clearAllCacheDirs(appContext);
             replySuccess(result, null);
         } catch (Throwable error) {
             replyError(result, error);

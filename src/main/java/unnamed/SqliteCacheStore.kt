@@ -45,6 +45,11 @@ internal class SqliteCacheStore private constructor(
                 SqliteCacheStore(cacheDirectory.absoluteFile)
             }
         }
+
+        /** Drops the directory's store and closes its handle, before its files are deleted. */
+        fun close(cacheDirectory: File) {
+            instances.remove(cacheDirectory.absoluteFile.path)?.let { synchronized(it.lock) { it.database?.close() } }
+        }
     }
 
     private val lock = Any()
@@ -261,6 +266,10 @@ internal class SqliteCacheStore private constructor(
             "task_key = ? AND resource_key = ?",
             arrayOf(taskKey, resourceKey)
         ) > 0
+    }
+
+    override fun deleteResource(taskKey: String, resourceKey: String): Boolean = synchronized(lock) {
+        getDatabase().delete("cache_resource", "task_key = ? AND resource_key = ?", arrayOf(taskKey, resourceKey)) > 0
     }
 
     override fun invalidateResource(taskKey: String, resourceKey: String): Boolean = synchronized(lock) {
@@ -544,7 +553,7 @@ internal class SqliteCacheStore private constructor(
         }
     }
 
-    fun getFileMetadata(taskKey: String): CacheMetadata? = synchronized(lock) {
+    fun getFileMetadata(taskKey: String): FnCacheMetadata? = synchronized(lock) {
         getDatabase().query(
             "file_metadata",
             arrayOf("url", "content_length", "content_type", "is_part_support", "etag", "last_modified"),
@@ -558,7 +567,7 @@ internal class SqliteCacheStore private constructor(
             if (!cursor.moveToFirst()) {
                 null
             } else {
-                CacheMetadata(
+                FnCacheMetadata(
                     url = cursor.getString(0) ?: "",
                     contentLength = cursor.getLong(1),
                     contentType = cursor.getString(2),
@@ -626,12 +635,12 @@ internal class SqliteCacheStore private constructor(
         resources.forEach { resource ->
             val taskKey = resource.taskKey
             val safeTaskName = CacheUtils.sha256Hex(taskKey)
-            FileLockExecutor.execute(cacheDir, safeTaskName) {
+            FileLockExecutor.withLock(cacheDir, safeTaskName) {
                 invalidCount += trimResource(resource)
             }
         }
         if (invalidCount > 0) {
-            FileLogger.getInstance().logVerbose(
+            FileLogger.instance.logVerbose(
                 "TrimPlayCache",
                 "fncache repaired invalid resource stats dir=" + cacheDir.path + " count=" + invalidCount
             )
