@@ -36,7 +36,7 @@ class SessionStore {
             headers = LinkedHashMap(headers),
             cacheDirectory = cacheDirectory?.absoluteFile,
             maxSizeBytes = maxSizeBytes,
-            fileCount = fileCount,
+            maxTaskCount = fileCount,
             createdAtMs = now,
             lastRequestAtMs = now,
         )
