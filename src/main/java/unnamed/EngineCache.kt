@@ -29,6 +29,7 @@ object EngineCache {
         flutterEngine.plugins.add(PlaybackSessionPlugin())
         flutterEngine.plugins.add(P2PConnectPlugin())
         flutterEngine.plugins.add(QrScannerPlugin())
+        flutterEngine.plugins.add(TrimPlayCachePlugin())
         flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
         FlutterEngineCache.getInstance().put(ENGINE_ID, flutterEngine)
         return flutterEngine
