@@ -2,6 +2,8 @@ package unnamed
 
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import com.lorviro.music.App
 import com.lorviro.trim_base_plugin.orientation.OrientationFlutterActivity
 
@@ -61,7 +63,7 @@ class AppEventBridge private constructor() : EventBus.Listener {
      * music_theme_mode_event is subscribed but does nothing.
      */
     override fun onEvent(event: GlobalEvent) {
-        FileLogger.getInstance().logVerbose("event事件", event.type)
+        FileLogger.instance.logVerbose("event事件", event.type)
         if (event.type == "should_autorotate") {
             updateOrientation(event)
         } else if (event.type == "only_portrait") {
@@ -143,11 +145,11 @@ class AppEventBridge private constructor() : EventBus.Listener {
     fun setStatusBarHidden(event: GlobalEvent) {
         val isHidden = event.data?.get("is_hidden") as? Boolean
         activity?.window?.let { window ->
-            val insetsController = FC0.a(window, window.decorView)
+            val insetsController = WindowCompat.getInsetsController(window, window.decorView)
             if (isHidden == true) {
-                insetsController.a(YC0.m.g())
+                insetsController?.hide(WindowInsetsCompat.Type.statusBars())
             } else {
-                insetsController.e(YC0.m.g())
+                insetsController?.show(WindowInsetsCompat.Type.statusBars())
             }
         }
     }
@@ -229,7 +231,7 @@ class AppEventBridge private constructor() : EventBus.Listener {
      */
     fun updateOrientation(event: GlobalEvent) {
         val activity = activity ?: return
-        val isTable = TabletDetector.instance.isSmallestWidthAtLeast600(activity)
+        val isTable = TabletDetector.isSmallestWidthAtLeast600(activity)
         if (!isTable) {
             activity.releaseOrientation()
             val isAutorotate = (event.data?.get("is_autorotate") as? Boolean) ?: false
