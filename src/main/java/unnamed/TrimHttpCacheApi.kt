@@ -27,7 +27,7 @@ class TrimHttpCacheApi(private val binaryMessenger: BinaryMessenger, private val
         // A reply with more than one element carries an error as code, message and details; a
         // single element is the result.
         if (it.size > 1) {
-          callback(Result.failure(CodedException2(it[0] as String, it[1] as String, it[2] as String?)))
+          callback(Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?)))
         } else {
           callback(Result.success(it[0] as String?))
         }
@@ -46,9 +46,9 @@ class TrimHttpCacheApi(private val binaryMessenger: BinaryMessenger, private val
     channel.send(listOf(apiArg, mapperArg, stopIntervalArg, jsonStringArg, cacheNameArg, keyArg)) {
       if (it is List<*>) {
         if (it.size > 1) {
-          callback(Result.failure(CodedException2(it[0] as String, it[1] as String, it[2] as String?)))
+          callback(Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?)))
         } else if (it[0] == null) {
-          callback(Result.failure(CodedException2("null-error", "Flutter api returned null value for non-null return value.", "")))
+          callback(Result.failure(FlutterError("null-error", "Flutter api returned null value for non-null return value.", "")))
         } else {
           callback(Result.success(it[0] as Boolean))
         }
