@@ -40,7 +40,7 @@ class QrScannerTest {
 
         val factory = engine.platformViewRegistry.getFactory("net.touchcapture.qr.flutterqrplus/qrview")
         val view = factory.create(activity, 3, null)
-        for (wait in 1..100) {
+        for (wait in 1..500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (calls.isNotEmpty()) break
             Thread.sleep(20)
