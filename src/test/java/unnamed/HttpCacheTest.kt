@@ -6,6 +6,7 @@ import com.lorviro.music.FakeDart
 import com.welririx.libnetwork.network.cache.DataHelper
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,11 +31,13 @@ class HttpCacheTest {
 
     private fun <T> onWorker(call: () -> T): T {
         val future: Future<T> = worker.submit(call)
-        while (!future.isDone) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!future.isDone && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        return future.get()
+        // A DataHelper call still waiting fails the test instead of hanging the build.
+        return future.get(0, TimeUnit.MILLISECONDS)
     }
 
     @Test
