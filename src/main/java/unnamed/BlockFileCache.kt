@@ -91,7 +91,7 @@ internal class BlockFileCache(
     fun clearAll() {
         // Handles are closed before their files are deleted.
         closeFiles()
-        if (blockDirectory.exists()) blockDirectory.deleteRecursively()
+        if (blockDirectory.exists()) FileDeleter.deleteRecursively(blockDirectory)
         if (downloadFile.exists()) downloadFile.delete()
     }
 

@@ -258,14 +258,14 @@ class TrimPlayCache private constructor(
             for (cacheDirs in takeDirs) {
                 val childDirs = cacheDirs.listFiles().orEmpty()
                 for (cacheDir in childDirs) {
-                    // FN_CACHE directories are emptied by CacheFileCleaner; all other entries are
-                    // deleted whole, once their store is closed.
+                    // FN_CACHE directories are emptied by CacheFileCleaner; all other entries go
+                    // to FileDeleter.
                     if (cacheDir.name == CacheType.FN_CACHE.dirName) {
                         CacheFileCleaner.deleteFile(cacheDir)
                         cacheDir.deleteIfEmpty()
                     } else {
                         SqliteCacheStore.close(cacheDir)
-                        cacheDir.deleteRecursively()
+                        FileDeleter.delete(cacheDir)
                     }
                 }
                 // Empty directories are removed bottom-up: the type directory, then the business

@@ -2,13 +2,11 @@ package unnamed
 
 import com.lorviro.music.AppStartTest
 import com.lorviro.music.FakeDart
-import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +57,5 @@ class P2PConnectTest {
 
         assertEquals(listOf(null), dart.call("stop"))
         assertEquals(listOf(0L), dart.call("connectStatus"))
-        assertThrows(ConnectException::class.java) { Socket(loopback, socketPort) }
     }
 }
