@@ -146,7 +146,8 @@ class HttpProxyCache : FileCacheProvider {
     private fun serveResource(output: OutputStream, session: HttpProxySession, cache: HttpResourceCache, originUrl: String, range: String?) {
         val taskKey = session.taskKey
         val type = cache.resolveResourceType(RESOURCE_ROUTE, originUrl)
-        // A media segment is stored whole and serves any range of itself; other resources are planned by range.
+        // A media segment cached whole serves any range of itself; other resources, and ranged pieces of a
+        // segment not cached whole, are stored and planned by range.
         val whole = if (type != ResourceType.SEGMENT) null else cache.getCompleteResource(taskKey, cache.computeCacheKey(taskKey, originUrl, null, taskKey))
         val total = whole?.cachedLength ?: cache.totalResourceLength(taskKey, originUrl, taskKey)
         val wanted = if (range == null) ByteRange2(0, total - 1).takeIf { total > 0 } else HeaderParser.parseRange(range)?.resolve(total)
@@ -170,7 +171,7 @@ class HttpProxyCache : FileCacheProvider {
         StreamingHttpClientFactory.get(originUrl).newCall(originUrl, requestHeaders).execute().use { response ->
             val writer = if (!response.isSuccessful) null else {
                 val key = cache.computeCacheKey(taskKey, originUrl, range, taskKey)
-                cache.createResourceWriter(taskKey, key, type, originUrl, range)
+                cache.createResourceWriter(taskKey, key, if (range != null && whole == null) ResourceType.RESOURCE else type, originUrl, range)
             }
             val length = response.contentLength.takeIf { it >= 0 }?.let { mapOf("Content-Length" to it.toString()) }.orEmpty()
             writeHead(output, response.code, contentHeaders(response.headers) + length)

@@ -27,10 +27,10 @@ class P2PConnectPlugin : FlutterPlugin, P2PConnectApi {
     }
 
     override fun startWithPort(port: Long, callback: (Result<Long>) -> Unit) =
-        start(InetAddress.getLoopbackAddress().hostAddress!!, port.toInt(), callback)
+        start(InetAddress.getLoopbackAddress().hostAddress!!, { port.toInt() }, callback)
 
     override fun startWithSocket(socket: String, callback: (Result<Long>) -> Unit) =
-        start(socket.substringBeforeLast(':'), socket.substringAfterLast(':').toInt(), callback)
+        start(socket.substringBeforeLast(':'), { socket.substringAfterLast(':').toInt() }, callback)
 
     override fun connectStatus(callback: (Result<Long>) -> Unit) = callback(Result.success(engine.status.toLong()))
 
@@ -39,8 +39,8 @@ class P2PConnectPlugin : FlutterPlugin, P2PConnectApi {
         callback(Result.success(Unit))
     }
 
-    private fun start(host: String, port: Int, callback: (Result<Long>) -> Unit) = callback(runCatching {
+    private fun start(host: String, port: () -> Int, callback: (Result<Long>) -> Unit) = callback(runCatching {
         val server = checkNotNull(config) { "connectConfig must come first" }
-        engine.start(host, port, checkNotNull(server.serverIp), checkNotNull(server.port).toInt()).toLong()
+        engine.start(host, port(), checkNotNull(server.serverIp), checkNotNull(server.port).toInt()).toLong()
     })
 }

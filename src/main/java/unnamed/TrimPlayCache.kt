@@ -330,7 +330,7 @@ class TrimPlayCache private constructor(
                 exists = exists,
                 sizeBytes = usage.totalSize,
                 fileCount = usage.fileCount,
-                freeSpaceBytes = dir.usableSpace,
+                freeSpaceBytes = generateSequence(dir) { it.parentFile }.first { it.exists() }.usableSpace,
             )
         }
 

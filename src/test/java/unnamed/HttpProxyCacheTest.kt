@@ -29,6 +29,7 @@ class HttpProxyCacheTest {
         "/hls/init.mp4" to ByteArray(300) { (it * 7).toByte() },
         "/hls/seg0.ts" to ByteArray(5000) { (it % 199).toByte() },
         "/hls/seg1.ts" to ByteArray(7000) { (it % 97).toByte() },
+        "/song.mp3" to ByteArray(3000) { (it % 251).toByte() },
     )
     private val originHits = Collections.synchronizedList(mutableListOf<String>())
     private val proxied = Collections.synchronizedList(mutableListOf<String>())
@@ -94,6 +95,19 @@ class HttpProxyCacheTest {
             assertArrayEquals(files["/hls/seg0.ts"]!!.copyOfRange(10, 20), response.body!!.bytes())
         }
         assertEquals(4, originHits.size)
+    }
+
+    @Test
+    fun aRepeatedRangeOfAnMp3ReachesTheOriginOnce() {
+        val cache = TrimPlayCache.createBuilder(context, "music").setCacheType("FN_CACHE_HTTP_PROXY").build()
+        val local = cache.resolveUrl("$originBase/song.mp3", "mp3", null)
+        repeat(2) {
+            get(local, "bytes=0-999").use { response ->
+                assertEquals("bytes 0-999/3000", response.header("Content-Range"))
+                assertArrayEquals(files["/song.mp3"]!!.copyOfRange(0, 1000), response.body!!.bytes())
+            }
+        }
+        assertEquals(listOf("/song.mp3"), originHits)
     }
 
     @Test

@@ -46,6 +46,7 @@ class P2PConnectTest {
         assertEquals(listOf("IllegalStateException", "java.lang.IllegalStateException: connectConfig must come first"), beforeConfig.take(2))
 
         assertEquals(listOf(null), dart.call("connectConfig", config))
+        assertEquals("NumberFormatException", dart.call("startWithSocket", "no-port")[0])
         assertEquals(listOf(0L), dart.call("connectStatus"))
         val port = (dart.call("startWithPort", 0)[0] as Long).toInt()
         assertEquals(listOf(1L), dart.call("connectStatus"))

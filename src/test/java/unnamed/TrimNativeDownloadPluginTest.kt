@@ -13,10 +13,16 @@ import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.security.KeyStore
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -96,6 +102,27 @@ class TrimNativeDownloadPluginTest {
             val reply = download(id, path, "isResume" to true, "resumeSize" to 40_000, "headers" to mapOf("Range" to "bytes=40000-"))()
             assertEquals(if (path == "/file") 206 else 200, (reply as Map<*, *>)["statusCode"])
             assertArrayEquals(body, file(id).readBytes())
+        }
+    }
+
+    @Test
+    fun httpsDownloadsFromAServerThePlatformTrustsWithoutIgnoreSslAndRefusesAnUntrustedOne() {
+        val ca = HeldCertificate.Builder().certificateAuthority(0).build()
+        val trustStore = tmp.newFile("ca.p12")
+        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ca", ca.certificate) }
+            .store(trustStore.outputStream(), "secret".toCharArray())
+        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        val signedByCa = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").signedBy(ca).build()
+        val selfSigned = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
+
+        for ((id, certificate) in listOf("s1" to signedByCa, "s2" to selfSigned)) MockWebServer().use { https ->
+            https.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+            https.enqueue(MockResponse().setBody(Buffer().write(body)))
+            val reply = runCatching { download(id, "", "url" to https.url("/file").toString())() }
+            if (certificate === signedByCa) assertArrayEquals(body, file(id).readBytes())
+            else assertEquals("IO_ERROR", (reply.exceptionOrNull() as FlutterException).code)
         }
     }
 

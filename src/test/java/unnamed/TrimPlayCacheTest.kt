@@ -64,6 +64,7 @@ class TrimPlayCacheTest {
         assertFalse(File(context.cacheDir, "playcache").exists())
         val blank = dart.call("getCacheInfo", mapOf("businessKey" to " ")) as Map<*, *>
         assertEquals(listOf("common", false, 0L), listOf("businessKey", "exists", "sizeBytes").map(blank::get))
+        assertTrue(blank["freeSpaceBytes"] as Long > 0)
         assertFalse(File(context.cacheDir, "playcache").exists())
 
         assertSame(FakeDart.NOT_IMPLEMENTED, dart.call("prefetch"))

@@ -123,6 +123,7 @@ internal class ForegroundRecoveryCoordinator {
                 if (existing.generation != descriptor.generation || existing.engineEpoch != descriptor.engineEpoch) {
                     clearParticipantState(descriptor.participantId)
                     val sameEngine = existing.engineEpoch == descriptor.engineEpoch
+                    endPreemptionPausedBy(descriptor.participantId)
                     commands.entries.removeAll {
                         it.value.participantId == descriptor.participantId &&
                             (!sameEngine || it.value.kind != PlaybackCommandKind.REBUILD)
@@ -226,6 +227,7 @@ internal class ForegroundRecoveryCoordinator {
         }
         participants.remove(participantId)
         clearParticipantState(participantId)
+        endPreemptionPausedBy(participantId)
         commands.entries.removeAll { it.value.participantId == participantId }
         if (activeParticipantId == participantId && activeGeneration == generation) {
             clearActiveParticipant()
@@ -236,6 +238,14 @@ internal class ForegroundRecoveryCoordinator {
                 pendingPreemption = null
                 preemptionInFlight = false
             }
+    }
+
+    // Removing a participant's preemption PAUSE cancels the pending preemption, as dropCommand does.
+    private fun endPreemptionPausedBy(participantId: String) {
+        if (commands.values.any { it.participantId == participantId && it.kind == PlaybackCommandKind.PAUSE && it.ticketKind == RecoveryTicketKind.OWNER_PREEMPTION }) {
+            pendingPreemption = null
+            preemptionInFlight = false
+        }
     }
 
     fun requestOwnership(

@@ -149,6 +149,15 @@ class PlaybackSessionTest {
     }
 
     @Test
+    fun anOwnerThatUnregistersBeforeAckingItsPauseLeavesNoPreemptionBehind() {
+        own("a")
+        register("b")
+        assertEquals("preemptingPreviousOwner", activate("b"))
+        call("unregisterParticipant", "a", 1, "e1")
+        assertEquals("granted", activate("b"))
+    }
+
+    @Test
     fun activationWithoutAudioFocusIsRejected() {
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
         register("a")
