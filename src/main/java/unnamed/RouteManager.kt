@@ -1,17 +1,22 @@
 package unnamed
 
 import android.app.Activity
+import com.welririx.libnetwork.network.TrimCertValidator
 import com.welririx.libnetwork.network.createTrimCertSslSocketFactory
 import com.lorviro.music.MainActivity
+import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSession
 import javax.net.ssl.SSLSocketFactory
 
 internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener {
   private val routes = mutableMapOf<String, PlatformRouteSettings>()
 
-  // 不校验主机名
-  private fun verifyAllHosts(host: String, session: SSLSession): Boolean = true
+  // 带签名扩展的证书不校验主机名，其余证书按平台规则校验
+  private fun verifyAllHosts(host: String, session: SSLSession): Boolean =
+    (session.peerCertificates.firstOrNull() as? X509Certificate)?.let { TrimCertValidator.validate(it) } == true ||
+      HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)
 
   override fun onStackChanged(clear: kotlin.Boolean, activity: Activity) {
     if (clear) {

@@ -60,5 +60,15 @@ class HttpCacheTest {
         assertFalse(onWorker { DataHelper.writeCache("/songs", null, false, "[]", "music", null) })
         // A value the codec cannot send fails before anything reaches Dart.
         assertNull(onWorker { DataHelper.readCache("/songs", mapOf("at" to Any()), false, "music", null) })
+        // Before any listener is set, calls are answered at once.
+        val listener = DataHelper::class.java.getDeclaredField("mDataUpdateListener").apply { isAccessible = true }
+        val registered = listener.get(DataHelper)
+        listener.set(DataHelper, null)
+        try {
+            assertNull(onWorker { DataHelper.readCache("/songs", null, false, "music", null) })
+            assertFalse(onWorker { DataHelper.writeCache("/songs", null, false, "[]", "music", null) })
+        } finally {
+            listener.set(DataHelper, registered)
+        }
     }
 }

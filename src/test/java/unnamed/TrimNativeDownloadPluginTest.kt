@@ -114,10 +114,11 @@ class TrimNativeDownloadPluginTest {
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
         System.setProperty("javax.net.ssl.trustStorePassword", "secret")
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        val signedByCa = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").signedBy(ca).build()
-        val selfSigned = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
+        val signedByCa = HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(ca).build()
+        val selfSigned = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        val otherHost = HeldCertificate.Builder().addSubjectAlternativeName("other.example").signedBy(ca).build()
 
-        for ((id, certificate) in listOf("s1" to signedByCa, "s2" to selfSigned)) MockWebServer().use { https ->
+        for ((id, certificate) in listOf("s1" to signedByCa, "s2" to selfSigned, "s3" to otherHost)) MockWebServer().use { https ->
             https.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
             https.enqueue(MockResponse().setBody(Buffer().write(body)))
             val reply = runCatching { download(id, "", "url" to https.url("/file").toString())() }

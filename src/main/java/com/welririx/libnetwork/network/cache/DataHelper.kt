@@ -9,8 +9,7 @@ import kotlin.coroutines.suspendCoroutine
 object DataHelper {
 
     /**
-     * Set by setDateUpdateListener; while null, reads and writes wait forever because nothing
-     * resumes them.
+     * Set by setDateUpdateListener; while null, reads answer null and writes false at once.
      */
     private var mDataUpdateListener: DataUpdateListener? = null
 
@@ -29,7 +28,7 @@ object DataHelper {
                         tag,
                         { result ->
                             continuation.resume(result)
-                        })
+                        }) ?: continuation.resume(null)
                 }
             }
         }
@@ -49,7 +48,7 @@ object DataHelper {
                 MainScope().launch {
                     mDataUpdateListener?.writeCache(api, params,isUserData, jsonString, cacheName, tag,{ result ->
                         continuation.resume(result)
-                    })
+                    }) ?: continuation.resume(false)
                 }
             }
         }
