@@ -9,13 +9,13 @@ public val threadCountFolder: Function2<Any, CoroutineContext.Element, Any> = Th
 
 public val threadElementFolder: Function2<ThreadContextElement<*>?, CoroutineContext.Element, ThreadContextElement<*>?> = ThreadElementFolder
 
-public val threadStateFolder: Function2<ThreadContextStack, CoroutineContext.Element, ThreadContextStack> = ThreadStateFolder
+internal val threadStateFolder: Function2<ThreadContextStack<Any?>, CoroutineContext.Element, ThreadContextStack<Any?>> = ThreadStateFolder
 
 public fun updateThreadContext(context: CoroutineContext, oldState: Any?): Unit {
   // The sentinel comes from prepareThreadContext when the context has no thread elements, so there
   // is nothing to restore.
   if (oldState === noThreadElements) return 
-   if (oldState is ThreadContextStack) {
+   if (oldState is ThreadContextStack<*>) {
     (oldState).restore(context)
     return
   }

@@ -129,7 +129,7 @@ class CastSessionHandler(
         pendingConnectResult = result
         pendingConnectToken = token
         // Set before the connection completes, so listDevices already marks this device
-        // "connected" while connecting.
+        // "connected" while connecting; a failed connect clears it.
         connectedDevice = device
         sendConnectionState(token, "connecting", device)
 
@@ -146,8 +146,11 @@ class CastSessionHandler(
 
             override fun onDisconnected(device: CastDevice) {
                 if (replacingDevice) {
-                    connectedDevice = null
-                    castPlaybackToken = ""
+                    // Once a newer connect has begun, the state is that connection's and is kept.
+                    if (token == connectionToken) {
+                        connectedDevice = null
+                        castPlaybackToken = ""
+                    }
                     return
                 }
                 // Uses the latest connectionToken, which may belong to a newer connect than the
@@ -161,6 +164,7 @@ class CastSessionHandler(
                 resolvePendingConnect(null)
                 sendConnectionState(token, "failed", device)
                 sendError("connectFailed", "Google Cast connect failed.", token)
+                if (connectedDevice === device) connectedDevice = null
             }
         })
     }

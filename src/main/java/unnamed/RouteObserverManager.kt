@@ -61,7 +61,8 @@ class RouteObserverManager : RouteListener {
     }
 
     fun attachTo(binding: BinaryMessenger) {
-        // Only the first messenger creates the channel; later calls keep that one.
+        // Only the first messenger creates the channel; later calls keep that one until it
+        // detaches.
         if (flutterChannel == null)
             flutterChannel = PigeonRouteChannel(binding)
         RouteListener.setUp(binding, this)
@@ -69,6 +70,8 @@ class RouteObserverManager : RouteListener {
 
     fun detachFrom(binding: BinaryMessenger) {
         RouteListener.setUp(binding, null)
+        // The next messenger to attach creates the channel again.
+        if (flutterChannel?.binaryMessenger === binding) flutterChannel = null
     }
 
 
@@ -86,7 +89,8 @@ class RouteObserverManager : RouteListener {
             private set
 
         /**
-         * Does nothing when not attached, and the callback is then never called.
+         * Asks Flutter to pop the route of uuid, as the back key does while an overlay shows. Does
+         * nothing when not attached, and the callback is then never called.
          */
         fun pushRouteByUuid(uuid: String, callback: (Result<Unit>) -> Unit) {
             flutterChannel?.popFlutterRoute(uuid, callback)

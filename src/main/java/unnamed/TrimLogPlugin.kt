@@ -8,8 +8,8 @@ class TrimLogPlugin : FlutterPlugin {
     companion object {
         /**
          * This flag lives in the companion, so all plugin instances share it. The route observer
-         * attaches only on the first attach in this process, while the other APIs attach on every
-         * call.
+         * attaches on the first attach in this process and again on the first after a detach,
+         * while the other APIs attach on every call.
          */
         private var initialized = false
     }
@@ -29,6 +29,7 @@ class TrimLogPlugin : FlutterPlugin {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         HarmonyHostApi.clearApi(binding.binaryMessenger)
         RouteObserverManager.instance.detachFrom(binding.binaryMessenger)
+        initialized = false
         AppPluginRegistrar.detachMessenger(binding.binaryMessenger)
         FileApi.detach(binding.binaryMessenger)
     }

@@ -165,6 +165,16 @@ class CastPluginTest {
         assertEquals("PLAYING", receiver.state)
     }
 
+    @Test
+    fun aFailedGoogleCastConnectLeavesTheDeviceDisconnected() {
+        val receiver = InProcessCastReceiver("cast-1", "Den speaker", "Cast Audio")
+        InProcessCastReceiver.online.add(receiver)
+        call("startDiscovery", mapOf("includeGoogleCast" to true, "discoveryToken" to "g1"))
+        InProcessCastReceiver.online.remove(receiver)
+        assertNull(call("connectDevice", mapOf("protocol" to "googleCast", "deviceId" to "cast-1", "connectionToken" to "c1")))
+        assertEquals(listOf("disconnected"), (call("getCurrentDevices") as List<*>).map { (it as Map<*, *>)["connectionState"] })
+    }
+
     companion object {
         const val CHANNEL = "trim_cast_plugin"
         const val EVENTS = "trim_cast_plugin/events"

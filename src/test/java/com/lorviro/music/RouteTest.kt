@@ -45,7 +45,7 @@ class RouteTest {
         val pushed = PlatformRouteSettings(PlatformRouteType.BINDING_FLUTTER, page.getUuid(), "albums", null, null)
         assertEquals(listOf(listOf(pushed)), dart.received["$router.pushFlutterRoute"])
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
-        assertEquals(Result.success("picked"), shadowOf(page).resultIntent.getSerializableExtra("flutter_result"))
+        assertEquals("picked", shadowOf(page).resultIntent.getSerializableExtra("flutter_result"))
     }
 
     @Test
@@ -57,6 +57,9 @@ class RouteTest {
         assertFalse(first.isFinishing)
 
         val third = AppStartTest.openPage("c").get()
+        ActivityTracker.setCurrentActivity(third)
+        route("pop", PlatformRouteSettings(uuid = third.getUuid()))
+        assertFalse(third.isFinishing)
         route("popAll")
         assertTrue(first.isFinishing && third.isFinishing)
         assertFalse(main.isFinishing)
@@ -91,6 +94,7 @@ class RouteTest {
 
         assertSame(first.get(), EngineCache.get()!!.attachedActivity)
         assertSame(first.get(), ActivityTracker.getLastActivity())
+        assertEquals("picked", shadowOf(first.get()).resultIntent.getSerializableExtra("flutter_result"))
         val pushed = dart.received["$router.pushFlutterRoute"]!!.map { ((it as List<*>)[0] as PlatformRouteSettings).uuid }
         assertEquals(listOf(first.get().getUuid(), second.get().getUuid()), pushed)
         assertEquals(listOf(listOf(second.get().getUuid())), dart.received["$router.popFlutterRoute"])

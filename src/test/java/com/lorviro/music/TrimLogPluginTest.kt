@@ -1,6 +1,7 @@
 package com.lorviro.music
 
 import android.util.Log
+import io.flutter.embedding.engine.FlutterEngineCache
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +11,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import unnamed.EngineCache
+import unnamed.PlatformRouteSettings
+import unnamed.PlatformRouteType
+import unnamed.RouteObserverManager
+import unnamed.WrapperMessageCodec
 
 @RunWith(RobolectricTestRunner::class)
 class TrimLogPluginTest {
@@ -37,5 +43,20 @@ class TrimLogPluginTest {
         val text = file.readText()
         assertTrue(text, text.lines().any { it.contains("Player") && it.contains("track started") } && text.contains("decode failed"))
         assertTrue(ShadowLog.getLogs().any { it.type == Log.INFO && it.tag.contains("Player") && it.msg.contains("track started") })
+    }
+
+    @Test
+    fun aNewEngineAfterTheFirstIsDestroyedGetsTheRoutes() {
+        EngineCache.get()!!.destroy()
+        FlutterEngineCache.getInstance().remove(EngineCache.ENGINE_ID)
+        AppStartTest.startLauncher()
+        val next = FakeDart()
+        val router = "dev.flutter.pigeon.trim_common_plugin.PlatformFlutterRouter"
+        next.answer("$router.pushFlutterRoute", WrapperMessageCodec) { listOf(null) }
+        val shown = PlatformRouteSettings(PlatformRouteType.BINDING_FLUTTER, "u1")
+        assertEquals(listOf(null), next.send("dev.flutter.pigeon.trim_common_plugin.RouteListener.didShowRoute", listOf(shown), WrapperMessageCodec))
+        assertEquals(shown, RouteObserverManager.currentRoute)
+        AppStartTest.openPage("albums")
+        assertEquals(1, next.received["$router.pushFlutterRoute"]?.size)
     }
 }

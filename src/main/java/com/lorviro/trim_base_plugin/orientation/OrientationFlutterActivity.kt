@@ -78,13 +78,9 @@ open class OrientationFlutterActivity : EngineFlutterActivity_v2(),
     private fun initOrientation() {
         var orientationHelper = orientationHelper
         if (orientationHelper == null) {
-            this.orientationHelper =
-                RotationObserver(handler, getContentResolver()).also { orientationHelper = it }
-            orientationListener = OrientationListener(this, 3)
-            orientationHelper?.listener = this
-            orientationListener?.callback = this
             val looper = getMainLooper()
-            // Uses the main looper, so setRequestedOrientation runs on the UI thread.
+            // Uses the main looper, so setRequestedOrientation and the observer's onChange run on
+            // the UI thread.
             handler = object : Handler(looper) {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
@@ -94,6 +90,11 @@ open class OrientationFlutterActivity : EngineFlutterActivity_v2(),
                     }
                 }
             }
+            this.orientationHelper =
+                RotationObserver(handler, getContentResolver()).also { orientationHelper = it }
+            orientationListener = OrientationListener(this, 3)
+            orientationHelper?.listener = this
+            orientationListener?.callback = this
             orientationHelper?.register()
         }
     }

@@ -11,6 +11,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.platform.PlatformPlugin
+import java.io.Serializable
 import java.util.UUID
 import unnamed.ActivityTracker
 import unnamed.EngineHolder
@@ -86,7 +87,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
         ) { result ->
             if (result.getOrNull() != null) {
                 val resultIntent = Intent()
-                resultIntent.putExtra("flutter_result", result)
+                resultIntent.putExtra("flutter_result", result.getOrNull() as Serializable)
                 // RESULT_OK is set only when the Flutter route returns a non-null value.
                 setResult(Activity.RESULT_OK, resultIntent)
             }

@@ -17,6 +17,7 @@ import io.flutter.embedding.android.RenderMode
 import io.flutter.embedding.android.TransparencyMode
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.platform.PlatformPlugin
+import java.io.Serializable
 import java.util.HashMap
 import java.util.UUID
 import unnamed.ActivityTracker
@@ -34,7 +35,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
     companion object {
         private fun setActivityResult(activity: EngineFlutterActivity_v2, pd: PlatformDialog) {
             val resultIntent = Intent()
-            resultIntent.putExtra("flutter_result", pd)
+            resultIntent.putExtra("flutter_result", pd.getOrNull() as Serializable?)
             activity.setResult(Activity.RESULT_OK, resultIntent)
         }
 
@@ -244,7 +245,8 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
 
         // 重绑定 PlatformPlugin，尚未绑定引擎时推送路由并绑定
         EngineCache.get()?.platformChannel?.let {
-            // A new platform plugin is created on every resume, even if one exists.
+            // A new platform plugin is created on every resume; the one before it is destroyed.
+            platformPlugin?.destroy()
             platformPlugin = PlatformPlugin(
                    this,
                     it,
