@@ -22,7 +22,7 @@ import unnamed.OrientationUtils
  * name a concrete VB in its own supertype, or onCreateView throws.
  */
 open class BaseDragComponentDialog<VB : ViewBinding>(
-    context: Context,
+    context: Context? = null,
     @field:StyleRes var themeResId: Int = R.style.dialog
 ) : BottomSheetDialogFragment(), DialogInterface.OnKeyListener {
     var mCancelListener: DialogInterface.OnCancelListener? = null
@@ -48,8 +48,9 @@ open class BaseDragComponentDialog<VB : ViewBinding>(
         return true
     }
     init{
-        // Read once, from the constructor's context. Nothing in this class updates it on rotation,
-        // so dialogWindow() uses the orientation from construction time.
+        // Read once, from the constructor's context (the system's configuration without one).
+        // Nothing in this class updates it on rotation, so dialogWindow() uses the orientation from
+        // construction time.
         isPortrait = OrientationUtils.isPortrait(context)
     }
 

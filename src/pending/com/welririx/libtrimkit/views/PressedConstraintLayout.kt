@@ -63,11 +63,19 @@ class PressedConstraintLayout(context: Context, attrs: AttributeSet) : Constrain
         )
     }
 
+    /**
+     * Children exist only now, so a layout disabled by attribute dims and disables them here.
+     */
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        if (!clickEnable) applyPressedState(ViewTreeUtils.children(this))
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!isEnabled) {
-            // With an empty disableClickTips no toast is shown, and the event still goes to the
-            // default handling.
-            if (disableClickTips.isNotEmpty()) {
+            // The tip is shown once per gesture, on its down event. With an empty disableClickTips
+            // no toast is shown, and the event still goes to the default handling.
+            if (disableClickTips.isNotEmpty() && event.action == MotionEvent.ACTION_DOWN) {
                 Toast.makeText(context, disableClickTips, Toast.LENGTH_SHORT).show()
             }
             return super.onTouchEvent(event)
@@ -93,16 +101,16 @@ class PressedConstraintLayout(context: Context, attrs: AttributeSet) : Constrain
      */
     fun applyPressedState(views: ElementSequence<View>) {
         // Each handled child is also set to clickEnable. A text view's current color is saved as a
-        // tag keyed by its own id, so running this twice without clearPressedState saves the
-        // dimmed color as the original. For example, pressedAlpha 0.5 turns 0xFF336699 into
-        // 0x7F336699.
+        // tag under R.id.pressed_original_text_color, so running this twice without
+        // clearPressedState saves the dimmed color as the original. For example, pressedAlpha 0.5
+        // turns 0xFF336699 into 0x7F336699.
         views.forEach { child ->
             if (child.id != exceptViewId) {
                 child.isEnabled = clickEnable
                 when (child) {
                     is AppCompatTextView -> {
                         // 记录原始颜色
-                        child.setTag(child.id, child.currentTextColor)
+                        child.setTag(R.id.pressed_original_text_color, child.currentTextColor)
                         child.setTextColor(scaleColorAlpha(child.currentTextColor, pressedAlpha))
                     }
 
@@ -136,7 +144,7 @@ class PressedConstraintLayout(context: Context, attrs: AttributeSet) : Constrain
                 when (child) {
                     is AppCompatTextView -> {
                         // 恢复原始颜色
-                        child.getTag(child.id)?.let {
+                        child.getTag(R.id.pressed_original_text_color)?.let {
                             // A text view with no saved tag keeps its current color.
                             child.setTextColor(it as Int)
                         }
@@ -157,6 +165,8 @@ class PressedConstraintLayout(context: Context, attrs: AttributeSet) : Constrain
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
+        // A repeated call changes nothing, so the dimmed color is never saved as the original.
+        if (clickEnable == enabled) return
         clickEnable = enabled
         // Disabling keeps the children in the pressed look, and enabling restores them.
         if (!enabled) {

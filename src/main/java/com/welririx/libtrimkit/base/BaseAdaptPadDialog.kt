@@ -8,7 +8,6 @@ import android.view.View
 import android.view.View.OnLayoutChangeListener
 import android.view.ViewGroup
 import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat.Type.ime
 import androidx.core.view.WindowInsetsCompat.Type.navigationBars
@@ -170,7 +169,7 @@ open class BaseAdaptPadDialog<VB : ViewBindingType>(
     }
 
     override fun show() {
-        (context as? AppCompatActivity)?.let { activity ->
+        (mActivity as? Activity)?.let { activity ->
             if (activity.isDestroyed) return
             if (activity.isFinishing) return
         }

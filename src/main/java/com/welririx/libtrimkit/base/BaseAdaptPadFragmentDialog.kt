@@ -21,7 +21,7 @@ import unnamed.WindowInsetsHelper
 import unnamed.dpToPx
 
 open class BaseAdaptPadFragmentDialog<VB : ViewBindingType>(
-    context: Context,
+    context: Context? = null,
     themeId: Int = R.style.fragmentDialog
 ) : BaseFragmentDialog<VB>(context, themeId) , SlideLimit {
 
@@ -31,7 +31,8 @@ open class BaseAdaptPadFragmentDialog<VB : ViewBindingType>(
 
     init {
         this.mMaxHeight = getMaxHeight(context)
-        this.mIsTablet = TabletDetector.isSmallestWidthAtLeast600(context)
+        // Without a context this starts false; the layout listener corrects it on the first layout.
+        this.mIsTablet = context != null && TabletDetector.isSmallestWidthAtLeast600(context)
     }
 
     fun addKeyBordHeightChangeCallBack(view: View,onAction: Mapper) {

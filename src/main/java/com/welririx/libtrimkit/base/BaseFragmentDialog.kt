@@ -21,7 +21,7 @@ import unnamed.OrientationUtils
  * 尽量不要让子类干预VB的初始化流程,如果干预了需要检查生命流程是否正常
  */
 abstract class BaseFragmentDialog<VB : ViewBinding>(
-    context: Context,
+    context: Context? = null,
     @field:StyleRes
     var themeResId: Int = R.style.dialog,
     private var isFullScreen: Boolean = true,
@@ -29,9 +29,10 @@ abstract class BaseFragmentDialog<VB : ViewBinding>(
 ) : DialogFragment(), DialogInterface.OnKeyListener {
     /**
      * Base full-screen dialog whose binding of type VB is inflated by reflection. A subclass must
-     * name a concrete VB in its own supertype, or onCreateView throws.
+     * name a concrete VB in its own supertype, or onCreateView throws. Without a context (the
+     * no-argument form the system uses to recreate the fragment) mContext is the attached host.
      */
-    val mContext = context
+    val mContext: Context by lazy { context ?: requireContext() }
     private var _binding: VB? = null
     /**
      * Throws before onCreateView has run, and after dispose() until the view is created again.
@@ -57,8 +58,8 @@ abstract class BaseFragmentDialog<VB : ViewBinding>(
     }
 
     init{
-        // Initial value comes from the constructor's context. onConfigurationChanged refreshes it
-        // later.
+        // Initial value comes from the constructor's context, or the system's configuration without
+        // one. onConfigurationChanged refreshes it later.
         isPortrait = OrientationUtils.isPortrait(context)
     }
 

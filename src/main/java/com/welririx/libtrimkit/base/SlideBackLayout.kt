@@ -96,12 +96,13 @@ class SlideBackLayout(
             return
         mScrollerLayout = mLimit.scrollerLayout
         mRootView = mLimit.scrollContent ?: mScrollerLayout?.getChildAt(0)
-        // Params are read before removal so this layout takes over the content's sizing in
-        // scrollerLayout.
+        // Params and index are read before removal so this layout takes over the content's sizing
+        // and place in scrollerLayout (-1, the end, when the content is not its direct child).
         val layoutParams = mRootView?.layoutParams
+        val index = mScrollerLayout?.indexOfChild(mRootView) ?: -1
         (mRootView?.parent as? ViewGroup)?.removeView(mRootView)
         addView(mRootView)
-        mScrollerLayout?.addView(this, layoutParams)
+        mScrollerLayout?.addView(this, index, layoutParams)
         // If no window was found, metrics stay zero, so the drag ranges and thresholds are all 0.
         mWindow?.windowManager?.defaultDisplay?.getMetrics(metrics)
         mScreenHeight = metrics.heightPixels

@@ -66,7 +66,7 @@ open class PressedLinearLayout(context: Context, attrs: AttributeSet?) : LinearL
             when (child) {
                 is AppCompatTextView -> {
                     // 记录原始颜色
-                    child.setTag(child.id, child.currentTextColor)
+                    child.setTag(R.id.pressed_original_text_color, child.currentTextColor)
                     child.setTextColor(scaleColorAlpha(child.currentTextColor, pressedAlpha))
                 }
 
@@ -85,7 +85,7 @@ open class PressedLinearLayout(context: Context, attrs: AttributeSet?) : LinearL
             when (child) {
                 is AppCompatTextView -> {
                     // 恢复原始颜色
-                    child.getTag(child.id)?.let {
+                    child.getTag(R.id.pressed_original_text_color)?.let {
                         child.setTextColor(it as Int)
                     }
                 }
@@ -97,9 +97,17 @@ open class PressedLinearLayout(context: Context, attrs: AttributeSet?) : LinearL
         }
     }
 
+    /**
+     * Children exist only now, so a layout disabled by attribute dims them here.
+     */
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        if (!clickEnable) applyPressedState()
+    }
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!isEnabled) {
-            if (disableClickTips.isNotEmpty()) {
+            if (disableClickTips.isNotEmpty() && event.action == MotionEvent.ACTION_DOWN) {
                 Toast.makeText(context, disableClickTips, Toast.LENGTH_SHORT).show()
             }
             return super.onTouchEvent(event)

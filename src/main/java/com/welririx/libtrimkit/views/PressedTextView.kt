@@ -31,9 +31,8 @@ open class PressedTextView(context: Context, attrs: AttributeSet?) :
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.PressedTextView)
-        // Without the textColor attribute this is 0, which is fully transparent, and that becomes
-        // the resting color.
-        mOriginalTextColor = typedArray.getColor(R.styleable.PressedTextView_textColor, 0)
+        // Without the textColor attribute the resting color stays the view's own text color.
+        mOriginalTextColor = typedArray.getColor(R.styleable.PressedTextView_textColor, mOriginalTextColor)
         pressedAlpha = typedArray.getFloat(R.styleable.PressedTextView_textPressedAlpha, 0.5f)
         pressedAlpha = typedArray.getFloat(R.styleable.PressedTextView_textPressedAlpha, 0.5f)
         backgroundRes = typedArray.getResourceId(R.styleable.PressedTextView_textBgColor, 0)
@@ -91,7 +90,7 @@ open class PressedTextView(context: Context, attrs: AttributeSet?) :
                 MotionEvent.ACTION_DOWN -> {
                     setTextColor(pressedTextColor)
                     compoundDrawables.forEach {
-                        it?.colorFilter =
+                        it?.mutate()?.colorFilter =
                             PorterDuffColorFilter(pressedTextColor, PorterDuff.Mode.SRC_ATOP)
                     }
                     invalidate()

@@ -27,6 +27,8 @@ class RoundImageView @JvmOverloads constructor(
 
     // 圆角相关
     private var radius = 0f
+    // True once onSizeChanged has set radius, so a later size change sets it again.
+    private var sizedRadius = false
     private var topLeftRadius = 0f
     private var topRightRadius = 0f
     private var bottomLeftRadius = 0f
@@ -73,10 +75,10 @@ class RoundImageView @JvmOverloads constructor(
             if (roundAsCircle) {
                 // 裁剪圆形（使用最小边长作为直径）
                 val circleRadius = radius
-                // Both the centre and the size come from radius, which onSizeChanged sets to half
-                // of IntMath.minInt(w, h) when it is not given.
-                val centerX = radius
-                val centerY = radius
+                // The circle is centred in the content area; its size is radius, which
+                // onSizeChanged sets to half of IntMath.minInt(w, h) when it is not given.
+                val centerX = (paddingLeft + measuredWidth - paddingRight) / 2f
+                val centerY = (paddingTop + measuredHeight - paddingBottom) / 2f
                 clipPath.addCircle(centerX, centerY, circleRadius, Path.Direction.CW)
             } else {
                 // 裁剪圆角
@@ -133,7 +135,10 @@ class RoundImageView @JvmOverloads constructor(
                 // The radius is shrunk by half the stroke so the border lies inside the clip
                 // circle; radius 50 with width 4 draws at 48.
                 val radius = radius - borderWidth / 2f
-                canvas.drawCircle(this.radius, this.radius, radius, borderPaint)
+                canvas.drawCircle(
+                    (paddingLeft + measuredWidth - paddingRight) / 2f,
+                    (paddingTop + measuredHeight - paddingBottom) / 2f, radius, borderPaint
+                )
             } else {
                 canvas.drawPath(borderPath, borderPaint)
             }
@@ -156,10 +161,10 @@ class RoundImageView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // This is only set while radius is not positive, so later size changes keep the first
-        // value.
-        if (roundAsCircle && radius <= 0) {
+        // A radius given by attribute is kept; one taken from the size follows each size change.
+        if (roundAsCircle && (radius <= 0 || sizedRadius)) {
             radius = IntMath.minInt(w, h) / 2f
+            sizedRadius = true
         }
     }
 }
