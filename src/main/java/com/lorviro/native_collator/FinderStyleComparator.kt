@@ -2,9 +2,10 @@
  * Sorts strings in a natural, Finder-like order. compare normalizes both inputs to NFC and passes
  * them to compareFinderStyle, which walks the two strings by index. Runs of ASCII digits are
  * compared by numeric value through extractNumericSegment and compareNumericValues. Other
- * characters are compared one at a time by the locale's two-stage ICU collator held in
- * textCollator. Each segment helper returns a SegmentCompareResult carrying both advanced indexes,
- * so the walk resumes past whatever the segment consumed.
+ * characters are compared one at a time, case-blind, by letterCollator; when the walk ends level,
+ * the locale's two-stage ICU collator held in textCollator lets case decide. Each segment helper
+ * returns a SegmentCompareResult carrying both advanced indexes, so the walk resumes past whatever
+ * the segment consumed.
  */
 package com.lorviro.native_collator
 
@@ -39,6 +40,13 @@ class FinderStyleComparator(private val locale: Locale = Locale.getDefault()) : 
      * 文字排序器 - 使用 ICU 實現
      */
     private val textCollator = createTextCollator()
+
+    /**
+     * 逐字比較用的排序器（忽略大小寫），大小寫只在其餘全部相同時由 textCollator 決定
+     */
+    private val letterCollator = Collator.getInstance(ULocale.forLocale(locale)).apply {
+        strength = Collator.SECONDARY
+    }
 
     /**
      * 創建文字排序器（使用兩階段比較以正確處理大小寫）
@@ -190,7 +198,8 @@ class FinderStyleComparator(private val locale: Locale = Locale.getDefault()) : 
         // The string with characters left over sorts after the one that ended.
         if (index2 < s2.length) return -1
 
-        return 0
+        // Level all the way, so only case is left: "beta" vs "Beta" is negative, lower case first.
+        return textCollator.compare(s1, s2)
     }
 
     /**
@@ -254,10 +263,9 @@ class FinderStyleComparator(private val locale: Locale = Locale.getDefault()) : 
             val char1 = s1[i1]
             val char2 = s2[i2]
             
-            // Each char is collated alone, so case counts at the first differing char: in "aZ" vs
-            // "Ab", 'a' vs 'A' ties at SECONDARY strength, but the TERTIARY stage returns nonzero
-            // at index 0, ahead of 'Z' vs 'b'.
-            val result = textCollator.compare(char1.toString(), char2.toString())
+            // Each char is collated alone and case-blind: in "aZ" vs "Ab", 'a' vs 'A' ties and
+            // 'Z' vs 'b' decides.
+            val result = letterCollator.compare(char1.toString(), char2.toString())
             if (result != 0) {
                 return SegmentCompareResult(result, i1, i2)
             }

@@ -53,9 +53,11 @@ class LegacyLocaleAwareComparator(private val locale: Locale = Locale.getDefault
             i2++
         }
 
-        // Total lengths, not the remaining ones, break ties: "file01" vs "file1" returns 6 - 5 =
-        // 1, and "A" vs "a" returns 0.
-        return str1.length - str2.length
+        // The side with characters left sorts later, so "a01" precedes "a1b"; when both ended,
+        // total lengths break ties: "file01" vs "file1" returns 6 - 5 = 1, and "A" vs "a"
+        // returns 0.
+        val remaining = (str1.length - i1) - (str2.length - i2)
+        return if (remaining != 0) remaining else str1.length - str2.length
     }
 
     /**
@@ -72,7 +74,8 @@ class LegacyLocaleAwareComparator(private val locale: Locale = Locale.getDefault
             i++
         }
 
-        return Pair(numberStr.toString().toLongOrNull() ?: 0L, i)
+        // Only a run too long for a Long gives null; it counts as larger than any that fits.
+        return Pair(numberStr.toString().toLongOrNull() ?: Long.MAX_VALUE, i)
     }
     /**
      * Nulls sort before any string; no normalization is applied.

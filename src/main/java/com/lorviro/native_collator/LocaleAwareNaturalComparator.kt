@@ -1,8 +1,8 @@
 /*
- * Natural comparator over an ICU collator at SECONDARY strength. compare sends strings without any
- * digit to the collator whole. Otherwise it uses compareWithNumeric, which reads digit runs as
- * Long values through extractNumber and collates other chars one at a time. Because the two paths
- * differ, adding a digit can change how the surrounding letters order.
+ * Natural comparator over an ICU collator at SECONDARY strength with numeric collation. compare
+ * orders every pair by the collator on the whole strings. Only where it ties on strings with
+ * digits does it use compareWithNumeric, which reads digit runs as Long values through
+ * extractNumber and collates other chars one at a time, so "v2" precedes "v02".
  */
 package com.lorviro.native_collator
 
@@ -76,9 +76,11 @@ class LocaleAwareNaturalComparator(private val locale: Locale = Locale.getDefaul
             i2++
         }
 
-        // Whole-length difference: "v2" vs "v02" gives 2 - 3 = -1, and case-only differences tie
-        // at 0.
-        return str1.length - str2.length
+        // The side with characters left sorts later, so "v02" precedes "v2a"; when both ended,
+        // the whole-length difference decides: "v2" vs "v02" gives 2 - 3 = -1, and case-only
+        // differences tie at 0.
+        val remaining = (str1.length - i1) - (str2.length - i2)
+        return if (remaining != 0) remaining else str1.length - str2.length
     }
 
     /**
@@ -94,7 +96,8 @@ class LocaleAwareNaturalComparator(private val locale: Locale = Locale.getDefaul
             i++
         }
 
-        return Pair(numberStr.toString().toLongOrNull() ?: 0L, i)
+        // Only a run too long for a Long gives null; it counts as larger than any that fits.
+        return Pair(numberStr.toString().toLongOrNull() ?: Long.MAX_VALUE, i)
     }
 
     /**
@@ -110,13 +113,16 @@ class LocaleAwareNaturalComparator(private val locale: Locale = Locale.getDefaul
         val hasDigit2 = s2.any { it.isDigit() }
 
         // Whole-string collation weighs letter differences anywhere before accent differences:
-        // "áb" vs "ac" is negative here, whereas the per-char walk would decide at 'á' vs 'a'.
-        if (!hasDigit1 && !hasDigit2) {
-            // 純文字排序，直接使用本地化 Collator
-            return collator.compare(s1, s2)
+        // "áb" vs "ac" and "áb" vs "ac1" are both negative here, whereas the per-char walk would
+        // decide at 'á' vs 'a'; so every pair takes the collator first, and the walk only breaks
+        // its ties between strings with digits.
+        val collated = collator.compare(s1, s2)
+        if ((!hasDigit1 && !hasDigit2) || collated != 0) {
+            // 純文字，或 Collator 已分出先後時，直接使用其結果
+            return collated
         }
 
-        // 含數字時使用自然排序比較
+        // 含數字且 Collator 相同時使用自然排序比較
         return compareWithNumeric(s1, s2)
     }
 

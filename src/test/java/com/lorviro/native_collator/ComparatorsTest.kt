@@ -18,6 +18,9 @@ class ComparatorsTest {
         )
         assertEquals(listOf("rest", "resume", "résumé"), listOf("résumé", "rest", "resume").sortedWith(english))
         assertEquals(0, english.compare("Abc", "abc"))
+        // With and without digits, accents weigh after letters alike; equal numbers leave "a" over.
+        assertEquals(listOf("áb", "ac", "ac1"), listOf("áb", "ac1", "ac").sortedWith(english))
+        assertEquals(-1, english.compare("v02", "v2a"))
         assertEquals(listOf("阿", "李", "张"), listOf("张", "阿", "李").sortedWith(LocaleAwareNaturalComparator(Locale.CHINA)))
     }
 
@@ -26,6 +29,7 @@ class ComparatorsTest {
         val legacy = LegacyLocaleAwareComparator(Locale.US)
         assertEquals(listOf("a2", "A10", "b2"), listOf("b2", "A10", "a2").sortedWith(legacy))
         assertEquals(0, legacy.compare("Song", "song"))
+        assertEquals(-1, legacy.compare("v02", "v2a"))
         assertEquals(-1, legacy.compare(null, "x"))
     }
 
@@ -37,6 +41,7 @@ class ComparatorsTest {
             listOf("file10", "file2", "1a", "a1", "file02").sortedWith(finder)
         )
         assertEquals(listOf("alpha", "beta", "Beta"), listOf("Beta", "alpha", "beta").sortedWith(finder))
+        assertEquals(listOf("Alpha", "apple"), listOf("apple", "Alpha").sortedWith(finder))
         // A decomposed é meets the precomposed one after NFC.
         assertEquals(0, finder.compare("caf\u00e9", "cafe\u0301"))
         assertEquals(
