@@ -398,7 +398,7 @@ public class IjkPlayerImpl implements VideoPlayer {
 			return -1;
 		}
 		long buffered = mediaPlayer.getCurrentPosition() + mediaPlayer.getAudioCachedDuration();
-		return buffered / duration;
+		return buffered;
 	}
 
 	@Override

@@ -5,7 +5,13 @@ import android.media.MediaPlayer
 object VideoInfoReader {
     fun getVideoInfo(filePath: String): VideoInfo {
         val mp = MediaPlayer()
-        mp.setDataSource(filePath)
+        try {
+            mp.setDataSource(filePath)
+        } catch (e: Throwable) {
+            // A missing or unreadable path still throws, after the player is released.
+            mp.release()
+            throw e
+        }
         //加入异常监听器
         mp.setOnErrorListener { mp, what, extra ->
             return@setOnErrorListener true

@@ -14,10 +14,11 @@ abstract class BaseDBFactory : DatabaseBase() {
         var instance: BaseDBFactory? = null
         private var databaseName: String = "statistic_cache.db"
 
+        @Synchronized
         fun getOrCreate(context: Context): BaseDBFactory {
             return getCurrentInstance() ?: DatabaseBuilderProvider.databaseBuilder(
                 context, BaseDBFactory::class.java, databaseName
-            ).applyDefaults().build()
+            ).applyDefaults().build().also { instance = it }
         }
     }
 }

@@ -372,7 +372,8 @@ class SubtitleController(var factory: PlayerFactory) : BaseController(), IVideoS
     }
 
     /**
-     * Copies the font only when no cached file exists. Later calls return the existing path.
+     * Copies the font only when no cached file exists. Later calls return the existing path. The
+     * copy goes to a temporary file renamed when complete, so a failed copy is retried next time.
      */
     private fun copyFontFromAssetsToCache(): String {
         val assetManager = mContext.assets
@@ -380,16 +381,18 @@ class SubtitleController(var factory: PlayerFactory) : BaseController(), IVideoS
         val fontFile = File(cacheDir, fontFileName)
 
         if (!fontFile.exists()) {
-            val inputStream = assetManager.open(fontFileName)
-            val outputStream = FileOutputStream(fontFile)
-            val buffer = ByteArray(1024)
-            var length: Int
-            while (inputStream.read(buffer).also { length = it } > 0) {
-                outputStream.write(buffer, 0, length)
+            val tempFile = File(cacheDir, "$fontFileName.tmp")
+            assetManager.open(fontFileName).use { inputStream ->
+                FileOutputStream(tempFile).use { outputStream ->
+                    val buffer = ByteArray(1024)
+                    var length: Int
+                    while (inputStream.read(buffer).also { length = it } > 0) {
+                        outputStream.write(buffer, 0, length)
+                    }
+                    outputStream.flush()
+                }
             }
-            outputStream.flush()
-            outputStream.close()
-            inputStream.close()
+            tempFile.renameTo(fontFile)
         }
 
         return fontFile.path
@@ -1033,10 +1036,10 @@ class SubtitleController(var factory: PlayerFactory) : BaseController(), IVideoS
         val fileName = System.currentTimeMillis().toString() + ".png"
         val file = File("/data/data/com.lorviro.tv/files/" + fileName)
         try {
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -234,7 +234,7 @@ open class VideoController(val factory: PlayerFactory) : BaseController(), IMedi
                                 it.invoke(false)
                             }
                         } else if (currentDecoderType == 2 && isHardSolution) {
-                            mVideoData.setHardSolution(false)
+                            mVideoData.setHardSolution(true)
                             callback?.invoke(true)
                             decoderSwitchListeners.forEach {
                                 it.invoke(true)
@@ -299,7 +299,9 @@ open class VideoController(val factory: PlayerFactory) : BaseController(), IMedi
         }
         videoStateController.setInternalOnInfoListener(firstFrameListener)
         videoStateController.setInternalOnPreparedListener(preparedListener)
-        setVideoPath(playUrl)
+        // The stored link already carries any fnmov prefix, so it goes straight to the view with
+        // the stored HLS time.
+        mIjkVideoView.setVideoPath(playUrl, mVideoData.getHlsTime(), false)
         return this
     }
 

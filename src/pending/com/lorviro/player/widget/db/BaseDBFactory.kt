@@ -16,8 +16,9 @@ abstract class BaseDBFactory : me0() {
 
         /**
          * The first call creates the instance with dbName; later calls return it, ignoring their
-         * context.
+         * context. Synchronized, so concurrent first calls build a single instance.
          */
+        @Synchronized
         fun getDB(context: Context): BaseDBFactory {
             if (db == null) {
                 db =

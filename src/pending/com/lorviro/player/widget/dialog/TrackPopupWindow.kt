@@ -81,15 +81,17 @@ class TrackPopupWindow(
             animationStyle = R.style.PopupAnimationBottom
             width = ViewGroup.LayoutParams.MATCH_PARENT
             height = ViewGroup.LayoutParams.WRAP_CONTENT
-            // y is screen height minus the view's top, e.g. 2000 - 1500 = 500.
-            showAtLocation(view, Gravity.NO_GRAVITY, 0, fullHeight - location[1])
+            // y is screen height minus the view's top, e.g. 2000 - 1500 = 500, measured up from
+            // the bottom edge.
+            showAtLocation(view, Gravity.BOTTOM, 0, fullHeight - location[1])
         } else {
             //设置在屏幕的右侧
             width = screenWidth / 3
             height = ViewGroup.LayoutParams.MATCH_PARENT
             animationStyle = R.style.PopupAnimationRight
-            // x is screen width minus the view's left, e.g. 2400 - 2200 = 200.
-            showAtLocation(view, Gravity.NO_GRAVITY, screenWidth - location[0], 0)//显示在屏幕的右侧
+            // x is screen width minus the view's left, e.g. 2400 - 2200 = 200, measured in from
+            // the right edge.
+            showAtLocation(view, Gravity.RIGHT, screenWidth - location[0], 0)//显示在屏幕的右侧
         }
     }
 }

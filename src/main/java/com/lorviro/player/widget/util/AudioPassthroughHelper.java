@@ -240,21 +240,25 @@ public final class AudioPassthroughHelper {
         int SDK_INT = Build.VERSION.SDK_INT;
         CODEC_NAME_TO_ANDROID_ENCODING.put("ac3", AudioFormat.ENCODING_AC3);
         CODEC_NAME_TO_ANDROID_ENCODING.put("eac3", AudioFormat.ENCODING_E_AC3);
-        CODEC_NAME_TO_ANDROID_ENCODING.put("a_ac3", AudioFormat.ENCODING_AC3);
-        CODEC_NAME_TO_ANDROID_ENCODING.put("a_eac3", AudioFormat.ENCODING_E_AC3);
-        CODEC_NAME_TO_ANDROID_ENCODING.put("eac3_joc", AudioFormat.ENCODING_E_AC3);
+        CODEC_NAME_TO_ANDROID_ENCODING.put("aac3", AudioFormat.ENCODING_AC3);
+        CODEC_NAME_TO_ANDROID_ENCODING.put("aeac3", AudioFormat.ENCODING_E_AC3);
+        CODEC_NAME_TO_ANDROID_ENCODING.put("eac3joc", AudioFormat.ENCODING_E_AC3);
 
         CODEC_NAME_TO_ANDROID_ENCODING.put("dts", AudioFormat.ENCODING_DTS);
-        CODEC_NAME_TO_ANDROID_ENCODING.put("dts_hd", AudioFormat.ENCODING_DTS_HD);
+        CODEC_NAME_TO_ANDROID_ENCODING.put("dtshd", AudioFormat.ENCODING_DTS_HD);
         if (SDK_INT >= Build.VERSION_CODES.N_MR1) {
             CODEC_NAME_TO_ANDROID_ENCODING.put("truehd", AudioFormat.ENCODING_DOLBY_TRUEHD);
         }
         if (SDK_INT >= Build.VERSION_CODES.P) {
             CODEC_NAME_TO_ANDROID_ENCODING.put("ac4", AudioFormat.ENCODING_AC4);
-            CODEC_NAME_TO_ANDROID_ENCODING.put("a_ac4", AudioFormat.ENCODING_AC4);
+            CODEC_NAME_TO_ANDROID_ENCODING.put("aac4", AudioFormat.ENCODING_AC4);
+        }
+        if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // handleSpecialCases turns this into ENCODING_DTS_HD.
+            CODEC_NAME_TO_ANDROID_ENCODING.put("dtsx", AudioFormat.ENCODING_DTS);
         }
         if (SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            CODEC_NAME_TO_ANDROID_ENCODING.put("dts_uhd_p2", AudioFormat.ENCODING_DTS_UHD_P2);
+            CODEC_NAME_TO_ANDROID_ENCODING.put("dtsuhdp2", AudioFormat.ENCODING_DTS_UHD_P2);
         }
 
         ENCODING_MAX_CHANNELS.put(AudioFormat.ENCODING_AC3, 6);          // Dolby Digital (AC-3) up to 5.1 channels

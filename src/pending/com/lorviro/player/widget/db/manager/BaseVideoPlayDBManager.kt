@@ -57,10 +57,6 @@ class BaseVideoPlayDBManager(val context: Context) {
     fun update(video: BaseVideoPlayEntity): Int {
         return runBlocking {
             val result = CoroutineScope(Dt.b()).async {
-                val video = getVideoByGuid("12").copy(
-                    guid = "0720",
-                    name = "张三"
-                )
                 BaseDBFactory.getDB(context).getVideoDao().update(video)
             }
             result.await()
