@@ -11,8 +11,8 @@ public val threadElementFolder: Function2<ThreadContextElement<*>?, CoroutineCon
 
 internal val threadStateFolder: Function2<ThreadContextStack<Any?>, CoroutineContext.Element, ThreadContextStack<Any?>> = ThreadStateFolder
 
-public fun updateThreadContext(context: CoroutineContext, oldState: Any?): Unit {
-  // The sentinel comes from prepareThreadContext when the context has no thread elements, so there
+public fun restoreThreadContext(context: CoroutineContext, oldState: Any?): Unit {
+  // The sentinel comes from updateThreadContext when the context has no thread elements, so there
   // is nothing to restore.
   if (oldState === noThreadElements) return 
    if (oldState is ThreadContextStack<*>) {
@@ -22,10 +22,10 @@ public fun updateThreadContext(context: CoroutineContext, oldState: Any?): Unit 
   (context.fold<ThreadContextElement<*>?>(null, threadElementFolder) as ThreadContextElement<Any?>).restoreThreadContext(context, oldState)
 }
 
-public fun prepareThreadContext(context: CoroutineContext, oldState: Any?): Any? {
-  var state = oldState
+public fun updateThreadContext(context: CoroutineContext, countOrElement: Any?): Any? {
+  var state = countOrElement
   if (state == null) state = context.countThreadElements()
-  // A zero count returns the sentinel, so the update call does nothing.
+  // A zero count returns the sentinel, so the restore call does nothing.
   if (state === 0) return noThreadElements 
    // An Int means two or more elements; a single element is returned by the counter itself.
    if (state is Int) {
