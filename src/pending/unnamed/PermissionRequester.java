@@ -15,9 +15,9 @@ public final class PermissionRequester {
     public final Context context;
     public final List permissions;
     public PermissionCallback callback;
-    public static Boolean sharedFlag;
+    public static Boolean sharedCheckEnabled;
     public static PermissionCallback defaultCallback;
-    public Boolean cachedFlag;
+    public Boolean checkEnabled;
     
     public PermissionRequester(Context context) {
         this.permissions = new ArrayList();
@@ -32,16 +32,16 @@ public final class PermissionRequester {
      * Caches the check flag per instance and for the whole process. The context is read only by
      * the first call in the process; later contexts are ignored.
      */
-    public final boolean isAllowed(Context context) {
-        if (this.cachedFlag == null) {
-            if (sharedFlag == null) {
-                sharedFlag = PermissionUtils.isCheckEnabled(context);
+    public final boolean isCheckEnabled(Context context) {
+        if (this.checkEnabled == null) {
+            if (sharedCheckEnabled == null) {
+                sharedCheckEnabled = PermissionUtils.isCheckEnabled(context);
             }
             
-            this.cachedFlag = sharedFlag;
+            this.checkEnabled = sharedCheckEnabled;
         }
         
-        return this.cachedFlag.booleanValue();
+        return this.checkEnabled.booleanValue();
     }
     
     public static PermissionCallback getDefaultCallback() {
@@ -86,13 +86,13 @@ public final class PermissionRequester {
             Context localContext = this.context;
             PermissionCallback localCallback = this.callback;
             List permissionList = new ArrayList(this.permissions);
-            boolean flag = this.isAllowed(localContext);
+            boolean checkEnabled = this.isCheckEnabled(localContext);
             Activity activity = PermissionUtils.findActivity(localContext);
             // Both checks receive the flag. If either returns false, the request stops and no
             // callback is called.
-            if (PermissionChecks.checkActivityState(activity, flag) && PermissionChecks.checkPermissionArguments(permissionList, flag)) {
+            if (PermissionChecks.checkActivityState(activity, checkEnabled) && PermissionChecks.checkPermissionArguments(permissionList, checkEnabled)) {
                 // The detailed checks only run when checking is enabled
-                if (flag) {
+                if (checkEnabled) {
                     PermissionConfig rule = PermissionUtils.getPermissionConfig(localContext);
                     PermissionChecks.checkContextPermissions(localContext, permissionList);
                     PermissionChecks.checkManifestConfig(localContext, permissionList, rule);
