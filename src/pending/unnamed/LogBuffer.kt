@@ -17,7 +17,7 @@ data class LogBuffer internal constructor(
 
     fun isFull() : Boolean{
         // The capacity counts both queues together.
-        return (highList.size+normalList.size) >= company.provider.capacity
+        return (highList.size+normalList.size) >= ServiceProvider.provider.capacity
     }
 
     fun addEvent(event: LogEvent) {
@@ -28,14 +28,14 @@ data class LogBuffer internal constructor(
         } else {
             this.normalList.add(event)
         }
-        if (company.provider.enabled) {
+        if (ServiceProvider.provider.enabled) {
             NoOpLogger.log("---action[" + event.data["event"] + "]")
             for (entry in event.data.entries) {
                 val key = entry.key
                 val value = entry.value
                 // The "event" entry is already printed in the action header line.
                 if ("event".equals(key)) continue
-                if (company.provider.ignoredKeys != null && company.provider.ignoredKeys?.contains(key) == true) {
+                if (ServiceProvider.provider.ignoredKeys != null && ServiceProvider.provider.ignoredKeys?.contains(key) == true) {
                     continue
                 }
                 NoOpLogger.log("---add:$key=$value")
@@ -66,10 +66,10 @@ data class LogBuffer internal constructor(
         val events: java.util.ArrayList<LogEvent> = java.util.ArrayList()
         // Each pass takes at most one event from each queue. With capacity 10, up to 20 events are
         // returned, high and normal alternating.
-        for (i in 0 until company.provider.capacity) {
+        for (i in 0 until ServiceProvider.provider.capacity) {
             if (!this.highList.isEmpty()) {
                 try {
-                    val event: LogEvent? = this.highList.poll() as LogEvent?
+                    val event: LogEvent? = this.highList.poll()
                     if (event!=null)  events.add(event)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -77,7 +77,7 @@ data class LogBuffer internal constructor(
             }
             if (!this.normalList.isEmpty()) {
                 try {
-                    val event: LogEvent? = this.normalList.poll() as LogEvent?
+                    val event: LogEvent? = this.normalList.poll()
                     if (event!=null)  events.add(event)
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
