@@ -15,16 +15,16 @@ class LogUploadPresenter {
      */
     fun saveLog(logBuffer: LogBuffer) {
         CoroutineScope(DefaultDispatcher.dispatcher()).launch {
-            val km = LogEntity()
-            km.setKey(logBuffer.getKey())
-            km.setContent(gson.toJson(logBuffer))
+            val logEntity = LogEntity()
+            logEntity.setKey(logBuffer.getKey())
+            logEntity.setContent(gson.toJson(logBuffer))
 
             try {
-                BaseDBFactory.getInstance(HttpConfigProvider.getContext()).logDao().insert(km)
+                BaseDBFactory.getInstance(HttpConfigProvider.getContext()).logDao().insert(logEntity)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            NoOpLogger.log("--LogUploadPresenter-- save log to db--$km")
+            NoOpLogger.log("--LogUploadPresenter-- save log to db--$logEntity")
         }
     }
 
@@ -34,13 +34,13 @@ class LogUploadPresenter {
         val list = logBuffer.getLogs()
         NetworkClient.request(
             {
-                val xk = NetworkClient.createService(UploadService::class.java)
+                val uploadService = NetworkClient.createService(UploadService::class.java)
                 val map = HashMap<String, Any?>()
                 map["list"] = logBuffer.encodeLogs(list)
-                xk.upload(map)
+                uploadService.upload(map)
             },
             { code, msg ->
-                uploadLogs(logBuffer, list, code, msg)
+                dropSentLogs(logBuffer, list, code, msg)
             },
             {
                 saveLogBuffer(logBuffer, it)
@@ -52,7 +52,7 @@ class LogUploadPresenter {
     /**
      * Drops exactly the sent entries, then schedules another upload only if entries remain.
      */
-    private fun uploadLogs(logBuffer: LogBuffer, list: ArrayList<LogBuffer.LogData>, code: Int?, msg: String?) {
+    private fun dropSentLogs(logBuffer: LogBuffer, list: ArrayList<LogBuffer.LogData>, code: Int?, msg: String?) {
         logBuffer.removeLogs(list)
         if (!logBuffer.isEmpty()) {
             LogUploadScheduler.schedule()
