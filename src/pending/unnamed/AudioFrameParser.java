@@ -62,9 +62,9 @@ public final class AudioFrameParser implements PacketConsumer {
                         this.parseState = 2;
                     }
                 } else if (state == 2) {
-                    int iMin = Math.min(data.bytesLeft(), this.frameSize - this.bufferOffset);
-                    this.trackOutput.sampleData(data, iMin);
-                    int offset = this.bufferOffset + iMin;
+                    int bytesToCopy = Math.min(data.bytesLeft(), this.frameSize - this.bufferOffset);
+                    this.trackOutput.sampleData(data, bytesToCopy);
+                    int offset = this.bufferOffset + bytesToCopy;
                     this.bufferOffset = offset;
                     if (offset == this.frameSize) {
                         Assertions.checkState(this.timeUs != -9223372036854775807L);
@@ -86,9 +86,9 @@ public final class AudioFrameParser implements PacketConsumer {
     }
 
     public final boolean readBytes(ParsableByteBuffer data, byte[] buffer, int limit) {
-        int iMin = Math.min(data.bytesLeft(), limit - this.bufferOffset);
-        data.readBytes(buffer, this.bufferOffset, iMin);
-        int offset = this.bufferOffset + iMin;
+        int bytesToCopy = Math.min(data.bytesLeft(), limit - this.bufferOffset);
+        data.readBytes(buffer, this.bufferOffset, bytesToCopy);
+        int offset = this.bufferOffset + bytesToCopy;
         this.bufferOffset = offset;
         return offset == limit;
     }
@@ -145,22 +145,22 @@ public final class AudioFrameParser implements PacketConsumer {
             // syncFound persists between calls, so a sync word split across packets is still
             // found, and a repeated first byte keeps the match armed.
             if (!this.syncFound) {
-                boolean z6 = false;
+                boolean firstSyncByte = false;
                 if (pesBuffer.readUnsignedByte() == 11) {
-                    z6 = true;
+                    firstSyncByte = true;
                 }
-                this.syncFound = z6;
+                this.syncFound = firstSyncByte;
             } else {
                 int value = pesBuffer.readUnsignedByte();
                 if (value == 119) {
                     this.syncFound = false;
                     return true;
                 }
-                boolean z7 = false;
+                boolean firstSyncByte = false;
                 if (value == 11) {
-                    z7 = true;
+                    firstSyncByte = true;
                 }
-                this.syncFound = z7;
+                this.syncFound = firstSyncByte;
             }
         }
     }
