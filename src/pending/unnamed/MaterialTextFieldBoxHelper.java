@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Adds nothing; passes the given delegate straight to EndIconDelegate.
+ * Adds nothing; passes the given end layout straight to EndIconDelegate.
  */
 public class MaterialTextFieldBoxHelper extends EndIconDelegate {
-    public MaterialTextFieldBoxHelper(com.google.android.material.textfield.a endIconDelegate) {
-        super(endIconDelegate);
+    public MaterialTextFieldBoxHelper(com.google.android.material.textfield.a endLayout) {
+        super(endLayout);
     }
 }

@@ -17,8 +17,8 @@ public class PasswordToggleDelegate extends EndIconDelegate {
     public EditText editText;
 
 
-    public PasswordToggleDelegate(com.google.android.material.textfield.a textInputLayout, int passwordIconResId) {
-        super(textInputLayout);
+    public PasswordToggleDelegate(com.google.android.material.textfield.a endLayout, int passwordIconResId) {
+        super(endLayout);
         // Zero means no custom icon was given, so the default eye drawable stays.
         if (passwordIconResId != 0) {
             iconResId = passwordIconResId;
@@ -90,7 +90,7 @@ public class PasswordToggleDelegate extends EndIconDelegate {
                 }
 
                 // Store the current cursor position
-                final int selectionStart = editText.getSelectionEnd();
+                final int selectionEnd = editText.getSelectionEnd();
 
                 if (isPasswordShown()) {
                     editText.setTransformationMethod(null);
@@ -99,8 +99,8 @@ public class PasswordToggleDelegate extends EndIconDelegate {
                 }
 
                 // And restore the cursor position
-                if (selectionStart >= 0) {
-                    editText.setSelection(selectionStart);
+                if (selectionEnd >= 0) {
+                    editText.setSelection(selectionEnd);
                 }
 
                 q();
