@@ -15,14 +15,14 @@ import android.view.ViewTreeObserver
 import androidx.annotation.ColorInt
 
 /**
- * Returns one rect per line. A null layout returns globalRect alone. startOffset shifts x and
- * endOffset shifts y.
+ * Returns one rect per line. A null layout returns globalRect alone. offsetX shifts x and
+ * offsetY shifts y.
  */
 fun buildLayoutRects(
     layout: LineLayout?,
     globalRect: Rect,
-    startOffset: Int,
-    endOffset: Int
+    offsetX: Int,
+    offsetY: Int
 ): List<Rect> {
     if (layout == null) return listOf(globalRect)
     val globalRects = ArrayList<Rect>()
@@ -42,10 +42,10 @@ fun buildLayoutRects(
         val lineBottom = layout.lineBottom(i)
 
         val rect = Rect()
-        // Example: left 100, startOffset 4, startPrimary 10 gives 114.
-        rect.left = globalRect.left + startOffset + startPrimary
+        // Example: left 100, offsetX 4, startPrimary 10 gives 114.
+        rect.left = globalRect.left + offsetX + startPrimary
         rect.right = rect.left + (endPrimaryOffset - startPrimary)
-        rect.top = globalRect.top + endOffset + lineTop
+        rect.top = globalRect.top + offsetY + lineTop
         rect.bottom = rect.top + (lineBottom - lineTop)
         globalRects.add(rect)
     }
@@ -55,8 +55,8 @@ fun buildLayoutRects(
 fun View.traverse(parentNode: ViewNode, options: TraverseOptions) {
     // Skipped or empty groups never get setChildren called.
     if (this !is ViewGroup) return
-    val cleared = NodeFilter.shouldSkip(this, parentNode, options)
-    if (cleared || childCount == 0) return
+    val skipped = NodeFilter.shouldSkip(this, parentNode, options)
+    if (skipped || childCount == 0) return
     val childrenInfo = ArrayList<ViewNode>(childCount)
     for (i in 0..<childCount) {
         val child = getChildAt(i) ?: continue
