@@ -87,8 +87,8 @@ class StateVariableXmlParser  : StateVariableParser() {
     /**
      * All leading and trailing space is removed.
      */
-    fun getNodeText(rangeProperty: Node): String {
-        val text = XmlUtils.getTextContent(rangeProperty)
+    fun getNodeText(node: Node): String {
+        val text = XmlUtils.getTextContent(node)
         return text.trim()
     }
 }
