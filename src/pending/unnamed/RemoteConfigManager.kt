@@ -78,12 +78,12 @@ class RemoteConfigManager() {
 
     private val lock = ReentrantLock()
     private val listeners = WeakHashMap<ConfigListener, Any>()
-    private fun applyResponse(extras: Map<String, Any?>?) {
-        val hash: String? = extras?.get("hash") as? String
-        val hasDiff: Boolean? = extras?.get("hasDiff") as? Boolean
-        val values = extras?.get("kv") as? MutableMap<String, Any?>
+    private fun applyResponse(response: Map<String, Any?>?) {
+        val hash: String? = response?.get("hash") as? String
+        val hasDiff: Boolean? = response?.get("hasDiff") as? Boolean
+        val values = response?.get("kv") as? MutableMap<String, Any?>
 
-        if (extras != null && hash != null) {
+        if (response != null && hash != null) {
             // State changes only when a hash is present and hasDiff is true.
             if (hasDiff == true) {
                 configHash = hash
