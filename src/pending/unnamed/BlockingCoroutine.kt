@@ -13,12 +13,11 @@ internal class BlockingCoroutine<T>(
         }
 
     override fun unparkWaiter(value: Any?) {
-        val holder = blockingThread
         // The blocking thread sees completion on its own next loop check, so only other threads
         // need to unpark it.
-        if (Thread.currentThread() != holder) {
+        if (Thread.currentThread() != blockingThread) {
             ThreadLocalEventLoop.tick()
-            LockSupport.unpark(holder)
+            LockSupport.unpark(blockingThread)
         }
     }
 
