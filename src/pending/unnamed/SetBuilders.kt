@@ -14,5 +14,5 @@ object SetBuilders {
 
     fun newSetBuilderWithCapacity(capacity: Int): Set<Any?> = Vi0(capacity)
 
-    fun singleton2(element: Any?): Set<Any?> = Collections.singleton(element)
+    fun singletonSet(element: Any?): Set<Any?> = Collections.singleton(element)
 }
