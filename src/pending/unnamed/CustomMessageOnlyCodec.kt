@@ -4,7 +4,7 @@ import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-object CustomMessageCodec2 : StandardMessageCodec() {
+object CustomMessageOnlyCodec : StandardMessageCodec() {
     override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
         // The type byte 128 written by writeValue reads back as signed -128. A payload that is not
         // a list decodes to null.
