@@ -397,8 +397,7 @@ public class IjkPlayerImpl implements VideoPlayer {
 		if (duration <= 0) {
 			return -1;
 		}
-		long buffered = mediaPlayer.getCurrentPosition() + mediaPlayer.getAudioCachedDuration();
-		return buffered;
+		return mediaPlayer.getCurrentPosition() + mediaPlayer.getAudioCachedDuration();
 	}
 
 	@Override
