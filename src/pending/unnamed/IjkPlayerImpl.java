@@ -73,10 +73,10 @@ public class IjkPlayerImpl implements VideoPlayer {
 			return PlayerErrorCodes.RESERVED_CODE;
 		}
 		switch (what) {
-			case -1010: // Unsupported.
-			case -1007: // Malformed.
+			case IMediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+			case IMediaPlayer.MEDIA_ERROR_MALFORMED:
 				return 10000;
-			case -1004: // I/O error.
+			case IMediaPlayer.MEDIA_ERROR_IO:
 				// The status from native HTTP events is checked before extra, so httpCode 503 with
 				// extra 404 gives 10008.
 				if (httpCode >= 400 && httpCode < 500) {
@@ -92,7 +92,7 @@ public class IjkPlayerImpl implements VideoPlayer {
 					return 10008;
 				}
 				return 10006;
-			case -110: // Timed out.
+			case IMediaPlayer.MEDIA_ERROR_TIMED_OUT:
 				return 10002;
 			case -22: // Invalid argument.
 				return 10009;
@@ -195,24 +195,24 @@ public class IjkPlayerImpl implements VideoPlayer {
 
 	public final boolean onInfo(IMediaPlayer mp, int what, int extra) {
 		switch (what) {
-			case 701: // MEDIA_INFO_BUFFERING_START
+			case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
 				Log.d("IjkPlayerImpl", "MEDIA_INFO_BUFFERING_START");
 				buffering = true;
 				if (playbackListener != null) {
 					playbackListener.onBufferingStart();
 				}
 				break;
-			case 702: // MEDIA_INFO_BUFFERING_END
+			case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
 				Log.d("IjkPlayerImpl", "MEDIA_INFO_BUFFERING_END");
 				buffering = false;
 				if (playbackListener != null) {
 					playbackListener.onBufferingEnd();
 				}
 				break;
-			case 3: // MEDIA_INFO_VIDEO_RENDERING_START
+			case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 				Log.d("IjkPlayerImpl", "MEDIA_INFO_VIDEO_RENDERING_START");
 				break;
-			case 801: // MEDIA_INFO_NOT_SEEKABLE
+			case IMediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				Log.d("IjkPlayerImpl", "MEDIA_INFO_NOT_SEEKABLE");
 				break;
 		}
@@ -551,8 +551,9 @@ public class IjkPlayerImpl implements VideoPlayer {
 	}
 
 	public final boolean onNativeInvoke(int what, Bundle args) {
-		// 2 and 4: native HTTP open / seek finished events carrying the HTTP status
-		if (what == 2 || what == 4) {
+		// Native HTTP open / seek finished events carrying the HTTP status
+		if (what == IjkMediaPlayer.OnNativeInvokeListener.EVENT_DID_HTTP_OPEN
+				|| what == IjkMediaPlayer.OnNativeInvokeListener.EVENT_DID_HTTP_SEEK) {
 			// Only a positive http_code overwrites, so an event without one keeps the earlier
 			// status.
 			int value = 0;
