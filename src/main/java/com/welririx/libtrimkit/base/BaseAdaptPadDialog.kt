@@ -12,16 +12,16 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat.Type.ime
 import androidx.core.view.WindowInsetsCompat.Type.navigationBars
 import androidx.core.view.WindowInsetsCompat.Type.systemBars
+import androidx.viewbinding.ViewBinding
 import com.welririx.libstyle.R
 import unnamed.ScreenUtils
 import unnamed.TabletDetector
-import unnamed.ViewBindingType
 import unnamed.dpToPx
 
 /**
  * 适配平板的Dialog
  * */
-open class BaseAdaptPadDialog<VB : ViewBindingType>(
+open class BaseAdaptPadDialog<VB : ViewBinding>(
     mActivity: Context,
     themeId: Int = R.style.inputDialog
 ) : BaseComponentDialog<VB>(mActivity, themeId) {

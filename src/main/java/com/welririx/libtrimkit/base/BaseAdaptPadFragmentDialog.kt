@@ -12,15 +12,15 @@ import android.view.WindowInsetsAnimation
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat.Type.ime
 import androidx.core.view.WindowInsetsCompat.Type.statusBars
+import androidx.viewbinding.ViewBinding
 import com.welririx.libstyle.R
 import unnamed.Mapper
 import unnamed.ScreenUtils
 import unnamed.TabletDetector
-import unnamed.ViewBindingType
 import unnamed.WindowInsetsHelper
 import unnamed.dpToPx
 
-open class BaseAdaptPadFragmentDialog<VB : ViewBindingType>(
+open class BaseAdaptPadFragmentDialog<VB : ViewBinding>(
     context: Context? = null,
     themeId: Int = R.style.fragmentDialog
 ) : BaseFragmentDialog<VB>(context, themeId) , SlideLimit {
