@@ -111,11 +111,11 @@ abstract class BaseFragmentDialog<VB : ViewBinding>(
      * it here.
      */
     fun dialogWindow() {
-        val purpose:Int
+        val animationStyle:Int
         val width: Int
         val height: Int
         if (isPortrait) {
-            purpose =R.style.DialogBottomToTopAnimation
+            animationStyle =R.style.DialogBottomToTopAnimation
             width = ViewGroup.LayoutParams.MATCH_PARENT
             height = DpConverter.dpToPx(context,375f)//直接定一个固定值
             val gravity = Gravity.BOTTOM //适应竖屏动画
@@ -126,13 +126,13 @@ abstract class BaseFragmentDialog<VB : ViewBinding>(
                 setLayout(width, height)
                 setGravity(gravity)
                 setBackgroundDrawableResource(R.color.fn_bg_overlay)
-                setWindowAnimations(purpose)
+                setWindowAnimations(animationStyle)
                 // 强制更新布局
                 setDimAmount(0.0f)
                 decorView.requestLayout()
             }
         } else {
-            purpose =R.style.DialogRightToRightAnimation
+            animationStyle =R.style.DialogRightToRightAnimation
             width = DpConverter.dpToPx(context,310f)
             height = ViewGroup.LayoutParams.MATCH_PARENT  //自适应全屏高度
             val gravity = Gravity.END  //适应横屏动画
@@ -142,7 +142,7 @@ abstract class BaseFragmentDialog<VB : ViewBinding>(
                 setLayout(width, height)
                 setGravity(gravity)
                 setBackgroundDrawableResource(R.color.fn_bg_overlay)
-                setWindowAnimations(purpose)
+                setWindowAnimations(animationStyle)
                 // 强制更新布局
                 setDimAmount(0.0f)
                 decorView.requestLayout()
