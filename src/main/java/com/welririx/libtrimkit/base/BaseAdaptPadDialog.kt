@@ -123,8 +123,8 @@ open class BaseAdaptPadDialog<VB : ViewBinding>(
                 // Bottom padding is the keyboard height while the keyboard is shown, otherwise the
                 // navigation bar height. For example, ime 0 and nav 48 gives 48, while ime 800
                 // gives 800 with nothing added for nav.
-                val dp = insets.getInsets(ime()).bottom
-                val posBottom = if (dp == 0) navigationBars.bottom else dp
+                val imeBottom = insets.getInsets(ime()).bottom
+                val posBottom = if (imeBottom == 0) navigationBars.bottom else imeBottom
                 // The padding change is posted rather than applied inside the insets dispatch. A
                 // failure is only printed.
                 view.post {
