@@ -42,14 +42,14 @@ class SignerInterceptor(var apiKey: String) : Interceptor {
     private fun getRequestParamContent(request: Request): String? {
         val paramContent: String
         if (request.method.equals("get", true)) {
-            val urlBuilder = request.url
+            val url = request.url
             // Sorted by name, so ?b=2&a=1 signs as a=1&b=2; a repeated name contributes only its
             // first value.
-            paramContent = urlBuilder.queryParameterNames
+            paramContent = url.queryParameterNames
                 .sorted()
                 .joinToString(
                     separator = "&",
-                    transform = { "$it=" + urlBuilder.queryParameter(it) })
+                    transform = { "$it=" + url.queryParameter(it) })
         } else {
             val buffer = Buffer()
             request.body?.apply {
