@@ -12,7 +12,7 @@ object AppPluginRegistrar : TrimLogPigeonApi, GlobalEventBusSender {
     fun attachToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         TrimLogPigeonApi.setUp(binding.binaryMessenger, this)
         GlobalEventBusSender.setUp(binding.binaryMessenger, this)
-        DataHelper.setDateUpdateListener(TrimHttpCacheListener(TrimHttpCacheApi(binding.binaryMessenger)))
+        DataHelper.setDataUpdateListener(TrimHttpCacheListener(TrimHttpCacheApi(binding.binaryMessenger)))
     }
 
     fun detachMessenger(binaryMessenger: BinaryMessenger) {

@@ -9,7 +9,7 @@ import kotlin.coroutines.suspendCoroutine
 object DataHelper {
 
     /**
-     * Set by setDateUpdateListener; while null, reads answer null and writes false at once.
+     * Set by setDataUpdateListener; while null, reads answer null and writes false at once.
      */
     private var mDataUpdateListener: DataUpdateListener? = null
 
@@ -34,8 +34,8 @@ object DataHelper {
         }
     }
 
-    fun setDateUpdateListener(mListener: DataUpdateListener) {
-        this.mDataUpdateListener = mListener
+    fun setDataUpdateListener(listener: DataUpdateListener) {
+        this.mDataUpdateListener = listener
     }
 
 
