@@ -28,10 +28,10 @@ class PressedConstraintLayout(context: Context, attrs: AttributeSet) : Constrain
     private var clickEnable = false
     private var disableClickTips = ""
     /**
-     * -1 equals View.NO_ID, so unless exceptViewId is set, children without an id are skipped by
+     * As this is View.NO_ID, unless exceptViewId is set, children without an id are skipped by
      * both apply and clear.
      */
-    private var exceptViewId = -1
+    private var exceptViewId = View.NO_ID
 
     init {
         val typed = context.obtainStyledAttributes(attrs, R.styleable.PressedLayout)
@@ -39,7 +39,7 @@ class PressedConstraintLayout(context: Context, attrs: AttributeSet) : Constrain
         pressedColor = Color.argb((pressedAlpha * 255).toInt(), 0, 0, 0)
         clickEnable = typed.getBoolean(R.styleable.PressedLayout_layoutClickEnable, true)
         disableClickTips = typed.getString(R.styleable.PressedLayout_disableClickTips) ?: ""
-        exceptViewId = typed.getResourceId(R.styleable.PressedLayout_exceptViewId, -1)
+        exceptViewId = typed.getResourceId(R.styleable.PressedLayout_exceptViewId, View.NO_ID)
         typed.recycle()
         if (!clickEnable) {
             isEnabled = false

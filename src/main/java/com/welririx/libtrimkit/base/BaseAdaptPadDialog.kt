@@ -55,9 +55,8 @@ open class BaseAdaptPadDialog<VB : ViewBinding>(
     }
 
     open fun getDialogWidth(): Int {
-        // -1 is the value of MATCH_PARENT. Tablets get a fixed 375dp width; phones span the full
-        // screen.
-        return if (mIsTablet) context.dpToPx(375f) else -1
+        // Tablets get a fixed 375dp width; phones span the full screen.
+        return if (mIsTablet) context.dpToPx(375f) else ViewGroup.LayoutParams.MATCH_PARENT
     }
 
     override fun getIContext(): Context {

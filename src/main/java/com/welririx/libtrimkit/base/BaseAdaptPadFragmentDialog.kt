@@ -74,7 +74,7 @@ open class BaseAdaptPadFragmentDialog<VB : ViewBinding>(
         // mIsTablet.
         return if (TabletDetector.isSmallestWidthAtLeast600(requireContext())) {
             context.dpToPx(375f)
-        } else -1
+        } else ViewGroup.LayoutParams.MATCH_PARENT
     }
 
     override fun getIContext(): Context? {

@@ -155,7 +155,7 @@ class SlideBackLayout(
             left: Int,
             dx: Int
         ): Int {
-            if (mDirection >= 2) return 0 // vertical direction: do not change horizontal position
+            if (mDirection >= TOP) return 0 // vertical direction: do not change horizontal position
             return if (left >= 0) left else 0 // do not move past the left edge
         }
 
@@ -164,7 +164,7 @@ class SlideBackLayout(
             top: Int,
             dy: Int
         ): Int {
-            if (mDirection < 2) return 0 // horizontal direction: do not change vertical position
+            if (mDirection < TOP) return 0 // horizontal direction: do not change vertical position
             if (!mLimit.canDragDown()) return 0 //if disable drag down, do not handle on vertical
             return if (top >= 0) {
                 top
