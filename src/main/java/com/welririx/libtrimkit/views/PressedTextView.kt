@@ -34,7 +34,6 @@ open class PressedTextView(context: Context, attrs: AttributeSet?) :
         // Without the textColor attribute the resting color stays the view's own text color.
         mOriginalTextColor = typedArray.getColor(R.styleable.PressedTextView_textColor, mOriginalTextColor)
         pressedAlpha = typedArray.getFloat(R.styleable.PressedTextView_textPressedAlpha, 0.5f)
-        pressedAlpha = typedArray.getFloat(R.styleable.PressedTextView_textPressedAlpha, 0.5f)
         backgroundRes = typedArray.getResourceId(R.styleable.PressedTextView_textBgColor, 0)
         clickEnable = typedArray.getBoolean(R.styleable.PressedTextView_textClickEnable, true)
         enableHaptic = typedArray.getBoolean(R.styleable.PressedTextView_enableHaptic, false)
