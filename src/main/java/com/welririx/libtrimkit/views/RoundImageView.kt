@@ -74,12 +74,11 @@ class RoundImageView @JvmOverloads constructor(
             borderPath.reset()
             if (roundAsCircle) {
                 // 裁剪圆形（使用最小边长作为直径）
-                val circleRadius = radius
                 // The circle is centred in the content area; its size is radius, which
                 // onSizeChanged sets to half of IntMath.minInt(w, h) when it is not given.
                 val centerX = (paddingLeft + measuredWidth - paddingRight) / 2f
                 val centerY = (paddingTop + measuredHeight - paddingBottom) / 2f
-                clipPath.addCircle(centerX, centerY, circleRadius, Path.Direction.CW)
+                clipPath.addCircle(centerX, centerY, radius, Path.Direction.CW)
             } else {
                 // 裁剪圆角
                 if (topLeftRadius == 0f) topLeftRadius = radius
