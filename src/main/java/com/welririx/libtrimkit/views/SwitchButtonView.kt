@@ -121,7 +121,7 @@ class SwitchButtonView @JvmOverloads constructor(
         return true
     }
 
-    fun setOnStatusListener(switchOnCallback: Mapper) {
-        onStatusListener = switchOnCallback
+    fun setOnStatusListener(listener: Mapper) {
+        onStatusListener = listener
     }
 }
