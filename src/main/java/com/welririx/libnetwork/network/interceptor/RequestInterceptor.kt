@@ -32,7 +32,7 @@ class RequestInterceptor(private val paramProvider: RequestParamProvider? = null
         return if (request.method.equals("GET", true)) {
             addQueryParams(request, params)
         } else {
-            when (val body = request.body) {
+            when (request.body) {
                 is FormBody -> addFormParams(request, params)
                 null -> request
                 else -> addJsonParams(request, params)
