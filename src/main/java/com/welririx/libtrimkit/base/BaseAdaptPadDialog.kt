@@ -12,16 +12,16 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat.Type.ime
 import androidx.core.view.WindowInsetsCompat.Type.navigationBars
 import androidx.core.view.WindowInsetsCompat.Type.systemBars
+import androidx.viewbinding.ViewBinding
 import com.welririx.libstyle.R
 import unnamed.ScreenUtils
 import unnamed.TabletDetector
-import unnamed.ViewBindingType
 import unnamed.dpToPx
 
 /**
  * 适配平板的Dialog
  * */
-open class BaseAdaptPadDialog<VB : ViewBindingType>(
+open class BaseAdaptPadDialog<VB : ViewBinding>(
     mActivity: Context,
     themeId: Int = R.style.inputDialog
 ) : BaseComponentDialog<VB>(mActivity, themeId) {
@@ -55,9 +55,8 @@ open class BaseAdaptPadDialog<VB : ViewBindingType>(
     }
 
     open fun getDialogWidth(): Int {
-        // -1 is the value of MATCH_PARENT. Tablets get a fixed 375dp width; phones span the full
-        // screen.
-        return if (mIsTablet) context.dpToPx(375f) else -1
+        // Tablets get a fixed 375dp width; phones span the full screen.
+        return if (mIsTablet) context.dpToPx(375f) else ViewGroup.LayoutParams.MATCH_PARENT
     }
 
     override fun getIContext(): Context {
@@ -123,8 +122,8 @@ open class BaseAdaptPadDialog<VB : ViewBindingType>(
                 // Bottom padding is the keyboard height while the keyboard is shown, otherwise the
                 // navigation bar height. For example, ime 0 and nav 48 gives 48, while ime 800
                 // gives 800 with nothing added for nav.
-                val dp = insets.getInsets(ime()).bottom
-                val posBottom = if (dp == 0) navigationBars.bottom else dp
+                val imeBottom = insets.getInsets(ime()).bottom
+                val posBottom = if (imeBottom == 0) navigationBars.bottom else imeBottom
                 // The padding change is posted rather than applied inside the insets dispatch. A
                 // failure is only printed.
                 view.post {
