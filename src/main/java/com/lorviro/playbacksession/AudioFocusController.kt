@@ -9,14 +9,15 @@ import android.os.Handler
 import unnamed.AudioFocusState
 
 /**
- * Holds media audio focus for the coordinator. Each callback is posted to [handler]: onGranted on a
- * transient loss, onFailed on a permanent loss or a refused request, onDucked when focus comes back.
+ * Holds media audio focus for the coordinator. Each callback is posted to [handler]: onTransientLoss
+ * on a transient loss, onFailed on a permanent loss or a refused request, onRegained when focus
+ * comes back.
  */
 internal class AudioFocusController(context: Context, private val handler: Handler) {
     interface Listener {
-        fun onGranted()
+        fun onTransientLoss()
         fun onFailed()
-        fun onDucked()
+        fun onRegained()
     }
 
     private val audioManager = context.getSystemService(AudioManager::class.java)!!
@@ -68,7 +69,7 @@ internal class AudioFocusController(context: Context, private val handler: Handl
         when (change) {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 state = AudioFocusState.FAILED
-                listener?.onGranted()
+                listener?.onTransientLoss()
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 state = AudioFocusState.FAILED
@@ -76,7 +77,7 @@ internal class AudioFocusController(context: Context, private val handler: Handl
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
                 state = AudioFocusState.GRANTED
-                listener?.onDucked()
+                listener?.onRegained()
             }
         }
     }

@@ -73,7 +73,7 @@ class PlaybackCoordinator(
             workerHandler.post { refreshOutputState() }
         }
         focusController.setListener(object : AudioFocusController.Listener {
-            override fun onGranted() {
+            override fun onTransientLoss() {
                 cancelFocusTask()
                 if (!session.isInterruptionActive()) {
                     session.beginInterruption(routeMonitor.getCurrentOutput())
@@ -96,10 +96,10 @@ class PlaybackCoordinator(
                 notifySnapshot()
             }
 
-            override fun onDucked() {
+            override fun onRegained() {
                 resetPendingRetry(false)
                 if (session.isInterruptionActive()) {
-                    // Ends the interruption after 300 ms unless onGranted arrives first and
+                    // Ends the interruption after 300 ms unless onTransientLoss arrives first and
                     // cancels the task.
                     scheduleFocusPause()
                 }
