@@ -9,8 +9,8 @@ internal class ForegroundObserver(
     private val handler: Handler
 ) : DefaultLifecycleObserver {
     interface ForegroundListener {
-        fun onAvailable()
-        fun onUnavailable()
+        fun onForeground()
+        fun onBackground()
     }
 
     private var registered = false
@@ -40,14 +40,14 @@ internal class ForegroundObserver(
             // The listener is read when the post runs, so clearing it beforehand drops queued
             // events.
             val current = listener ?: return@post
-            current.onAvailable()
+            current.onForeground()
         }
     }
 
     override fun onStop(owner: LifecycleOwner) {
         handler.post {
             val current = listener ?: return@post
-            current.onUnavailable()
+            current.onBackground()
         }
     }
 }

@@ -126,13 +126,13 @@ class PlaybackCoordinator(
         })
 
         lifecycleObserver.setListener(object : ForegroundObserver.ForegroundListener {
-            override fun onAvailable() {
+            override fun onForeground() {
                 session.resumeCoordination()
                 updatePlaybackState(false)
                 notifySnapshot()
             }
 
-            override fun onUnavailable() {
+            override fun onBackground() {
                 // Going to the background also resets the foreground evaluation, not just the
                 // pending retry.
                 resetPendingRetry(true)
