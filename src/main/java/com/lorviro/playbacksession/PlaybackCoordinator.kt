@@ -32,10 +32,10 @@ class PlaybackCoordinator(
      * Holds participantKey values of descriptors submitted with isShadowMode true; it is read and
      * written only on the worker thread.
      */
-    private val activeParticipants = linkedSetOf<String>()
+    private val shadowParticipants = linkedSetOf<String>()
 
     private val expiryTasks = mutableMapOf<String, Runnable>()
-    private var pendingExpiryTask: Runnable? = null
+    private var pendingDuckTask: Runnable? = null
     private var pendingStopTask: Runnable? = null
     private var pendingFocusTask: Runnable? = null
     private var pendingRetryTask: Runnable? = null
@@ -194,12 +194,12 @@ class PlaybackCoordinator(
         runOnWorker {
             requireRunning()
             // Checked before removal, because the removal would make the key absent.
-            val wasActive = containsParticipant(participantId, generation, engineEpoch)
+            val wasShadow = isShadowParticipant(participantId, generation, engineEpoch)
             session.removeParticipant(participantId, generation, engineEpoch)
-            activeParticipants.remove(participantKey(participantId, generation, engineEpoch))
-            if (!wasActive) {
+            shadowParticipants.remove(participantKey(participantId, generation, engineEpoch))
+            if (!wasShadow) {
                 cancelDuckTask()
-                releaseFocusIfIdle()
+                refreshFocusIfIdle()
             }
             notifySnapshot()
         }
@@ -220,7 +220,7 @@ class PlaybackCoordinator(
                 // A completed command must not expire later, so its pending expiry is cancelled.
                 expiryTasks.remove(commandId)?.let { workerHandler.removeCallbacks(it) }
                 updatePlaybackState(false)
-                releaseFocusIfIdle()
+                refreshFocusIfIdle()
             }
             notifySnapshot()
             completed
@@ -234,7 +234,7 @@ class PlaybackCoordinator(
     private fun dispatchCommand(command: PlaybackCommand) {
         // Commands for a shadow-mode participant go only to duplicateCallback and get no expiry
         // timer.
-        if (containsParticipant(command.participantId, command.generation, command.engineEpoch)) {
+        if (isShadowParticipant(command.participantId, command.generation, command.engineEpoch)) {
             duplicateCallback?.invoke(command)
             notifySnapshot()
             return
@@ -278,16 +278,16 @@ class PlaybackCoordinator(
         }
     }
 
-    private fun isParticipantActive(state: PlaybackParticipantState): Boolean {
-        return containsParticipant(state.participantId, state.generation, state.engineEpoch)
+    private fun isShadowParticipant(state: PlaybackParticipantState): Boolean {
+        return isShadowParticipant(state.participantId, state.generation, state.engineEpoch)
     }
 
-    private fun containsParticipant(
+    private fun isShadowParticipant(
         participantId: String,
         generation: Long,
         engineEpoch: String?
     ): Boolean {
-        return activeParticipants.contains(participantKey(participantId, generation, engineEpoch))
+        return shadowParticipants.contains(participantKey(participantId, generation, engineEpoch))
     }
 
     private fun notifySnapshot() {
@@ -301,16 +301,16 @@ class PlaybackCoordinator(
             session.registerParticipant(descriptor)
             val key = participantKey(descriptor.participantId, descriptor.generation, descriptor.engineEpoch)
             if (descriptor.shadowMode) {
-                activeParticipants.add(key)
+                shadowParticipants.add(key)
             } else {
-                activeParticipants.remove(key)
+                shadowParticipants.remove(key)
             }
-            releaseFocusIfIdle()
+            refreshFocusIfIdle()
             notifySnapshot()
         }
     }
 
-    private fun releaseFocusIfIdle() {
+    private fun refreshFocusIfIdle() {
         // Focus is refreshed only when no lease is active.
         if (session.snapshot().activeLeaseId == null) {
             focusController.refresh()
@@ -320,9 +320,9 @@ class PlaybackCoordinator(
     fun submitParticipantState(state: PlaybackParticipantState) {
         runOnWorker {
             requireRunning()
-            // Captured before applyParticipantState, which may change what counts as active.
-            val wasActive = isParticipantActive(state)
-            if (wasActive && state.userWantsPlayback) {
+            // Captured before applyParticipantState.
+            val wasShadow = isShadowParticipant(state)
+            if (wasShadow && state.userWantsPlayback) {
                 session.tryActivateParticipant(
                     state.participantId,
                     state.generation,
@@ -331,8 +331,8 @@ class PlaybackCoordinator(
                 )
             }
 
-            if (session.applyParticipantState(state) && !wasActive) {
-                releaseFocusIfIdle()
+            if (session.applyParticipantState(state) && !wasShadow) {
+                refreshFocusIfIdle()
             }
             notifySnapshot()
         }
@@ -341,9 +341,9 @@ class PlaybackCoordinator(
     fun suspendParticipant(participantId: String, generation: Long, engineEpoch: String?) {
         runOnWorker {
             requireRunning()
-            val wasActive = containsParticipant(participantId, generation, engineEpoch)
+            val wasShadow = isShadowParticipant(participantId, generation, engineEpoch)
             if (session.markParticipantInactive(participantId, generation, engineEpoch)) {
-                if (!wasActive) {
+                if (!wasShadow) {
                     scheduleDuck(participantId, generation, engineEpoch)
                 }
             }
@@ -354,11 +354,11 @@ class PlaybackCoordinator(
     fun resumeParticipant(participantId: String, generation: Long, engineEpoch: String?) {
         runOnWorker {
             requireRunning()
-            val wasActive = containsParticipant(participantId, generation, engineEpoch)
+            val wasShadow = isShadowParticipant(participantId, generation, engineEpoch)
             session.pauseParticipant(participantId, generation, engineEpoch)
-            if (!wasActive) {
+            if (!wasShadow) {
                 cancelDuckTask()
-                releaseFocusIfIdle()
+                refreshFocusIfIdle()
             }
             notifySnapshot()
         }
@@ -375,7 +375,7 @@ class PlaybackCoordinator(
                 throw PluginException("stale_generation", "participant is stale")
             }
 
-            if (isParticipantActive(state)) {
+            if (isShadowParticipant(state)) {
                 session.tryActivateParticipant(
                     state.participantId,
                     state.generation,
@@ -394,7 +394,7 @@ class PlaybackCoordinator(
             )
             // Read after requestOwnership but before the branches, so a duck task pending at the
             // request is cancelled only on a successful grant.
-            val hadDuck = pendingExpiryTask != null
+            val hadDuck = pendingDuckTask != null
             when (result) {
                 OwnershipRequestResult.STALE_GENERATION -> throw PluginException("stale_generation", "participant is stale")
                 OwnershipRequestResult.PREEMPTING_PREVIOUS_OWNER -> {
@@ -416,7 +416,7 @@ class PlaybackCoordinator(
                     ) {
                         // Activation failed after ownership was granted, so idle focus is released
                         // before reporting staleness.
-                        releaseFocusIfIdle()
+                        refreshFocusIfIdle()
                         throw PluginException("stale_generation", "participant is stale")
                     }
                     if (hadDuck) {
@@ -455,7 +455,7 @@ class PlaybackCoordinator(
 
     private fun expireCommand(command: PlaybackCommand) {
         if (session.dropCommand(command.commandId, command.sequence)) {
-            releaseFocusIfIdle()
+            refreshFocusIfIdle()
             notifySnapshot()
         }
         // The entry is removed even when dropCommand returns false, so the map never keeps a task
@@ -477,7 +477,7 @@ class PlaybackCoordinator(
         // force=true skips both deferral branches in updatePlaybackState, so a fired retry never
         // schedules another retry.
         updatePlaybackState(true)
-        releaseFocusIfIdle()
+        refreshFocusIfIdle()
         notifySnapshot()
     }
 
@@ -499,16 +499,16 @@ class PlaybackCoordinator(
     private fun scheduleDuck(participantId: String, generation: Long, engineEpoch: String?) {
         cancelDuckTask()
         val task = Runnable { expireDuck(participantId, generation, engineEpoch) }
-        pendingExpiryTask = task
+        pendingDuckTask = task
         // A suspended participant is confirmed after 120000 ms (two minutes) unless a resume or
         // release cancels it.
         workerHandler.postDelayed(task, 120000)
     }
 
     private fun expireDuck(participantId: String, generation: Long, engineEpoch: String?) {
-        pendingExpiryTask = null
+        pendingDuckTask = null
         if (session.confirmActiveParticipant(participantId, generation, engineEpoch)) {
-            releaseFocusIfIdle()
+            refreshFocusIfIdle()
             notifySnapshot()
         }
     }
@@ -525,13 +525,13 @@ class PlaybackCoordinator(
 
     private fun applyAudioFocusSync() {
         session.onSystemInterruptionChanged(hasAudioFocus())
-        releaseFocusIfIdle()
+        refreshFocusIfIdle()
         notifySnapshot()
     }
 
     private fun applyPlaybackChange() {
         session.completeOwnerPreemption(hasAudioFocus())
-        releaseFocusIfIdle()
+        refreshFocusIfIdle()
         notifySnapshot()
     }
 
@@ -541,7 +541,7 @@ class PlaybackCoordinator(
         } else {
             session.promotePreparedTicket(hasAudioFocus())
         }
-        releaseFocusIfIdle()
+        refreshFocusIfIdle()
         notifySnapshot()
     }
 
@@ -551,7 +551,7 @@ class PlaybackCoordinator(
         } else {
             session.acknowledgeRouteTicket(hasAudioFocus())
         }
-        releaseFocusIfIdle()
+        refreshFocusIfIdle()
         notifySnapshot()
     }
 
@@ -600,10 +600,10 @@ class PlaybackCoordinator(
         return "$participantId#$generation#${engineEpoch ?: ""}"
     }
 
-    private fun resetPendingRetry(forceRefresh: Boolean) {
+    private fun resetPendingRetry(cancelForegroundRequest: Boolean) {
         pendingRetryTask?.let { workerHandler.removeCallbacks(it) }
         pendingRetryTask = null
-        if (forceRefresh) {
+        if (cancelForegroundRequest) {
             session.cancelForegroundRequest()
         }
     }
@@ -614,7 +614,7 @@ class PlaybackCoordinator(
     }
 
     private fun cancelDuckTask() {
-        pendingExpiryTask?.let { workerHandler.removeCallbacks(it) }
-        pendingExpiryTask = null
+        pendingDuckTask?.let { workerHandler.removeCallbacks(it) }
+        pendingDuckTask = null
     }
 }
