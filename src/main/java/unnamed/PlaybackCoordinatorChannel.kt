@@ -100,9 +100,9 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
     override fun reportUserStopped(participantId: String, generation: Long, engineEpoch: String) {
         if (participantId.isEmpty()) throw invalidArgumentsError("participantId is required")
         val c = requireCoordinator()
-        // resumeParticipant ends the participant's playback: it no longer wants to play and loses
+        // stopParticipant ends the participant's playback: it no longer wants to play and loses
         // the ownership.
-        c.resumeParticipant(participantId, generation, engineEpoch)
+        c.stopParticipant(participantId, generation, engineEpoch)
     }
 
     override fun reportRemoteUserPaused(participantId: String, generation: Long, engineEpoch: String) {

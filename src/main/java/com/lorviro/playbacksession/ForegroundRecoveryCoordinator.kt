@@ -1064,7 +1064,7 @@ internal class ForegroundRecoveryCoordinator {
         }
     }
 
-    fun pauseParticipant(participantId: String, generation: Long, engineEpoch: String?): Unit =
+    fun stopParticipant(participantId: String, generation: Long, engineEpoch: String?): Unit =
         synchronized(lock) {
             val participant = participants[participantId] ?: return
             if (participant.generation != generation || participant.engineEpoch != engineEpoch) return

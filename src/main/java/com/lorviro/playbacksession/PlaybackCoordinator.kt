@@ -351,11 +351,11 @@ class PlaybackCoordinator(
         }
     }
 
-    fun resumeParticipant(participantId: String, generation: Long, engineEpoch: String?) {
+    fun stopParticipant(participantId: String, generation: Long, engineEpoch: String?) {
         runOnWorker {
             requireRunning()
             val wasShadow = isShadowParticipant(participantId, generation, engineEpoch)
-            session.pauseParticipant(participantId, generation, engineEpoch)
+            session.stopParticipant(participantId, generation, engineEpoch)
             if (!wasShadow) {
                 cancelDuckTask()
                 refreshFocusIfIdle()
