@@ -30,7 +30,7 @@ internal class ForegroundRecoveryCoordinator {
      * anything created under an earlier owner fails the epoch checks and never resumes.
      */
     private var ownerEpoch = 0L
-    private var activeMediaContextId: String? = null
+    private var activeLeaseId: String? = null
     private var commandSequence = 0L
 
     private var suspended = false
@@ -169,7 +169,7 @@ internal class ForegroundRecoveryCoordinator {
             clearParticipantState(participantId)
             activeParticipantId == participantId &&
                 activeGeneration == generation &&
-                activeMediaContextId != null
+                activeLeaseId != null
         }
 
     fun applyParticipantState(state: PlaybackParticipantState): Boolean = synchronized(lock) {
@@ -261,7 +261,7 @@ internal class ForegroundRecoveryCoordinator {
         }
         clearParticipantState(participantId)
         if (activeParticipantId == participantId && activeGeneration == generation) {
-            if (hasDifferentEngineEpoch(participantId, generation, mediaContextId)) {
+            if (hasDifferentMediaContext(participantId, generation, mediaContextId)) {
                 commands.entries.removeAll {
                     it.value.participantId == participantId && it.value.generation == generation
                 }
@@ -304,7 +304,7 @@ internal class ForegroundRecoveryCoordinator {
             return
         }
         ownerEpoch += 1
-        activeMediaContextId = generateMediaContextId()
+        activeLeaseId = generateId()
         foregroundTicket = null
         routeTicket = null
         routeTransitionPending = false
@@ -328,12 +328,12 @@ internal class ForegroundRecoveryCoordinator {
         }
         val sameActiveGeneration = activeParticipantId == participantId &&
             activeGeneration == generation &&
-            activeMediaContextId != null
-        // Re-activating the current owner keeps its epoch, context and tickets. Any other
+            activeLeaseId != null
+        // Re-activating the current owner keeps its epoch, lease and tickets. Any other
         // activation starts a new epoch and drops tickets and interruption depth.
         if (!sameActiveGeneration) {
             ownerEpoch += 1
-            activeMediaContextId = generateMediaContextId()
+            activeLeaseId = generateId()
             foregroundTicket = null
             interruptionDepth = 0
             routeTicket = null
@@ -350,7 +350,7 @@ internal class ForegroundRecoveryCoordinator {
     fun clearActiveParticipant() {
         activeParticipantId = null
         activeGeneration = null
-        activeMediaContextId = null
+        activeLeaseId = null
         // The epoch bump makes every outstanding ticket stale.
         ownerEpoch += 1
     }
@@ -459,7 +459,7 @@ internal class ForegroundRecoveryCoordinator {
         }
     }
 
-    fun markTicketAcknowledged() = synchronized(lock) {
+    fun markOutputStable() = synchronized(lock) {
         preparedRouteTicket?.let {
             it.outputBecameStable = true
             tryActivatePreparedTicket()
@@ -557,8 +557,8 @@ internal class ForegroundRecoveryCoordinator {
         ) {
             return@synchronized false
         }
-        val current = activeGeneration == generation && activeMediaContextId != null
-        // Ownership is released only for the current generation with a context, and only once the
+        val current = activeGeneration == generation && activeLeaseId != null
+        // Ownership is released only for the current generation with a lease, and only once the
         // participant neither plays nor wants playback.
         if (!current || participant.isPlaying || participant.userWantsPlayback) {
             return@synchronized false
@@ -846,7 +846,7 @@ internal class ForegroundRecoveryCoordinator {
         val generation = activeGeneration ?: return
         commandSequence += 1
         val command = PlaybackCommand(
-            generateMediaContextId(),
+            generateId(),
             commandSequence,
             kind,
             reason,
@@ -892,7 +892,7 @@ internal class ForegroundRecoveryCoordinator {
             latestEventSequence = commandSequence,
             ownerParticipantId = activeParticipantId,
             ownerGeneration = activeGeneration,
-            activeLeaseId = activeMediaContextId,
+            activeLeaseId = activeLeaseId,
             pendingResumeTicketId = foregroundTicket?.id,
             pendingRouteTransitionTicketId = routeTicket?.id,
         )
@@ -1022,7 +1022,7 @@ internal class ForegroundRecoveryCoordinator {
         participant: Participant,
         interruptionOutput: PlaybackOutputSnapshot = PlaybackOutputSnapshot.empty(),
     ): Ticket = Ticket(
-        id = generateMediaContextId(),
+        id = generateId(),
         kind = kind,
         participantId = participant.id,
         generation = participant.generation,
@@ -1032,7 +1032,7 @@ internal class ForegroundRecoveryCoordinator {
         didEnterBackgroundAfterCreation = suspended,
     )
 
-    private fun generateMediaContextId(): String = UUID.randomUUID().toString()
+    private fun generateId(): String = UUID.randomUUID().toString()
 
     private fun findPlayingParticipant(): Participant? {
         val id = activeParticipantId ?: return null
@@ -1081,7 +1081,7 @@ internal class ForegroundRecoveryCoordinator {
      * True only when the stored generation matches and both media context ids are non-null and
      * differ; engine epochs are not compared.
      */
-    fun hasDifferentEngineEpoch(
+    fun hasDifferentMediaContext(
         participantId: String,
         generation: Long,
         mediaContextId: String?,
@@ -1125,7 +1125,7 @@ internal class ForegroundRecoveryCoordinator {
         return activeParticipantId == ticket.participantId &&
             activeGeneration == ticket.generation &&
             ownerEpoch == ticket.ownerEpoch &&
-            activeMediaContextId != null &&
+            activeLeaseId != null &&
             participant?.mediaContextId == ticket.mediaContextId
     }
 

@@ -154,7 +154,7 @@ class PlaybackCoordinator(
 
     private fun onDelayedCheck() {
         if (routeMonitor.hasOutputDevices()) {
-            session.markTicketAcknowledged()
+            session.markOutputStable()
         }
         scheduleIdleRelease()
         notifySnapshot()
