@@ -26,7 +26,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
      * A per-instance id, used as the ActivityTracker key and as the route uuid pushed to and
      * popped from Flutter.
      */
-    private var engineId: String = UUID.randomUUID().toString()
+    private var activityId: String = UUID.randomUUID().toString()
 
     /**
      * Every instance shares the one engine from EngineHolder instead of creating its own.
@@ -36,7 +36,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
     }
 
     override fun getUuid(): String {
-        return engineId
+        return activityId
     }
 
     private var savedState: Bundle? = null
@@ -54,7 +54,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.setLogLevel(Log.VERBOSE)
         overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out)
-        ActivityTracker.registerActivity(engineId, this)
+        ActivityTracker.registerActivity(activityId, this)
         // Flutter's delegate reads cached_engine_id during super.onCreate, so tracking, this extra
         // and EngineHolder must be set up before it.
         intent.putExtra("cached_engine_id", "trim")
@@ -80,7 +80,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
         RouteObserverManager.pushFlutterRoute(
             PlatformRouteSettings(
                 type = PlatformRouteType.BINDING_FLUTTER,
-                uuid = engineId,
+                uuid = activityId,
                 name = intent.getStringExtra("moduleName"),
                 args = extras
             )
@@ -99,9 +99,9 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
         super.onDetachedFromWindow()
         // Pops this activity's route and leaves the tracker when its view leaves the window.
         RouteObserverManager.flutterChannel?.popFlutterRoute(
-            engineId
+            activityId
         ) { }
-        ActivityTracker.unregisterActivity(engineId)
+        ActivityTracker.unregisterActivity(activityId)
 
     }
 
@@ -110,7 +110,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
         // closes this activity, and anything else goes to Flutter.
         if (android.os.Build.VERSION.SDK_INT >= 34) {
             if (RouteObserverManager.currentRoute?.type == PlatformRouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
-                ActivityTracker.closeActivity(engineId)
+                ActivityTracker.closeActivity(activityId)
             } else {
                 super.commitBackGesture()
             }
@@ -120,7 +120,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
     override fun onBackPressed() {
         // Applies the same rule as commitBackGesture to the classic back key.
         if (RouteObserverManager.currentRoute?.type == PlatformRouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
-            ActivityTracker.closeActivity(engineId)
+            ActivityTracker.closeActivity(activityId)
         } else {
             super.onBackPressed()
         }
