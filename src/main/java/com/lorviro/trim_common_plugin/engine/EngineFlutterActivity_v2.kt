@@ -81,11 +81,10 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
                 // 2.解绑 FlutterView，并移除其上的 FlutterImageView
                 flutterView?.detachFromFlutterEngine()
                 flutterView?.run {
-                    val v = this
-                    val count= v.childCount
+                    val count= childCount
                     // 倒序遍历，避免移除后下标错位
                     for (i in count - 1 downTo 0) {
-                        val child = v.getChildAt(i)
+                        val child = getChildAt(i)
                         if (child is FlutterImageView) {
                             flutterView?.removeView(child)
                         }
@@ -344,7 +343,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
      */
     private fun startModule() {
         if (intent != null && intent.hasExtra("moduleName")) {
-            val serializable = if (intent.hasExtra("params")) {
+            val params = if (intent.hasExtra("params")) {
                 // Params are optional and passed as null when absent.
                 intent.getSerializableExtra("params") as HashMap<Any, Any>?
             } else {
@@ -357,7 +356,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
                     PlatformRouteType.BINDING_FLUTTER,
                     activityId,
                     intent.getStringExtra("moduleName"),
-                    serializable
+                    params
                 )
             ) { result -> setActivityResult(this, result) }
         }
