@@ -87,9 +87,8 @@ class FinderStyleComparator(private val locale: Locale = Locale.getDefault()) : 
             }
             
             // 第二階段：其餘相同時，考慮大小寫
-            val secondaryResult = caseSensitiveCollator.compare(str1, str2)
             // Strings equal even at TERTIARY strength return 0.
-            return secondaryResult
+            return caseSensitiveCollator.compare(str1, str2)
         }
     }
 
@@ -122,8 +121,7 @@ class FinderStyleComparator(private val locale: Locale = Locale.getDefault()) : 
             }
             
             // 第二階段：其餘相同時，考慮大小寫
-            val secondaryResult = caseSensitiveCollator.compare(str1, str2)
-            return secondaryResult
+            return caseSensitiveCollator.compare(str1, str2)
         }
     }
     /**
@@ -314,10 +312,10 @@ class FinderStyleComparator(private val locale: Locale = Locale.getDefault()) : 
         // Dropping leading zeros lets values compare by digit count; an all-zero run like "000"
         // becomes "0" with originalLength 3.
         val raw = originalPart.trimStart('0')
-        val val_ = if (raw.isEmpty()) "0" else raw
+        val numericValue = if (raw.isEmpty()) "0" else raw
         
         // endIndex is the first position after the run, or the string length.
-        return NumericSegment(val_, originalLength, index)
+        return NumericSegment(numericValue, originalLength, index)
     }
     
     /**
