@@ -1,6 +1,7 @@
 package com.lorviro.trim_base_plugin.orientation
 
 import android.content.pm.ActivityInfo
+import android.hardware.SensorManager
 import android.os.Handler
 import android.os.Message
 import android.provider.Settings
@@ -11,7 +12,7 @@ open class OrientationFlutterActivity : EngineFlutterActivity_v2(),
     OrientationListener.OrientationCallback {
 
     // 方向观察者
-    private var orientationHelper: RotationObserver? = null
+    private var rotationObserver: RotationObserver? = null
 
     // 方向监听器
     private var orientationListener: OrientationListener? = null
@@ -63,21 +64,20 @@ open class OrientationFlutterActivity : EngineFlutterActivity_v2(),
     fun releaseOrientation() {
         // Callbacks are detached before the sensor and observer stop, and queued messages are
         // removed before the handler is dropped, so nothing fires after release.
-        val orientationHelper = orientationHelper ?: return
-        orientationHelper.listener = null
+        val rotationObserver = rotationObserver ?: return
+        rotationObserver.listener = null
         orientationListener?.callback = null
         orientationListener?.disable()
-        orientationHelper.unregister()
-        val handler = handler
+        rotationObserver.unregister()
         handler?.removeMessages(delayMessageId)
         this.handler = null
-        this.orientationHelper = null
+        this.rotationObserver = null
     }
 
     // 初始化方向
     private fun initOrientation() {
-        var orientationHelper = orientationHelper
-        if (orientationHelper == null) {
+        var rotationObserver = rotationObserver
+        if (rotationObserver == null) {
             val looper = getMainLooper()
             // Uses the main looper, so setRequestedOrientation and the observer's onChange run on
             // the UI thread.
@@ -90,12 +90,12 @@ open class OrientationFlutterActivity : EngineFlutterActivity_v2(),
                     }
                 }
             }
-            this.orientationHelper =
-                RotationObserver(handler, getContentResolver()).also { orientationHelper = it }
-            orientationListener = OrientationListener(this, 3)
-            orientationHelper?.listener = this
+            this.rotationObserver =
+                RotationObserver(handler, getContentResolver()).also { rotationObserver = it }
+            orientationListener = OrientationListener(this, SensorManager.SENSOR_DELAY_NORMAL)
+            rotationObserver?.listener = this
             orientationListener?.callback = this
-            orientationHelper?.register()
+            rotationObserver?.register()
         }
     }
 
