@@ -39,7 +39,7 @@ class OrientationListener(context: Context?, rate: Int) :
     override fun onOrientationChanged(orientation: Int) {
         // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, for example when the device lies
         // flat. In that case angle keeps its previous value.
-        if (orientation == -1) {
+        if (orientation == ORIENTATION_UNKNOWN) {
             return
         }
         if (orientation in 45..315) {
