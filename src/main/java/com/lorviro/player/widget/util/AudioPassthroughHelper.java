@@ -30,17 +30,17 @@ public final class AudioPassthroughHelper {
      * Checks if audio passthrough is supported for a given codec and number of channels.
      *
      * @param context            The application context.
-     * @param oxCodecName        The name of the audio codec.
+     * @param codecName          The name of the audio codec.
      * @param channelCount       The number of channels.
      * @param routedChannelCount If greater than zero, passthrough is reported as supported without checking devices.
      * @return True if passthrough is supported, false otherwise.
      */
     public static boolean isPassthroughSupported(Context context,
-                                                 String oxCodecName,
+                                                 String codecName,
                                                  int channelCount,
                                                  final int routedChannelCount) {
-        // oxCodecName must not be null, because toLowerCase would throw on it.
-        String codec = normalizeCodecName(oxCodecName);
+        // codecName must not be null, because toLowerCase would throw on it.
+        String codec = normalizeCodecName(codecName);
 
         Integer encoding = CODEC_NAME_TO_ANDROID_ENCODING.get(codec);
         // Unknown or uncapped encodings are rejected before any device is queried.
