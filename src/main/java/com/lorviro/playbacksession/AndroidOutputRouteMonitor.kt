@@ -56,7 +56,7 @@ internal class AndroidOutputRouteMonitor(context: Context, private val handler: 
 
     /** The output media plays on: the one routed for media (API 33+), else the top external one. */
     fun getCurrentOutput(): PlaybackOutputSnapshot {
-        val routed = if (Build.VERSION.SDK_INT >= 33) audioManager.getAudioDevicesForAttributes(MEDIA).firstOrNull() else null
+        val routed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) audioManager.getAudioDevicesForAttributes(MEDIA).firstOrNull() else null
         val device = routed ?: outputs().firstOrNull(::isExternal) ?: outputs().firstOrNull()
         return when (device?.type) {
             AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_WIRED_HEADSET ->

@@ -29,7 +29,7 @@ internal class AudioFocusController(context: Context, private val handler: Handl
     private val changeListener = AudioManager.OnAudioFocusChangeListener { change -> handler.post { onFocusChange(change) } }
 
     // Pausing when ducked makes the system report a can-duck loss instead of lowering the volume.
-    private val request = if (Build.VERSION.SDK_INT < 26) null else AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+    private val request = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) null else AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
         .setAudioAttributes(
             AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)

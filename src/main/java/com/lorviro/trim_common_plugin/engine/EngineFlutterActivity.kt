@@ -108,7 +108,7 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
     override fun commitBackGesture() {
         // Below API 34 this override does nothing. Otherwise a bound Flutter route with no overlay
         // closes this activity, and anything else goes to Flutter.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (RouteObserverManager.currentRoute?.type == PlatformRouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
                 ActivityTracker.closeActivity(activityId)
             } else {

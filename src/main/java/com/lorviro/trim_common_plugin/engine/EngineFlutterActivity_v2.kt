@@ -130,7 +130,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
      * otherwise the default back handling runs.
      */
     override fun commitBackGesture() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val currentRouteSettings = RouteObserverManager.currentRoute
             if (currentRouteSettings?.type == PlatformRouteType.BINDING_FLUTTER && !RouteObserverManager.isOverlayShown) {
                 ActivityTracker.closeActivity(activityId)

@@ -346,7 +346,7 @@ object HDRSupportHelper {
         }
         
         // Android 14+: 检查显示模式HDR能力
-        if (Build.VERSION.SDK_INT >= 34 && !supported) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !supported) {
             // Display.Mode.getSupportedHdrTypes exists from API 34. It is consulted only when the
             // display-wide capabilities matched no target type.
             val mode = display.mode
