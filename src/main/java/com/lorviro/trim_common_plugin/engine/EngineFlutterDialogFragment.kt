@@ -75,9 +75,9 @@ open class EngineFlutterDialogFragment protected constructor(context: Context) :
         R.style.DialogRightToRightAnimation
     }
 
-    override fun getDialogHeight(): Int = -1
+    override fun getDialogHeight(): Int = ViewGroup.LayoutParams.MATCH_PARENT
 
-    override fun getDialogWidth(): Int = -1
+    override fun getDialogWidth(): Int = ViewGroup.LayoutParams.MATCH_PARENT
 
     override fun getScrollContent(): View = mBinding.layoutFragment
 

@@ -112,7 +112,7 @@ class ScreenOrientationUtil(private val context: Context) {
     private fun getScreenRotation(context: Context): Int {
         // With no default display this falls back to 0, i.e. Surface.ROTATION_0.
         return ((context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay)?.rotation
-            ?: 0
+            ?: Surface.ROTATION_0
     }
 
     /**
