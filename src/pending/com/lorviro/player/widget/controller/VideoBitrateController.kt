@@ -3,7 +3,6 @@ package com.lorviro.player.widget.controller
 import com.lorviro.player.widget.controller.factory.PlayerFactory
 import com.lorviro.player.widget.media.IjkVideoView
 import com.lorviro.player.widget.media.exo.IjkExoMediaPlayer
-import tv.danmaku.ijk.media.player.IMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
 class VideoBitrateController(val factory: PlayerFactory) : BaseController() {
@@ -31,8 +30,7 @@ class VideoBitrateController(val factory: PlayerFactory) : BaseController() {
             // converted to whole seconds, e.g. video 5200, audio 3100 gives 3.
             return (ijkMediaPlayer.videoCachedDuration.coerceAtLeast(0L).coerceAtMost(ijkMediaPlayer.audioCachedDuration.coerceAtLeast(0L)) / 1000).toInt()
         } else if (mIjkVideoView.mediaPlayer is IjkExoMediaPlayer) {
-            val mMediaPlayer = mIjkVideoView.mediaPlayer as IjkExoMediaPlayer?
-            return mMediaPlayer!!.bufferedDuration.coerceAtLeast(0)
+            return (mIjkVideoView.mediaPlayer as IjkExoMediaPlayer).bufferedDuration.coerceAtLeast(0)
         }
         return 0
     }
@@ -53,13 +51,13 @@ class VideoBitrateController(val factory: PlayerFactory) : BaseController() {
      */
     fun getTcpSpeed(): Int{
         if (mIjkVideoView.mediaPlayer is IjkMediaPlayer) {
-            val mMediaMeta = (mIjkVideoView.mediaPlayer as IjkMediaPlayer).tcpSpeed
+            val tcpSpeed = (mIjkVideoView.mediaPlayer as IjkMediaPlayer).tcpSpeed
             // -1 means no speed reading yet, so 0 is reported.
-            if (mMediaMeta == -1L) {
+            if (tcpSpeed == -1L) {
                 return 0
             }
             // Multiplied by 8 to report bits per second, e.g. 125000 gives 1000000.
-            return mMediaMeta.toInt() * 8
+            return tcpSpeed.toInt() * 8
         } else if (mIjkVideoView.mediaPlayer is IjkExoMediaPlayer) {
             // Clamped to Int.MAX_VALUE so that toInt cannot wrap to a negative value.
             return (mIjkVideoView.mediaPlayer as IjkExoMediaPlayer).bandwidthEstimate.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
@@ -69,9 +67,8 @@ class VideoBitrateController(val factory: PlayerFactory) : BaseController() {
 
     fun getVideoCachedSize(): Int {
         if (mIjkVideoView.mediaPlayer is IjkMediaPlayer) {
-            val mIjkMediaPlayer = mIjkVideoView.mediaPlayer as IjkMediaPlayer
-            val videoCacheSize: Int = mIjkMediaPlayer.videoCachedBytes.toInt() + mIjkMediaPlayer.audioCachedBytes.toInt()
-            return videoCacheSize
+            val ijkMediaPlayer = mIjkVideoView.mediaPlayer as IjkMediaPlayer
+            return ijkMediaPlayer.videoCachedBytes.toInt() + ijkMediaPlayer.audioCachedBytes.toInt()
         } else if (mIjkVideoView.mediaPlayer is IjkExoMediaPlayer) {
             //todo 获取Exo播放器视频缓存大小
         }
@@ -93,8 +90,7 @@ class VideoBitrateController(val factory: PlayerFactory) : BaseController() {
     fun setMaxBufferSize(playerMaxCachedSize: Long) {
         // Only IjkMediaPlayer takes this option; other players ignore the call.
         if (mIjkVideoView.mediaPlayer is IjkMediaPlayer) {
-            val ijkMediaPlayer: IMediaPlayer = mIjkVideoView.mediaPlayer
-            (ijkMediaPlayer as IjkMediaPlayer).setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", playerMaxCachedSize)
+            (mIjkVideoView.mediaPlayer as IjkMediaPlayer).setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max-buffer-size", playerMaxCachedSize)
         }
     }
 }
