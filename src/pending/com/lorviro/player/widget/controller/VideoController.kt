@@ -193,7 +193,7 @@ open class VideoController(val factory: PlayerFactory) : BaseController(), IMedi
         }
     }
 
-    fun geTracks(isAudio: Boolean): MutableList<TrackBean> {
+    fun getTracks(isAudio: Boolean): MutableList<TrackBean> {
         return mIjkVideoView.getTrackInfo(isAudio)
     }
 
