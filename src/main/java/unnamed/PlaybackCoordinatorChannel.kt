@@ -59,7 +59,7 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
         val c = requireCoordinator()
         val req = state.toRequest()
         return try {
-            when (c.requestFocusGrant(req)) {
+            when (c.requestOwnership(req)) {
                 OwnershipRequestResult.GRANTED_IMMEDIATELY -> {
                     val snapshot = c.state
                     CommandResult(
@@ -141,7 +141,7 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
         val state = c.state
         // Pending commands are posted to the main thread rather than sent inline, so Dart receives
         // them as ordinary command events.
-        val commands = c.getEntries(cursor)
+        val commands = c.commandsAfter(cursor)
         if (commands.isNotEmpty()) {
             handler?.post {
                 for (command in commands) {
@@ -168,7 +168,7 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
             instance = this
             session.acceptedCallback = { sendCommand(it as PlaybackCommand) }
             session.snapshotListener = { sendSnapshot(it as PlaybackSessionSnapshot) }
-            session.duplicateCallback = { sendShadowDiagnostic(it as PlaybackCommand) }
+            session.shadowCallback = { sendShadowDiagnostic(it as PlaybackCommand) }
         }
     }
 
@@ -182,7 +182,7 @@ class PlaybackCoordinatorChannel : HostPlaybackSessionApi {
             if (instance === this) {
                 coordinator?.acceptedCallback = null
                 coordinator?.snapshotListener = null
-                coordinator?.duplicateCallback = null
+                coordinator?.shadowCallback = null
                 instance = null
             }
         }

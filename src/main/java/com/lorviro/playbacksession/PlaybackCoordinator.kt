@@ -49,7 +49,7 @@ class PlaybackCoordinator(
     var acceptedCallback: Mapper? = null
 
     @Volatile
-    var duplicateCallback: Mapper? = null
+    var shadowCallback: Mapper? = null
 
     @Volatile
     var snapshotListener: Mapper? = null
@@ -227,15 +227,15 @@ class PlaybackCoordinator(
         }
     }
 
-    fun getEntries(cursor: Long): List<PlaybackCommand> {
+    fun commandsAfter(cursor: Long): List<PlaybackCommand> {
         return runOnWorker { session.commandsAfter(cursor) }
     }
 
     private fun dispatchCommand(command: PlaybackCommand) {
-        // Commands for a shadow-mode participant go only to duplicateCallback and get no expiry
+        // Commands for a shadow-mode participant go only to shadowCallback and get no expiry
         // timer.
         if (isShadowParticipant(command.participantId, command.generation, command.engineEpoch)) {
-            duplicateCallback?.invoke(command)
+            shadowCallback?.invoke(command)
             notifySnapshot()
             return
         }
@@ -364,7 +364,7 @@ class PlaybackCoordinator(
         }
     }
 
-    fun requestFocusGrant(state: PlaybackParticipantState): OwnershipRequestResult {
+    fun requestOwnership(state: PlaybackParticipantState): OwnershipRequestResult {
         return runOnWorker {
             requireRunning()
             // Validation throws before any session state changes.
