@@ -64,8 +64,8 @@ class ToastDialog(
     /**
      * 更新吐司按钮文字
      */
-    fun setButtonText(mButtonText: String) {
-        mBinding.tvClickText.setText(mButtonText)
+    fun setButtonText(buttonText: String) {
+        mBinding.tvClickText.setText(buttonText)
     }
 
     override fun initWindow() {
