@@ -33,17 +33,17 @@ import unnamed.WindowInsetsHelper
  */
 open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivity {
     companion object {
-        private fun setActivityResult(activity: EngineFlutterActivity_v2, pd: PlatformDialog) {
+        private fun setActivityResult(activity: EngineFlutterActivity_v2, result: PlatformDialog) {
             val resultIntent = Intent()
-            resultIntent.putExtra("flutter_result", pd.getOrNull() as Serializable?)
+            resultIntent.putExtra("flutter_result", result.getOrNull() as Serializable?)
             activity.setResult(Activity.RESULT_OK, resultIntent)
         }
 
-        private fun ignoreResult(pd: PlatformDialog) {
+        private fun ignoreResult(result: PlatformDialog) {
             // 忽略结果
         }
 
-        private fun discardResult(pd: PlatformDialog) {
+        private fun discardResult(result: PlatformDialog) {
             // 丢弃结果
         }
     }
