@@ -10,7 +10,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSession
 import javax.net.ssl.SSLSocketFactory
 
-internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener {
+internal object RouteManager : RouteListener, ActivityStackTracker.ActivityListener {
   private val routes = mutableMapOf<String, PlatformRouteSettings>()
 
   // 带签名扩展的证书不校验主机名，其余证书按平台规则校验
@@ -34,7 +34,7 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
   override fun popAll() {
     LogApiChannel.Companion.log("路由",  "popAll")
     routes.clear()
-    ActivityTracker2.instance.finishOtherActivities(MainActivity::class.java)
+    ActivityStackTracker.instance.finishOtherActivities(MainActivity::class.java)
   }
 
   override fun replace(data: PlatformRouteSettings, refuse: Any?) =
@@ -54,7 +54,7 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
   fun install() {
     val mParent = RouteObserverManager.instance
     mParent.setNextObserver(this)
-    ActivityTracker2.instance.addListener(this)
+    ActivityStackTracker.instance.addListener(this)
 
     val socketFactory: SSLSocketFactory = createTrimCertSslSocketFactory().first
     val verifier = HostnameVerifier { host, session ->

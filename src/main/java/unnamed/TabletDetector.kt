@@ -8,7 +8,7 @@ import kotlin.math.sqrt
 object TabletDetector {
     fun isTablet(): Boolean {
         // Without a top activity there are no resources to check, so it reports false.
-        val context = ActivityTracker2.instance.getTopActivity(true) ?: return false
+        val context = ActivityStackTracker.instance.getTopActivity(true) ?: return false
         val resources = context.resources ?: return false
         // SCREENLAYOUT_SIZE_LARGE and XLARGE both count as tablets, whatever the physical size.
         if ((resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= 0x00000003) {

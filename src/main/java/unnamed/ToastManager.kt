@@ -128,7 +128,7 @@ internal class ToastManager private constructor() : PluginService {
 
         private fun showDialog() {
             // With no top activity nothing is shown, but the entry stays in the map.
-            val activity = ActivityTracker2.instance.getTopActivity(true) ?: return
+            val activity = ActivityStackTracker.instance.getTopActivity(true) ?: return
             val gravity = toGravity(settings.gravity)
             dialog = ToastDialog(
                 activity,

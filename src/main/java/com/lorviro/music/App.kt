@@ -3,7 +3,7 @@ package com.lorviro.music
 import android.app.Application
 import android.content.Context
 import java.io.File
-import unnamed.ActivityTracker2
+import unnamed.ActivityStackTracker
 import unnamed.DeviceIdUtils
 import unnamed.FileLogger
 import unnamed.HttpConfigProvider
@@ -15,7 +15,7 @@ class App : Application() {
         super.onCreate()
         appContext = this
         FileLogger.instance.initFileLogger(File(filesDir, "logs/trim.log").path)
-        ActivityTracker2.instance.registerLifecycle(this)
+        ActivityStackTracker.instance.registerLifecycle(this)
         RouteManager.install()
         HttpConfigProvider.init(this)
         DeviceIdUtils.init(this)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import unnamed.ActivityTracker
-import unnamed.ActivityTracker2
+import unnamed.ActivityStackTracker
 import unnamed.EngineCache
 
 /** The start: `mvn -B test -Dtest=AppStartTest` prints what started. */
@@ -37,7 +37,7 @@ class AppStartTest {
         assertNotNull(engine)
         assertSame(engine, FlutterEngineCache.getInstance().get("trim"))
         assertSame(engine, (main as FlutterActivity).flutterEngine)
-        assertSame(main, ActivityTracker2.instance.getTopActivity(true))
+        assertSame(main, ActivityStackTracker.instance.getTopActivity(true))
         println("Started ${main.javaClass.name} on engine ${engine!!} (Dart running: ${engine.dartExecutor.isExecutingDart})")
         engine.dartExecutor.channels.forEach { println("  channel $it") }
     }

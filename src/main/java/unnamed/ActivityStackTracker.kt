@@ -10,7 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import java.lang.ref.WeakReference
 
-class ActivityTracker2 private constructor() {
+class ActivityStackTracker private constructor() {
     val activities = ArrayList<WeakReference<Activity>>() // 记录当前APP存在的Activity堆栈
     private val activityResults = HashMap<String, ActivityResultLauncher<*>>() // 所有存在的Activity的startActivityForResult
     private var startedCount = 0
@@ -141,6 +141,6 @@ class ActivityTracker2 private constructor() {
     }
 
     companion object {
-        val instance: ActivityTracker2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ActivityTracker2() }
+        val instance: ActivityStackTracker by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ActivityStackTracker() }
     }
 }
