@@ -102,8 +102,8 @@ class ActivityStackTracker private constructor() {
      * too.
      */
     fun finishOtherActivities(cls: Class<out Any>?) {
-        for (alarm in activities) {
-            val activity: Activity? = alarm.get()
+        for (reference in activities) {
+            val activity: Activity? = reference.get()
             if (activity?.javaClass != cls && activity != null) {
                 activity.finish()
             }

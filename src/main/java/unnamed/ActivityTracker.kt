@@ -37,8 +37,8 @@ object ActivityTracker {
 
     fun closeActivity(uuid: String? = null) {
         // Without a uuid the first registered activity is closed
-        val close = uuid ?: activityMap.keys.runCatching { first() }.getOrNull() ?: return
-        activityMap[close].takeIf { it?.get() != currentActivity?.get() }?.also {
+        val closeUuid = uuid ?: activityMap.keys.runCatching { first() }.getOrNull() ?: return
+        activityMap[closeUuid].takeIf { it?.get() != currentActivity?.get() }?.also {
             // The page stays tracked until it has let go of the engine (unregisterActivity).
             it.get()?.close()
         }
