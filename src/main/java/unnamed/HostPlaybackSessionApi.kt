@@ -6,9 +6,6 @@ import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
-/** The pigeon error of the playback-session API. */
-typealias FlutterError = CodedException2
-
 private fun Any?.toLongOrNull(): Long? = if (this is Int) toLong() else this as Long?
 
 /** Generated class from Pigeon that represents data sent in messages. */

@@ -10,7 +10,7 @@ object PigeonResultWrapper {
     fun wrapResult(result: Any?): List<Any?> = listOf(result)
 
     fun wrapError(exception: Throwable): List<Any?> =
-        if (exception is CodedException2) {
+        if (exception is FlutterError) {
             listOf(exception.code, exception.message, exception.data)
         } else {
             listOf(

@@ -21,7 +21,7 @@ class PigeonRouteChannel(val binaryMessenger: BinaryMessenger, val messageChanne
                 if (message.size > 1) {
                     callback(
                         Result.failure(
-                            CodedException2(
+                            FlutterError(
                                 code = message[0] as String,
                                 message = message[1] as String,
                                 data = message[2] as String?
@@ -42,7 +42,7 @@ class PigeonRouteChannel(val binaryMessenger: BinaryMessenger, val messageChanne
                 if (message.size > 1) {
                     callback(
                         Result.failure(
-                            CodedException2(
+                            FlutterError(
                                 code = message[0] as String,
                                 message = message[1] as String,
                                 data = message[2] as String?

@@ -98,7 +98,7 @@ class PlatformToastFlutterApi(private val binaryMessenger: BinaryMessenger, priv
         BasicMessageChannel<Any?>(binaryMessenger, channelName, ToastMessageCodec).send(listOf(settingsArg)) {
             if (it is List<*>) {
                 if (it.size > 1) {
-                    callback(Result.failure(CodedException2(it[0] as String, it[1] as String, it[2] as String?)))
+                    callback(Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?)))
                 } else {
                     callback(Result.success(Unit))
                 }

@@ -25,7 +25,7 @@ class TrimRemoteConfigFlutterApi(private val binaryMessenger: BinaryMessenger, p
     channel.send(listOf(configArg)) {
       if (it is List<*>) {
         if (it.size > 1) {
-          callback.invoke(Result.failure(CodedException2(it[0] as String, it[1] as String, it[2] as String?)))
+          callback.invoke(Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?)))
         } else {
           callback.invoke(Result.success(Unit))
         }

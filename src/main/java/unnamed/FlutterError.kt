@@ -4,7 +4,7 @@ package unnamed
  * message overrides Throwable's, so code and data travel with the text without passing it to the
  * superclass.
  */
-class CodedException2(
+class FlutterError(
     val code: String,
     override val message: String?,
     val data: Any?,
