@@ -150,8 +150,8 @@ class HttpProxyCache : FileCacheProvider {
         // segment not cached whole, are stored and planned by range.
         val whole = if (type != ResourceType.SEGMENT) null else cache.getCompleteResource(taskKey, cache.computeCacheKey(taskKey, originUrl, null, taskKey))
         val total = whole?.cachedLength ?: cache.totalResourceLength(taskKey, originUrl, taskKey)
-        val wanted = if (range == null) ByteRange2(0, total - 1).takeIf { total > 0 } else HeaderParser.parseRange(range)?.resolve(total)
-        val plans = if (whole != null) listOfNotNull(wanted?.let { RangePlan.Cached(CachedSegment(whole, ByteRange2(0, total - 1), it)) })
+        val wanted = if (range == null) InclusiveByteRange(0, total - 1).takeIf { total > 0 } else HeaderParser.parseRange(range)?.resolve(total)
+        val plans = if (whole != null) listOfNotNull(wanted?.let { RangePlan.Cached(CachedSegment(whole, InclusiveByteRange(0, total - 1), it)) })
             else wanted?.takeIf { total > 0 }?.let { cache.planRangeRead(taskKey, originUrl, taskKey, it) }.orEmpty()
         val segments = plans.mapNotNull { (it as? RangePlan.Cached)?.segment }
         if (wanted != null && segments.isNotEmpty() && segments.size == plans.size) {

@@ -216,7 +216,7 @@ internal class HttpResourceCache(
         taskKey: String,
         originUrl: String,
         cacheKey: String?,
-        requestedRange: ByteRange2,
+        requestedRange: InclusiveByteRange,
     ): List<CachedSegment> {
         val now = System.currentTimeMillis()
         return index.getResources(taskKey)
@@ -255,7 +255,7 @@ internal class HttpResourceCache(
         taskKey: String,
         originUrl: String,
         cacheKey: String?,
-        requestedRange: ByteRange2,
+        requestedRange: InclusiveByteRange,
     ): List<RangePlan> {
         var nextOffset = requestedRange.start
         val plans = mutableListOf<RangePlan>()
@@ -267,11 +267,11 @@ internal class HttpResourceCache(
             }
             if (segment.range.start > nextOffset) {
                 // Ranges are inclusive, so the gap stops one byte before the segment starts.
-                plans += RangePlan.Fetch(ByteRange2(nextOffset, segment.range.start - 1))
+                plans += RangePlan.Fetch(InclusiveByteRange(nextOffset, segment.range.start - 1))
             }
             // Segments may overlap. For a request of 0-99 with segments 0-49 and 30-79, the plan
             // is Cached 0-49, Cached 50-79, then Fetch 80-99.
-            val coveredRange = ByteRange2(maxOf(segment.range.start, nextOffset), segment.range.end)
+            val coveredRange = InclusiveByteRange(maxOf(segment.range.start, nextOffset), segment.range.end)
             plans += RangePlan.Cached(segment.copy(range = coveredRange))
             nextOffset = coveredRange.end + 1
             if (nextOffset > requestedRange.end) {
@@ -279,7 +279,7 @@ internal class HttpResourceCache(
             }
         }
         if (nextOffset <= requestedRange.end) {
-            plans += RangePlan.Fetch(ByteRange2(nextOffset, requestedRange.end))
+            plans += RangePlan.Fetch(InclusiveByteRange(nextOffset, requestedRange.end))
         }
         return plans
     }
@@ -390,7 +390,7 @@ internal class HttpResourceCache(
         )
     }
 
-    private fun resolveSegmentRange(resource: CacheResource): ByteRange2? {
+    private fun resolveSegmentRange(resource: CacheResource): InclusiveByteRange? {
         // The Content-Range value is used only when its span fits in the stored bytes. Otherwise
         // the stored range header is used instead.
         HeaderParser.parseContentRange(resource.responseHeaders.findHeader("Content-Range"))?.let { contentRange ->
@@ -404,7 +404,7 @@ internal class HttpResourceCache(
         // 1000 with size 1000 gives 0-999.
         if (requested.isEmpty()) {
             return if (resource.cachedLength >= totalLength) {
-                ByteRange2(0, totalLength - 1)
+                InclusiveByteRange(0, totalLength - 1)
             } else {
                 null
             }
