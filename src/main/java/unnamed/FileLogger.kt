@@ -34,14 +34,13 @@ class FileLogger  {
     }
     
     fun logVerbose(callerName: String?, msg: String) {
-        val json = msg
         // Nothing is logged unless logEnabled is true. A message that parses as a JSON object goes
         // through a separate call from plain text.
-        if (logEnabled) if (isJson(json)) {
+        if (logEnabled) if (isJson(msg)) {
             if (callerName != null) {
-                Logger.t(callerName).json(json)
+                Logger.t(callerName).json(msg)
             } else {
-                Logger.json(json)
+                Logger.json(msg)
             }
         } else {
             if (callerName != null) {
@@ -55,8 +54,8 @@ class FileLogger  {
     fun initFileLogger(logFilePath: String) {
         // The thread name includes the path, so each log file gets its own named thread.
         val threadName = "AndroidFileLogger.$logFilePath"
-        val ht = HandlerThread(threadName)
-        ht.start()
+        val handlerThread = HandlerThread(threadName)
+        handlerThread.start()
     
         try {
             val formatStrategy =
@@ -65,17 +64,17 @@ class FileLogger  {
                     .methodCount(0)
                     .methodOffset(3).tag(logTag).build()
             Logger.addLogAdapter(AndroidLogAdapter(formatStrategy))
-            val handler = LogFileWriteHandler(ht.getLooper(), logFilePath, maxFileSize)
+            val handler = LogFileWriteHandler(handlerThread.getLooper(), logFilePath, maxFileSize)
     
-            val file3LogStrategy = CsvFormatStrategy.newBuilder()
+            val csvFormatStrategy = CsvFormatStrategy.newBuilder()
                 .logStrategy(DiskLogStrategy(handler)).build()
     
-            Logger.addLogAdapter(DiskLogAdapter(file3LogStrategy))
+            Logger.addLogAdapter(DiskLogAdapter(csvFormatStrategy))
         } catch (e: Exception) {
             e.printStackTrace()
             // On failure the started thread is stopped, so it does not keep running with no
             // handler using it.
-            ht.quit()
+            handlerThread.quit()
         }
     }
     
