@@ -15,10 +15,9 @@ object CacheUtils {
         val availBytes = cacheDirectory.usableSpace
         // For example, 20 GiB usable gives 2 GiB, which min caps to 512 MiB. Zero usable space
         // still yields 1.
-        val quarter    = (availBytes * USABLE_FRACTION).toLong()   // 10 %
-        val targetCap  = min(quarter, 512L * 1024 * 1024)          // hard max 512 MB
-        val safeMin    = max(targetCap, 1L)                        // hard min 1 byte
-        return safeMin
+        val tenth      = (availBytes * USABLE_FRACTION).toLong()   // 10 %
+        val targetCap  = min(tenth, 512L * 1024 * 1024)            // hard max 512 MB
+        return max(targetCap, 1L)                                  // hard min 1 byte
     }
 
 
