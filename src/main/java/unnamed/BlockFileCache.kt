@@ -183,7 +183,7 @@ internal class BlockFileCache(
                 raf = null
             }
             if (raf == null) {
-                // Mode "rw" creates a missing file; planRanges makes new blocks this way.
+                // Mode "rw" creates a missing file; writeBlocks makes new blocks this way.
                 raf = RandomAccessFile(file, "rw")
                 openFiles[blockIndex] = raf
                 // Evicting after insertion never drops the new handle, since it is the most
@@ -216,7 +216,7 @@ internal class BlockFileCache(
      * 将数据写入 block 文件。
      * 返回 [CacheSpan] 列表，包含所有新写入的 block 信息。
      */
-    fun planRanges(position: Long, buffer: ByteArray, length: Int): List<CacheSpan> {
+    fun writeBlocks(position: Long, buffer: ByteArray, length: Int): List<CacheSpan> {
         if (length <= 0) return emptyList()
         // The directory must exist before RandomAccessFile can create block files in it.
         ensureDirectory()

@@ -114,7 +114,7 @@ class TrimPlayCacheTest {
         val dir = File(context.cacheDir, "ranges")
         val data = ByteArray(3000) { (it % 251).toByte() }
         val blocks = BlockFileCache(dir, "task")
-        val spans = blocks.planRanges(1000, data, data.size)
+        val spans = blocks.writeBlocks(1000, data, data.size)
         FileRangeCache(dir).updateTask("task", "key", 4000, listOf(ByteRange(1000, 4000), ByteRange(3500, 5000)))
 
         assertEquals(listOf(ByteRange(1000, 4000)), FileRangeCache(dir).getRanges("task"))
