@@ -81,22 +81,22 @@ object FileCacheEvictor {
                 evictionRequests[cacheDirectoryPath]?.request ?: return
             }
             runCatching {
-                val cachedPaths = getCachedPathsIn(request.cacheDirectory)
+                val referencedFileNames = getReferencedFileNamesIn(request.cacheDirectory)
                 val taskStore = SqliteCacheStore.getOrCreate(request.cacheDirectory)
                 val tasks = taskStore.getTaskSummaries()
                 var totalSize = tasks.sumOf { it.cachedSize }
                 var taskCount = tasks.size
-                val cacheStore = FileRangeCache(request.cacheDirectory)
+                val rangeCache = FileRangeCache(request.cacheDirectory)
                 for (task in tasks) {
                     if (withinLimits(totalSize, taskCount, request)) break
-                    // Tasks held at the time of the getCachedPathsIn snapshot are skipped.
-                    if (task.fileName in cachedPaths) continue
+                    // Tasks held at the time of the getReferencedFileNamesIn snapshot are skipped.
+                    if (task.fileName in referencedFileNames) continue
                     var evictedTask = false
                     FileLockExecutor.withLock(request.cacheDirectory, task.fileName) {
                         // Rechecked under the file lock because acquire may have run after
-                        // getCachedPathsIn took its snapshot.
+                        // getReferencedFileNamesIn took its snapshot.
                         if (isReferenced(request.cacheDirectory, task.fileName)) return@withLock
-                        if (cacheStore.isComplete(task.fileName)) {
+                        if (rangeCache.evictEntry(task.fileName)) {
                             taskStore.deleteTasks(setOf(task.taskKey))
                             evictedTask = true
                         }
@@ -140,7 +140,7 @@ object FileCacheEvictor {
         return sizeOk && countOk
     }
 
-    fun getCachedPathsIn(cacheDirectory: File): Set<String> {
+    fun getReferencedFileNamesIn(cacheDirectory: File): Set<String> {
         val prefix = cacheDirectory.absoluteFile.path
         return synchronized(lock) {
             refCounts.keys

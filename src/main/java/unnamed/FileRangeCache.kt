@@ -86,7 +86,7 @@ class FileRangeCache(private val cacheDirectory: File) {
      * Eviction's step for one entry (FileCacheEvictor): removes its files and answers true once
      * none is left, so the evictor may drop the entry's task.
      */
-    fun isComplete(fileName: String): Boolean {
+    fun evictEntry(fileName: String): Boolean {
         synchronized(lock) {
             return deleteEntry(fileName) || !hasAnyFile(fileName)
         }
