@@ -12,7 +12,7 @@ interface FileCacheProvider {
         requestHeaders: Map<String, String>?,
         cacheDir: File,
         maxSize: Long,
-        chunkSize: Int,
+        maxTaskCount: Int,
     ): String
 
     fun release()

@@ -36,11 +36,11 @@ class HttpProxyCache : FileCacheProvider {
         requestHeaders: Map<String, String>?,
         cacheDir: File,
         maxSize: Long,
-        chunkSize: Int,
+        maxTaskCount: Int,
     ): String {
         val server = startServer()
         HttpResourceCache(cacheDir).markProvisional(cacheKey)
-        val session = sessions.createTask(cacheKey, url, requestHeaders.orEmpty(), cacheDir, maxSize, chunkSize)
+        val session = sessions.createTask(cacheKey, url, requestHeaders.orEmpty(), cacheDir, maxSize, maxTaskCount)
         sessionKeys.add(session.sessionKey)
         FileCacheEvictor.acquire(cacheDir, CacheUtils.sha256Hex(cacheKey))
         return localUrl(server, session, url, routeFor(url), null) ?: url

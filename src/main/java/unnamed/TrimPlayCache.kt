@@ -136,7 +136,7 @@ class TrimPlayCache private constructor(
             requestHeaders = mergeHeaders(requestHeaders),
             cacheDir = cacheDir,
             maxSize = maxSize,
-            chunkSize = chunkSize,
+            maxTaskCount = chunkSize,
         )
     }
 
