@@ -6,10 +6,10 @@ import java.util.concurrent.ConcurrentHashMap
 /** What the player's native fncache protocol needs for one resolved `fncache:` URL. */
 data class FnCacheConfig(
     val sessionId: String,
-    val originalBaseUrl: String,
+    val originUrl: String,
     val fnCacheUrl: String,
     val connectionKey: String,
-    val baseUrl: String,
+    val taskKey: String,
     val cacheDir: File,
     val headers: Map<String, String>,
     val maxSize: Long,

@@ -60,8 +60,8 @@ class FnCacheResolver internal constructor() : FileCacheProvider {
             .toString()
 
         logResolveRequest(
-            dataSpecKey = originUrl,
-            baseUrl = cacheKey,
+            originUrl = originUrl,
+            cacheKey = cacheKey,
             headers = headers,
             cacheDir = cacheDirectory,
             maxSize = maxSize,
@@ -70,10 +70,10 @@ class FnCacheResolver internal constructor() : FileCacheProvider {
 
         val providerConfig = FnCacheConfig(
             sessionId = sessionId,
-            originalBaseUrl = originUrl,
+            originUrl = originUrl,
             fnCacheUrl = fnCacheUrl,
             connectionKey = connectionKey,
-            baseUrl = cacheKey,
+            taskKey = cacheKey,
             cacheDir = cacheDirectory,
             headers = headers ?: emptyMap(),
             maxSize = maxSize,
@@ -101,12 +101,11 @@ class FnCacheResolver internal constructor() : FileCacheProvider {
     }
 
     /**
-     * dataSpecKey receives the origin URL and baseUrl the cache key. Only the URL's hash is
-     * logged.
+     * Only the URL's hash is logged.
      */
     fun logResolveRequest(
-        dataSpecKey: String,
-        baseUrl: String,
+        originUrl: String,
+        cacheKey: String,
         headers: Map<String, String>?,
         cacheDir: File,
         maxSize: Long,
@@ -114,10 +113,10 @@ class FnCacheResolver internal constructor() : FileCacheProvider {
     ) {
         FileLogger.instance.logVerbose(
             "TrimPlayCache",
-            "fncache resolve request key=$baseUrl cacheDir=${cacheDir.path} maxSize=$maxSize maxTaskCount=$maxTaskCount " +
+            "fncache resolve request key=$cacheKey cacheDir=${cacheDir.path} maxSize=$maxSize maxTaskCount=$maxTaskCount " +
                 "fillMode=${config.fillMode.value} evictionMode=${config.evictionMode.value} " +
                 "missStrategy=${config.missStrategy} cacheFileMaxSize=${config.cacheFileMaxSizeBytes} " +
-                "fullFillDelayMs=${config.wholeTaskFullFillDelayMs} headers=${headers?.size ?: 0} urlHash=${CacheUtils.sha256Hex(dataSpecKey)}"
+                "fullFillDelayMs=${config.wholeTaskFullFillDelayMs} headers=${headers?.size ?: 0} urlHash=${CacheUtils.sha256Hex(originUrl)}"
         )
     }
 }
