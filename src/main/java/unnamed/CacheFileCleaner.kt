@@ -6,7 +6,7 @@ import java.io.IOException
 object CacheFileCleaner {
     /** Empties a cache directory; its store is closed first, so the next use opens a fresh `cache.db`. */
     @Throws(IOException::class)
-    fun deleteFile(cacheDir: File) {
+    fun clearDirectory(cacheDir: File) {
         SqliteCacheStore.close(cacheDir)
         cacheDir.listFiles()?.forEach { if (!it.deleteRecursively()) throw CacheFileException(it, null, "cannot delete") }
     }

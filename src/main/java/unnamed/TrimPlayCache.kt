@@ -246,7 +246,7 @@ class TrimPlayCache private constructor(
             } else {
                 File(dirPath).absoluteFile
             }
-            CacheFileCleaner.deleteFile(cacheDir)
+            CacheFileCleaner.clearDirectory(cacheDir)
         }
 
         @JvmStatic
@@ -261,7 +261,7 @@ class TrimPlayCache private constructor(
                     // FN_CACHE directories are emptied by CacheFileCleaner; all other entries go
                     // to FileDeleter.
                     if (cacheDir.name == CacheType.FN_CACHE.dirName) {
-                        CacheFileCleaner.deleteFile(cacheDir)
+                        CacheFileCleaner.clearDirectory(cacheDir)
                         cacheDir.deleteIfEmpty()
                     } else {
                         SqliteCacheStore.close(cacheDir)
