@@ -231,8 +231,8 @@ class AppEventBridge private constructor() : EventBus.Listener {
      */
     fun updateOrientation(event: GlobalEvent) {
         val activity = activity ?: return
-        val isTable = TabletDetector.isSmallestWidthAtLeast600(activity)
-        if (!isTable) {
+        val isTablet = TabletDetector.isSmallestWidthAtLeast600(activity)
+        if (!isTablet) {
             activity.releaseOrientation()
             val isAutorotate = (event.data?.get("is_autorotate") as? Boolean) ?: false
             activity.setOrientation(if (isAutorotate) ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)

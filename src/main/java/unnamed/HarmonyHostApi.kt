@@ -36,11 +36,11 @@ object HarmonyHostApi : SystemApi {
             val buildExClass = Class.forName("com.huawei.system.BuildEx")
             val getMethod = buildExClass.getMethod("getOsBrand")
             val result: Boolean
-            val ohName = getMethod.invoke(buildExClass)
-            if (ohName == null) {
+            val osBrand = getMethod.invoke(buildExClass)
+            if (osBrand == null) {
                 result = false
             } else {
-                result = "Harmony".equals(ohName.toString(), ignoreCase = true)
+                result = "Harmony".equals(osBrand.toString(), ignoreCase = true)
             }
             callback.invoke(Result.success(result))
         } catch (e: Exception) {

@@ -34,9 +34,9 @@ interface KeepAliveApi {
                         val args = message as List<Any?>
                         // Dart sends the entity as the first list element, already decoded by
                         // KeepAliveEntityCodec from type 128.
-                        val configArg = args[0] as KeepAliveEntity
+                        val entityArg = args[0] as KeepAliveEntity
                         val wrapped: List<Any?> = try {
-                            api.startKeepAlive(configArg)
+                            api.startKeepAlive(entityArg)
                             // The success reply is a one-element list holding null, because the
                             // method returns nothing.
                             listOf(null)
