@@ -29,15 +29,15 @@ object DeviceIdUtils {
 
     fun bytesToHex(data: ByteArray): String {
         val sb = StringBuilder()
-        var stmp: String
+        var hex: String
         for (b in data) {
             // Masking to 0..255 stops negative bytes producing sign-extended hex. Single digits
             // are zero-padded, e.g. byte -1 gives "ff" and 10 gives "0a".
-            stmp = Integer.toHexString(b and 255)
-            if (stmp.length == 1) {
+            hex = Integer.toHexString(b and 255)
+            if (hex.length == 1) {
                 sb.append("0")
             }
-            sb.append(stmp)
+            sb.append(hex)
         }
         // A fixed locale keeps the uppercase mapping independent of device settings.
         return sb.toString().uppercase(Locale.CHINA)
@@ -81,8 +81,8 @@ object DeviceIdUtils {
             }
             if (deviceIdBuilder.isNotEmpty()) {
                 try {
-                    val md5deviceId = deviceIdBuilder.toString()
-                    deviceId = bytesToHex(sha1(md5deviceId))
+                    val idSource = deviceIdBuilder.toString()
+                    deviceId = bytesToHex(sha1(idSource))
                     // The id is saved before returning so that later processes read the same value
                     // from the file.
                     saveDeviceIdToLocal(deviceId)
