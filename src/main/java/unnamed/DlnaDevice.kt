@@ -36,7 +36,7 @@ interface CastSessionListener {
 }
 
 /** Connects the app to one renderer at a time. */
-abstract class PluginBase {
+abstract class DlnaConnector {
     abstract fun connect(trimDevice: DlnaDevice, listener: CastSessionListener): DlnaConnection?
 
     abstract fun disconnect(device: DlnaDevice)

@@ -2,7 +2,7 @@ package unnamed
 
 import android.content.Context
 
-internal class TrimDeviceManager: PluginBase() {
+internal class TrimDeviceManager: DlnaConnector() {
     private var connection: TrimConnectionImpl? = null
 
     /**
