@@ -8,6 +8,6 @@ object CacheFileCleaner {
     @Throws(IOException::class)
     fun clearDirectory(cacheDir: File) {
         SqliteCacheStore.close(cacheDir)
-        cacheDir.listFiles()?.forEach { if (!it.deleteRecursively()) throw CacheFileException(it, null, "cannot delete") }
+        cacheDir.listFiles()?.forEach { if (!it.deleteRecursively()) throw FileSystemException(it, null, "cannot delete") }
     }
 }
