@@ -13,7 +13,7 @@ class QrScannerPlugin : FlutterPlugin, ActivityAware {
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     binding.platformViewRegistry.registerViewFactory(
       "net.touchcapture.qr.flutterqrplus/qrview",
-      PlaybackPlatformViewFactory(binding.binaryMessenger)
+      QrScannerViewFactory(binding.binaryMessenger)
     )
   }
 

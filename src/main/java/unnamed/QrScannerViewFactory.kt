@@ -6,6 +6,6 @@ import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
 /** Makes QrScannerPlugin's QR views; Dart sends no creation arguments. */
-class PlaybackPlatformViewFactory(private val messenger: BinaryMessenger) : PlatformViewFactory(null) {
+class QrScannerViewFactory(private val messenger: BinaryMessenger) : PlatformViewFactory(null) {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView = QrScannerView(context, messenger, viewId)
 }
