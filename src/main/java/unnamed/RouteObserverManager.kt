@@ -92,7 +92,7 @@ class RouteObserverManager : RouteListener {
          * Asks Flutter to pop the route of uuid, as the back key does while an overlay shows. Does
          * nothing when not attached, and the callback is then never called.
          */
-        fun pushRouteByUuid(uuid: String, callback: (Result<Unit>) -> Unit) {
+        fun popRouteByUuid(uuid: String, callback: (Result<Unit>) -> Unit) {
             flutterChannel?.popFlutterRoute(uuid, callback)
         }
 

@@ -275,7 +275,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
         // With an overlay shown, back is sent to Flutter by this page's id. A bound route without
         // an overlay closes the top page instead.
         if (currentRouteSettings?.type == PlatformRouteType.BINDING_FLUTTER && RouteObserverManager.isOverlayShown) {
-            RouteObserverManager.pushRouteByUuid(
+            RouteObserverManager.popRouteByUuid(
                 activityId
             ) { result -> ignoreResult(result) }
         } else if (RouteObserverManager.currentRoute?.type == PlatformRouteType.BINDING_FLUTTER) {
