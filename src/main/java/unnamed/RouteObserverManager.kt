@@ -75,7 +75,7 @@ class RouteObserverManager : RouteListener {
     }
 
 
-    companion object RouteManagerCompanion {
+    companion object {
         private val instanceDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { createInstance() }
         val instance by instanceDelegate
 
