@@ -14,7 +14,7 @@ class TrimHttpCacheApi(private val binaryMessenger: BinaryMessenger, private val
       StandardMessageCodec()
     }
   }
-  fun readCache(apiArg: String, mapperArg: Map<String?, Any?>?, stopIntervalArg: Boolean, cacheNameArg: String, keyArg: String?, callback: (Result<String?>) -> Unit)
+  fun readCache(apiArg: String, paramsArg: Map<String?, Any?>?, isUserDataArg: Boolean, cacheNameArg: String, tagArg: String?, callback: (Result<String?>) -> Unit)
 {
     // The suffix lets several instances share one messenger on separate channels; "a" gives
     // "...readCache.a", and an empty suffix gives the bare name.
@@ -22,7 +22,7 @@ class TrimHttpCacheApi(private val binaryMessenger: BinaryMessenger, private val
     val channelName = "dev.flutter.pigeon.trim_common_plugin.TrimHttpCacheApi.readCache$separatedMessageChannelSuffix"
     val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
     // The argument order must match the order in which the Flutter side reads the list.
-    channel.send(listOf(apiArg, mapperArg, stopIntervalArg, cacheNameArg, keyArg)) {
+    channel.send(listOf(apiArg, paramsArg, isUserDataArg, cacheNameArg, tagArg)) {
       if (it is List<*>) {
         // A reply with more than one element carries an error as code, message and details; a
         // single element is the result.
@@ -38,12 +38,12 @@ class TrimHttpCacheApi(private val binaryMessenger: BinaryMessenger, private val
       }
     }
   }
-  fun writeCache(apiArg: String, mapperArg: Map<String?, Any?>?, stopIntervalArg: Boolean, jsonStringArg: String, cacheNameArg: String, keyArg: String?, callback: (Result<Boolean>) -> Unit)
+  fun writeCache(apiArg: String, paramsArg: Map<String?, Any?>?, isUserDataArg: Boolean, jsonStringArg: String, cacheNameArg: String, tagArg: String?, callback: (Result<Boolean>) -> Unit)
 {
     val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
     val channelName = "dev.flutter.pigeon.trim_common_plugin.TrimHttpCacheApi.writeCache$separatedMessageChannelSuffix"
     val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
-    channel.send(listOf(apiArg, mapperArg, stopIntervalArg, jsonStringArg, cacheNameArg, keyArg)) {
+    channel.send(listOf(apiArg, paramsArg, isUserDataArg, jsonStringArg, cacheNameArg, tagArg)) {
       if (it is List<*>) {
         if (it.size > 1) {
           callback(Result.failure(FlutterError(it[0] as String, it[1] as String, it[2] as String?)))
