@@ -124,7 +124,7 @@ class AppEventBridge private constructor() : EventBus.Listener {
     }
 
     /**
-     * Headers are set before prefetch, so TrimPlayCache already holds them when connectServer
+     * Headers are set before configureServer, so TrimPlayCache already holds them when connectServer
      * runs. Missing tokens are stored as null.
      */
     fun onServerLogin(event: GlobalEvent) {
@@ -171,14 +171,14 @@ class AppEventBridge private constructor() : EventBus.Listener {
      * 登录或服务器地址变化后，把新的 baseUrl 交给 TrimPlayCache
      */
     fun connectServer(event: GlobalEvent, baseUrl: String?) {
-        // A null or blank URL skips the prefetch, but the session was already updated by the
+        // A null or blank URL skips configureServer, but the session was already updated by the
         // caller.
         if (baseUrl == null || baseUrl.isBlank()) return
         val map = event.data
         // Both flags default to false when absent or not Boolean.
         val isTrustHost = map?.get("is_trust_host") as? Boolean ?: false
         val isDDns = map?.get("is_ddns") as? Boolean ?: false
-        TrimPlayCache.prefetch(App.getAppContext(), baseUrl, isTrustHost, isDDns)
+        TrimPlayCache.configureServer(App.getAppContext(), baseUrl, isTrustHost, isDDns)
 
     }
 
@@ -218,7 +218,7 @@ class AppEventBridge private constructor() : EventBus.Listener {
 
         // Invalid input sends "" and 0 rather than partial values. An IP with port 0 counts as
         // invalid.
-        TrimPlayCache.prefetchUrl(
+        TrimPlayCache.updateProxy(
             ServerSession.getBaseUrl(),
             if (isValid) proxyIP ?: "" else "",
             if (isValid) proxyPort else 0

@@ -217,17 +217,17 @@ class TrimPlayCache private constructor(
                 .orEmpty()
         }
 
-        fun prefetch(
+        fun configureServer(
             context: Context,
             baseUrl: String,
-            waitResult: Boolean,
-            runInBackground: Boolean,
+            isTrustHost: Boolean,
+            isDDns: Boolean,
         ) {
-            StreamingHttpClientFactory.configure(context, StreamingHttpConfig(baseUrl, waitResult, runInBackground))
+            StreamingHttpClientFactory.configure(context, StreamingHttpConfig(baseUrl, isTrustHost, isDDns))
         }
 
-        fun prefetchUrl(baseUrl: String, cacheKey: String?, waitResult: Int) {
-            StreamingHttpClientFactory.updateProxy(baseUrl, cacheKey, waitResult)
+        fun updateProxy(baseUrl: String, proxyIP: String?, proxyPort: Int) {
+            StreamingHttpClientFactory.updateProxy(baseUrl, proxyIP, proxyPort)
         }
 
         @JvmStatic

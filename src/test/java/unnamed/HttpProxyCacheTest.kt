@@ -121,8 +121,8 @@ class HttpProxyCacheTest {
 
     @Test
     fun afterPrefetchUrlTheEndpointIsFetchedThroughTheGivenProxy() {
-        TrimPlayCache.prefetch(context, "$originBase/", true, false)
-        TrimPlayCache.prefetchUrl("$originBase/", host, proxy.address.port)
+        TrimPlayCache.configureServer(context, "$originBase/", true, false)
+        TrimPlayCache.updateProxy("$originBase/", host, proxy.address.port)
         val config = StreamingHttpConfigRegistry.resolve("$originBase/hls/seg0.ts")
         assertEquals(listOf<Any>(true, false, host, proxy.address.port), listOf(config.isTrustHost, config.isDDNS, config.proxyIP, config.proxyPort))
 
