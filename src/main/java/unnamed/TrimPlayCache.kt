@@ -254,10 +254,10 @@ class TrimPlayCache private constructor(
         fun clearAllCacheDirs(context: Context) {
             val playCacheDir = File(context.applicationContext.cacheDir, "playcache")
             // A missing root directory lists as null, which is treated as empty.
-            val takeDirs = playCacheDir.listFiles().orEmpty().filter { it.isDirectory }
-            for (cacheDirs in takeDirs) {
-                val childDirs = cacheDirs.listFiles().orEmpty()
-                for (cacheDir in childDirs) {
+            val businessDirs = playCacheDir.listFiles().orEmpty().filter { it.isDirectory }
+            for (businessDir in businessDirs) {
+                val typeDirs = businessDir.listFiles().orEmpty()
+                for (cacheDir in typeDirs) {
                     // FN_CACHE directories are emptied by CacheFileCleaner; all other entries go
                     // to FileDeleter.
                     if (cacheDir.name == CacheType.FN_CACHE.dirName) {
@@ -270,7 +270,7 @@ class TrimPlayCache private constructor(
                 }
                 // Empty directories are removed bottom-up: the type directory, then the business
                 // directory, then the root.
-                cacheDirs.deleteIfEmpty()
+                businessDir.deleteIfEmpty()
             }
             playCacheDir.deleteIfEmpty()
         }
