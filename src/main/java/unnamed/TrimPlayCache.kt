@@ -122,8 +122,7 @@ class TrimPlayCache private constructor(
             return url
         }
         if (!hasEnoughFreeSpace()) {
-            val usableSpace = freeSpace
-            FileLogger.instance.logVerbose("TrimPlayCache", "free space is too low, fallback to origin. businessKey=$businessKey cacheDir=${cacheDir.path} freeSpace=$usableSpace minFreeSpace=$minFreeSpace")
+            FileLogger.instance.logVerbose("TrimPlayCache", "free space is too low, fallback to origin. businessKey=$businessKey cacheDir=${cacheDir.path} freeSpace=$freeSpace minFreeSpace=$minFreeSpace")
             return url
         }
         // This runs only after the cheap checks pass, because the derived size may need to scan
