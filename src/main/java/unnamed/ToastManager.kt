@@ -79,7 +79,7 @@ internal class ToastManager private constructor() : PluginService {
          * -1 means no countdown, since startCountdown ignores values of 0 or less.
          */
         private var remainingSeconds: Long = settings.countdown ?: -1
-        private var hideTask: Runnable? = null
+        private var countdownTask: Runnable? = null
         private var dismissTask: Runnable? = null
 
         fun show() {
@@ -98,8 +98,8 @@ internal class ToastManager private constructor() : PluginService {
 
         fun startCountdown() {
             // At most one countdown runs per entry.
-            if (hideTask != null || remainingSeconds <= 0) return
-            hideTask = object : Runnable {
+            if (countdownTask != null || remainingSeconds <= 0) return
+            countdownTask = object : Runnable {
                 override fun run() {
                     // Ticks once a second. For example, a countdown of 3 shows 2s, then 1s, then
                     // the plain message, and then onCountdownEnd fires.
@@ -113,12 +113,12 @@ internal class ToastManager private constructor() : PluginService {
                     }
                 }
             }
-            mainHandler.postDelayed(hideTask!!, 1000)
+            mainHandler.postDelayed(countdownTask!!, 1000)
         }
 
         fun cancelCountdown() {
-            hideTask?.let { mainHandler.removeCallbacks(it) }
-            hideTask = null
+            countdownTask?.let { mainHandler.removeCallbacks(it) }
+            countdownTask = null
         }
 
         private fun cancelAutoDismiss() {
