@@ -256,7 +256,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             // Open streams and copy the response body
-            val result = withContext(Dispatchers.IO) {
+            return withContext(Dispatchers.IO) {
                 val input = connection.inputStream
                 inputStream = input
                 val output = FileOutputStream(targetFile, append)
@@ -270,9 +270,6 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
                     "filePath" to targetFile.absolutePath
                 )
             }
-
-            return result
-
         } finally {
             // Close streams and disconnect, logging failures
             try {
