@@ -314,7 +314,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
         var bytesRead: Int
         var totalBytesRead = resumeSize
         var lastProgressUpdate = System.currentTimeMillis()
-        var tempProgress = resumeSize
+        var lastReportedBytes = resumeSize
 
         // Calculate total content length
         val totalContentLength = if (isResume && contentLength > 0) {
@@ -344,9 +344,9 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
                 if (now - lastProgressUpdate >= 500) {
                     reportProgress(
                         downloadId, totalBytesRead, totalContentLength,
-                        totalBytesRead - tempProgress, headerFields
+                        totalBytesRead - lastReportedBytes, headerFields
                     )
-                    tempProgress = totalBytesRead
+                    lastReportedBytes = totalBytesRead
                     lastProgressUpdate = now
                 }
 
@@ -379,7 +379,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
         downloadId: String,
         received: Long,
         total: Long,
-        currentLength: Long,
+        bytesSinceLastReport: Long,
         headerFields: Map<String?, List<String>>,
     ) {
         var lastModified = ""
@@ -394,7 +394,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
                         "downloadId" to downloadId,
                         "received" to received,
                         "total" to total,
-                        "speed" to currentLength,
+                        "speed" to bytesSinceLastReport,
                         "lastModified" to lastModified
                     )
                 )
