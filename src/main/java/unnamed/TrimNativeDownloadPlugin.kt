@@ -65,9 +65,9 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
         private fun createTrustAllSocketFactory(): SSLSocketFactory? {
             val trustAll = arrayOf<TrustManager>(TrustAllManager("trustAllHosts"))
             try {
-                val sc = SSLContext.getInstance("TLS")
-                sc.init(null, trustAll, SecureRandom())
-                return sc.socketFactory
+                val sslContext = SSLContext.getInstance("TLS")
+                sslContext.init(null, trustAll, SecureRandom())
+                return sslContext.socketFactory
             } catch (e: Exception) {
                 e.printStackTrace()
                 return null
