@@ -22,27 +22,27 @@ class NonceSigningInterceptor : Interceptor {
             // so both always match.
             val nonce = System.currentTimeMillis()
             val paramsMap: MutableMap<String, Any> = HashMap()
-            val orginParamsMap: MutableMap<String, Any> = HashMap()
+            val originParamsMap: MutableMap<String, Any> = HashMap()
             paramsMap["nonce"] = nonce
-            orginParamsMap["nonce"] = nonce
+            originParamsMap["nonce"] = nonce
             val method = original.method
             if ("GET" == method) {
                 val urlBuilder = original.url.newBuilder()
                 val httpUrl = urlBuilder.build()
                 for (key in httpUrl.queryParameterNames) {
-                    orginParamsMap[key] = httpUrl.queryParameter(key).toString() + ""
+                    originParamsMap[key] = httpUrl.queryParameter(key).toString() + ""
                 }
                 urlBuilder.addQueryParameter("nonce", nonce.toString() + "")
                 request.url(urlBuilder.build())
                 Log.d("请求参数接口", original.url.toString())
-                Log.d("请求参数", orginParamsMap.toString())
+                Log.d("请求参数", originParamsMap.toString())
             } else if ("POST" == method) {
                 if (original.body is FormBody) {
                     val oldFormBody = original.body as FormBody?
                     var i = 0
                     val size = oldFormBody!!.size
                     while (i < size) {
-                        orginParamsMap[oldFormBody.encodedName(i)] = oldFormBody.encodedValue(i)
+                        originParamsMap[oldFormBody.encodedName(i)] = oldFormBody.encodedValue(i)
                         i++
                     }
                     val formBody = FormBody.Builder()
@@ -55,7 +55,7 @@ class NonceSigningInterceptor : Interceptor {
                     formBody.add("nonce", nonce.toString() + "")
                     request.post(formBody.build())
                     Log.d("请求参数接口", original.url.toString())
-                    Log.d("请求参数", orginParamsMap.toString())
+                    Log.d("请求参数", originParamsMap.toString())
                 } else {
                     val originalRequest = original.body
                     if (originalRequest != null) {
@@ -69,14 +69,14 @@ class NonceSigningInterceptor : Interceptor {
                                 val key = iterator.next()
                                 // getString turns numbers and booleans into text; this map is only
                                 // logged.
-                                orginParamsMap[key] = json.getString(key)
+                                originParamsMap[key] = json.getString(key)
                             }
                             json.put("nonce", nonce)
                             request.post(
                                 json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
                             )
                             Log.d("请求参数接口", original.url.toString())
-                            Log.d("请求参数", orginParamsMap.toString())
+                            Log.d("请求参数", originParamsMap.toString())
                         }
                     }
                 }
