@@ -57,10 +57,10 @@ class NonceSigningInterceptor : Interceptor {
                     Log.d("请求参数接口", original.url.toString())
                     Log.d("请求参数", originParamsMap.toString())
                 } else {
-                    val originalRequest = original.body
-                    if (originalRequest != null) {
+                    val originalBody = original.body
+                    if (originalBody != null) {
                         val buffer = Buffer()
-                        originalRequest.writeTo(buffer)
+                        originalBody.writeTo(buffer)
                         val str = buffer.readUtf8()
                         if (str.isNotEmpty()) {
                             val json = JSONObject(str)
