@@ -8,20 +8,20 @@ import java.util.Objects;
 public class LogFilterAdapter implements LogAdapter {
     public final FormatStrategy delegate;
 
-    public LogFilterAdapter(FormatStrategy logSink) {
-        this.delegate = Objects.requireNonNull(logSink);
+    public LogFilterAdapter(FormatStrategy delegate) {
+        this.delegate = Objects.requireNonNull(delegate);
     }
 
     /**
      * No filtering: every priority and tag is accepted, so all calls reach the sink.
      */
     @Override
-    public boolean isLoggable(int i, String str) {
+    public boolean isLoggable(int priority, String tag) {
         return true;
     }
 
     @Override
-    public void log(int i, String str, String str2) {
-        this.delegate.log(i, str, str2);
+    public void log(int priority, String tag, String message) {
+        this.delegate.log(priority, tag, message);
     }
 }
