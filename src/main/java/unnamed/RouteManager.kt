@@ -14,7 +14,7 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
   private val routes = mutableMapOf<String, PlatformRouteSettings>()
 
   // 带签名扩展的证书不校验主机名，其余证书按平台规则校验
-  private fun verifyAllHosts(host: String, session: SSLSession): Boolean =
+  private fun verifyHost(host: String, session: SSLSession): Boolean =
     (session.peerCertificates.firstOrNull() as? X509Certificate)?.let { TrimCertValidator.validate(it) } == true ||
       HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)
 
@@ -58,7 +58,7 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
 
     val socketFactory: SSLSocketFactory = createTrimCertSslSocketFactory().first
     val verifier = HostnameVerifier { host, session ->
-      verifyAllHosts(host, session)
+      verifyHost(host, session)
     }
     TrimNativeDownloadPlugin.sslSocketFactory = socketFactory
     TrimNativeDownloadPlugin.hostnameVerifier = verifier
