@@ -27,27 +27,27 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
   override fun onForegroundChanged(foreground: kotlin.Boolean) {}
 
   override fun pop(data: PlatformRouteSettings?) {
-    LogApiChannel.Companion.log("路由",  "pop: $data")
+    LogApiChannel.log("路由",  "pop: $data")
     data?.uuid?.let { uuid -> routes.remove(uuid) }
   }
 
   override fun popAll() {
-    LogApiChannel.Companion.log("路由",  "popAll")
+    LogApiChannel.log("路由",  "popAll")
     routes.clear()
     ActivityTracker2.instance.finishOtherActivities(MainActivity::class.java)
   }
 
   override fun replace(data: PlatformRouteSettings, refuse: Any?) =
-    LogApiChannel.Companion.log("路由",  "willPopCallback: $data, result=$refuse")
+    LogApiChannel.log("路由",  "willPopCallback: $data, result=$refuse")
 
   override fun push(data: PlatformRouteSettings) =
-    LogApiChannel.Companion.log("路由",  "push: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
+    LogApiChannel.log("路由",  "push: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
 
   override fun didShowRoute(data: PlatformRouteSettings) =
-    LogApiChannel.Companion.log("路由",  "didShowRoute: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
+    LogApiChannel.log("路由",  "didShowRoute: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
 
   override fun didChangeOverlayFlag(data: PlatformRouteSettings) =
-    LogApiChannel.Companion.log("路由",  "didUpdateRouteSettings: $data").also {
+    LogApiChannel.log("路由",  "didUpdateRouteSettings: $data").also {
       data.uuid?.let { uuid -> routes[uuid] = data }
     }
 
