@@ -52,8 +52,7 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
     }
 
   fun install() {
-    val mParent = RouteObserverManager.instance
-    mParent.setNextObserver(this)
+    RouteObserverManager.instance.setNextObserver(this)
     ActivityTracker2.instance.addListener(this)
 
     val socketFactory: SSLSocketFactory = createTrimCertSslSocketFactory().first
