@@ -612,8 +612,8 @@ internal class SqliteCacheStore private constructor(
     // Invalidates completed resources whose cached file is no longer complete and deletes their files.
     private fun repairResourceStats() {
         // Rows are read under the lock but file checks run outside it. Each candidate is checked
-        // again in trimResource under the task's file lock, because it may have been rewritten in
-        // between.
+        // again in invalidateIfIncomplete under the task's file lock, because it may have been
+        // rewritten in between.
         val resources = synchronized(lock) {
             getDatabase().query(
                 "cache_resource",
@@ -636,7 +636,7 @@ internal class SqliteCacheStore private constructor(
             val taskKey = resource.taskKey
             val safeTaskName = CacheUtils.sha256Hex(taskKey)
             FileLockExecutor.withLock(cacheDir, safeTaskName) {
-                invalidCount += trimResource(resource)
+                invalidCount += invalidateIfIncomplete(resource)
             }
         }
         if (invalidCount > 0) {
@@ -647,7 +647,7 @@ internal class SqliteCacheStore private constructor(
         }
     }
 
-    private fun trimResource(resource: CacheResource): Int {
+    private fun invalidateIfIncomplete(resource: CacheResource): Int {
         // Reloads the row, since it may have been replaced or removed after the unlocked scan.
         val latest = getResource(resource.taskKey, resource.resourceKey) ?: return 0
         if (latest.status != ResourceStatus.COMPLETED || FileValidator.isFileComplete(latest)) {
