@@ -84,7 +84,7 @@ internal class TrimDeviceManager: PluginBase() {
     fun addListener(listener: DevicesObserver){
         if (!listeners.contains(listener)) {
             listeners.add(listener)
-            devices.values.forEachIndexed { _, device ->
+            devices.values.forEach { device ->
                 listener.onAdded(toTrimDevice(device))
             }
         }
