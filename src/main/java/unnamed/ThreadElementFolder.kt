@@ -10,5 +10,5 @@ internal object ThreadElementFolder: Function2<ThreadContextElement<*>?, Corouti
   /**
    * Once an element is held it is kept, so later elements never replace the first match.
    */
-  public override fun invoke(lastElement: ThreadContextElement<*>?, element: CoroutineContext.Element): ThreadContextElement<*>? = if (lastElement != null) lastElement else element as? ThreadContextElement<*> ?: null
+  public override fun invoke(lastElement: ThreadContextElement<*>?, element: CoroutineContext.Element): ThreadContextElement<*>? = if (lastElement != null) lastElement else element as? ThreadContextElement<*>
 }
