@@ -11,7 +11,7 @@ object TabletDetector {
         val context = ActivityTracker2.instance.getTopActivity(true) ?: return false
         val resources = context.resources ?: return false
         // SCREENLAYOUT_SIZE_LARGE and XLARGE both count as tablets, whatever the physical size.
-        if ((resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= 0x00000003) {
+        if ((resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return true
         }
 
