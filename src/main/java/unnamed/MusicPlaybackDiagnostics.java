@@ -327,9 +327,9 @@ public abstract class MusicPlaybackDiagnostics {
         if (activityManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             putSafe(value, "backgroundRestricted", activityManager.isBackgroundRestricted());
         }
-        // 28 is Android P, like the other gates; a RuntimeException from the lookup is recorded by
-        // its class name instead of failing the whole entry.
-        if (Build.VERSION.SDK_INT >= 28) {
+        // A RuntimeException from the lookup is recorded by its class name instead of failing the
+        // whole entry.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 UsageStatsManager usageStatsManager =
                         (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
