@@ -26,7 +26,7 @@ class SessionStore {
         headers: Map<String, String>,
         cacheDirectory: File?,
         maxSizeBytes: Long,
-        fileCount: Int,
+        maxTaskCount: Int,
     ): HttpProxySession {
         val now = System.currentTimeMillis()
         val task = HttpProxySession(
@@ -36,7 +36,7 @@ class SessionStore {
             headers = LinkedHashMap(headers),
             cacheDirectory = cacheDirectory?.absoluteFile,
             maxSizeBytes = maxSizeBytes,
-            maxTaskCount = fileCount,
+            maxTaskCount = maxTaskCount,
             createdAtMs = now,
             lastRequestAtMs = now,
         )
