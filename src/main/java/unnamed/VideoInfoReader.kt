@@ -4,32 +4,32 @@ import android.media.MediaPlayer
 
 object VideoInfoReader {
     fun getVideoInfo(filePath: String): VideoInfo {
-        val mp = MediaPlayer()
+        val player = MediaPlayer()
         try {
-            mp.setDataSource(filePath)
+            player.setDataSource(filePath)
         } catch (e: Throwable) {
             // A missing or unreadable path still throws, after the player is released.
-            mp.release()
+            player.release()
             throw e
         }
         //加入异常监听器
-        mp.setOnErrorListener { mp, what, extra ->
+        player.setOnErrorListener { _, _, _ ->
             return@setOnErrorListener true
         }
         try {
-            mp.prepare()
+            player.prepare()
         } catch (e: Throwable) {
-            mp.release()
+            player.release()
             // Unreadable media yields all-null info instead of an exception.
             return VideoInfo(null, null, null)
         }
 
-        mp.videoHeight
+        player.videoHeight
         // Width and height are in pixels and duration in milliseconds, as MediaPlayer reports
         // them.
-        val v = VideoInfo(mp.videoWidth, mp.videoHeight, mp.duration)
-        mp.stop()
-        mp.release()
+        val v = VideoInfo(player.videoWidth, player.videoHeight, player.duration)
+        player.stop()
+        player.release()
         return v
     }
 
