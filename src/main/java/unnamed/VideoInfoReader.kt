@@ -24,7 +24,6 @@ object VideoInfoReader {
             return VideoInfo(null, null, null)
         }
 
-        player.videoHeight
         // Width and height are in pixels and duration in milliseconds, as MediaPlayer reports
         // them.
         val v = VideoInfo(player.videoWidth, player.videoHeight, player.duration)
