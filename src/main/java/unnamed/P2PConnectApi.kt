@@ -30,12 +30,12 @@ interface P2PConnectApi {
         ) {
             // An empty suffix adds nothing; suffix "a" yields names ending ".a".
             val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
-            val channel = "dev.flutter.pigeon.nas.P2PConnectPlugin.connectConfig$separatedMessageChannelSuffix"
-            val basicMessageChannel = BasicMessageChannel<Any?>(
-                binaryMessenger, channel, codec
+            val connectConfigChannelName = "dev.flutter.pigeon.nas.P2PConnectPlugin.connectConfig$separatedMessageChannelSuffix"
+            val connectConfigChannel = BasicMessageChannel<Any?>(
+                binaryMessenger, connectConfigChannelName, codec
             )
             if (api != null) {
-                basicMessageChannel.setMessageHandler { message, reply ->
+                connectConfigChannel.setMessageHandler { message, reply ->
                     val args = message as List<Any?>
                     val configArg = args[0] as P2PConnectConfig
                     api.connectConfig(configArg) { it ->
@@ -52,7 +52,7 @@ interface P2PConnectApi {
                     }
                 }
             } else {
-                basicMessageChannel.setMessageHandler(null)
+                connectConfigChannel.setMessageHandler(null)
             }
 
             val startWithPortChannel = BasicMessageChannel<Any?>(
