@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import unnamed.AudioFocusState
 import unnamed.ForegroundRecoveryAction
-import unnamed.Mapper
+import unnamed.ValueConsumer
 import unnamed.OwnershipRequestResult
 import unnamed.PlaybackCommand
 import unnamed.PlaybackCommandKind
@@ -46,13 +46,13 @@ class PlaybackCoordinator(
      * The callbacks may be set from any thread and are invoked on the worker thread.
      */
     @Volatile
-    var acceptedCallback: Mapper? = null
+    var acceptedCallback: ValueConsumer? = null
 
     @Volatile
-    var duplicateCallback: Mapper? = null
+    var duplicateCallback: ValueConsumer? = null
 
     @Volatile
-    var snapshotListener: Mapper? = null
+    var snapshotListener: ValueConsumer? = null
 
     init {
         // Session callbacks are posted, not run inline, so they run on the worker thread after the

@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat.Type.ime
 import androidx.core.view.WindowInsetsCompat.Type.statusBars
 import com.welririx.libstyle.R
-import unnamed.Mapper
+import unnamed.ValueConsumer
 import unnamed.ScreenUtils
 import unnamed.TabletDetector
 import unnamed.ViewBindingType
@@ -35,7 +35,7 @@ open class BaseAdaptPadFragmentDialog<VB : ViewBindingType>(
         this.mIsTablet = context != null && TabletDetector.isSmallestWidthAtLeast600(context)
     }
 
-    fun addKeyBordHeightChangeCallBack(view: View,onAction: Mapper) {
+    fun addKeyBordHeightChangeCallBack(view: View,onAction: ValueConsumer) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             var posBottom = 0
             // From API 30, onAction runs on every frame of an inset animation. DISPATCH_MODE_STOP

@@ -10,7 +10,7 @@ import android.view.View
 import com.welririx.libstyle.R.color
 import com.welririx.libtrimkit.R
 import unnamed.IntMath
-import unnamed.Mapper
+import unnamed.ValueConsumer
 
 class SwitchButtonView @JvmOverloads constructor(
     context: Context,
@@ -20,7 +20,7 @@ class SwitchButtonView @JvmOverloads constructor(
     private var viewWidth = 0f
     private var viewHeight = 0f
     private var cornerRadius = 0f
-    private var onStatusListener: Mapper? = null
+    private var onStatusListener: ValueConsumer? = null
 
     private val bounds = RectF()
     private val thumbInset: Float = 8f
@@ -121,7 +121,7 @@ class SwitchButtonView @JvmOverloads constructor(
         return true
     }
 
-    fun setOnStatusListener(switchOnCallback: Mapper) {
+    fun setOnStatusListener(switchOnCallback: ValueConsumer) {
         onStatusListener = switchOnCallback
     }
 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorviro.player.R
 import com.lorviro.player.widget.adapter.TrackAdapter
 import com.lorviro.player.widget.entity.TrackBean
-import unnamed.Mapper
+import unnamed.ValueConsumer
 
 /**
  * Popup listing audio or subtitle tracks; keeps one item checked and reports a newly picked track
@@ -26,7 +26,7 @@ import unnamed.Mapper
 class TrackPopupWindow(
     context: Context,
     private val dataList: List<TrackBean>?,
-    private val callback: Mapper
+    private val callback: ValueConsumer
 ) : PopupWindow(context) {
     private var adapter: TrackAdapter? = null
 

@@ -1,4 +1,4 @@
 package unnamed
 
 /** A callback that receives one value. */
-typealias Mapper = (Any?) -> Unit
+typealias ValueConsumer = (Any?) -> Unit
