@@ -10,4 +10,4 @@ enum class PlatformRouteType(val raw: Int) {
 }
 
 /** Result of a Flutter page, handed back to the native page that pushed it. */
-typealias PlatformDialog = Result<Any?>
+typealias FlutterPageResult = Result<Any?>

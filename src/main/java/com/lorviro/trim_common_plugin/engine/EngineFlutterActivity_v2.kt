@@ -22,7 +22,7 @@ import java.util.HashMap
 import java.util.UUID
 import unnamed.ActivityTracker
 import unnamed.EngineCache
-import unnamed.PlatformDialog
+import unnamed.FlutterPageResult
 import unnamed.PlatformRouteSettings
 import unnamed.PlatformRouteType
 import unnamed.RouteObserverManager
@@ -33,17 +33,17 @@ import unnamed.WindowInsetsHelper
  */
 open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivity {
     companion object {
-        private fun setActivityResult(activity: EngineFlutterActivity_v2, pd: PlatformDialog) {
+        private fun setActivityResult(activity: EngineFlutterActivity_v2, pd: FlutterPageResult) {
             val resultIntent = Intent()
             resultIntent.putExtra("flutter_result", pd.getOrNull() as Serializable?)
             activity.setResult(Activity.RESULT_OK, resultIntent)
         }
 
-        private fun ignoreResult(pd: PlatformDialog) {
+        private fun ignoreResult(pd: FlutterPageResult) {
             // 忽略结果
         }
 
-        private fun discardResult(pd: PlatformDialog) {
+        private fun discardResult(pd: FlutterPageResult) {
             // 丢弃结果
         }
     }
