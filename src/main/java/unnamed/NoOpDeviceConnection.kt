@@ -4,7 +4,7 @@ package unnamed
  * Every callback ignores its arguments, for places that need a DeviceConnection but no reaction to
  * actions.
  */
-object NoOpListener:DeviceConnection{
+object NoOpDeviceConnection:DeviceConnection{
     override fun stop(args: ActionArgs) {
 
     }
