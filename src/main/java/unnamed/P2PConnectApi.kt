@@ -19,7 +19,7 @@ interface P2PConnectApi {
     companion object {
         /** The codec used by P2PConnectApi. */
         val codec: MessageCodec<Any?> by lazy {
-            StructMessageCodec
+            P2PConnectMessageCodec
         }
 
         /** Sets up an instance of `P2PConnectApi` to handle messages through the `binaryMessenger`. */

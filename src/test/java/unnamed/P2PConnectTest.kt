@@ -16,7 +16,7 @@ class P2PConnectTest {
     private val api = "dev.flutter.pigeon.nas.P2PConnectPlugin"
     private val loopback = InetAddress.getLoopbackAddress()
 
-    private fun FakeDart.call(method: String, vararg args: Any?) = send("$api.$method", args.toList(), StructMessageCodec) as List<*>
+    private fun FakeDart.call(method: String, vararg args: Any?) = send("$api.$method", args.toList(), P2PConnectMessageCodec) as List<*>
 
     /** Echoes one line back, upper-cased, to each connection. */
     private fun upperCaseServer() = ServerSocket(0, 50, loopback).also { server ->

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
 /** Pigeon codec of P2PConnectApi: type 128 carries a [P2PConnectConfig] as its field list. */
-object StructMessageCodec : StandardMessageCodec() {
+object P2PConnectMessageCodec : StandardMessageCodec() {
     override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
         return when (type) {
             128.toByte() -> (readValue(buffer) as? List<Any?>)?.let { P2PConnectConfig.decode(it) }
