@@ -10,7 +10,7 @@ class PigeonRouteChannel(val binaryMessenger: BinaryMessenger, val messageChanne
         /**
          * One codec instance is shared by every channel this class creates.
          */
-        private val messageCodec by lazy { WrapperMessageCodec }
+        private val messageCodec by lazy { RouteMessageCodec }
         fun getMessageCodec(): MessageCodec<Any?> {
             return messageCodec
         }

@@ -15,7 +15,7 @@ interface RouteListener {
         /** Sets up `api` to handle the messages through `binaryMessenger`; null removes it. */
         fun setUp(binaryMessenger: BinaryMessenger, api: RouteListener?, messageChannelSuffix: String = "") {
             PigeonResultWrapper.setUpHostApi(
-                binaryMessenger, "dev.flutter.pigeon.trim_common_plugin.RouteListener", messageChannelSuffix, WrapperMessageCodec, api,
+                binaryMessenger, "dev.flutter.pigeon.trim_common_plugin.RouteListener", messageChannelSuffix, RouteMessageCodec, api,
                 mapOf(
                     "pop" to { a, args, done -> done(runCatching { a.pop(args[0] as PlatformRouteSettings?) }) },
                     "popAll" to { a, _, done -> done(runCatching { a.popAll() }) },

@@ -18,7 +18,7 @@ import unnamed.ActivityTracker
 import unnamed.EngineCache
 import unnamed.PlatformRouteSettings
 import unnamed.PlatformRouteType
-import unnamed.WrapperMessageCodec
+import unnamed.RouteMessageCodec
 
 @RunWith(RobolectricTestRunner::class)
 class RouteTest {
@@ -32,12 +32,12 @@ class RouteTest {
         ActivityTracker.clearActivities()
         main = AppStartTest.startLauncher()
         dart = FakeDart()
-        dart.answer("$router.pushFlutterRoute", WrapperMessageCodec) { listOf("picked") }
-        dart.answer("$router.popFlutterRoute", WrapperMessageCodec) { listOf(null) }
+        dart.answer("$router.pushFlutterRoute", RouteMessageCodec) { listOf("picked") }
+        dart.answer("$router.popFlutterRoute", RouteMessageCodec) { listOf(null) }
     }
 
     private fun route(method: String, vararg args: Any?) =
-        assertEquals(listOf(null), dart.send("$listener.$method", args.toList(), WrapperMessageCodec))
+        assertEquals(listOf(null), dart.send("$listener.$method", args.toList(), RouteMessageCodec))
 
     @Test
     fun aPushedRouteAnsweredByDartBecomesThePageResult() {

@@ -15,7 +15,7 @@ import unnamed.EngineCache
 import unnamed.PlatformRouteSettings
 import unnamed.PlatformRouteType
 import unnamed.RouteObserverManager
-import unnamed.WrapperMessageCodec
+import unnamed.RouteMessageCodec
 
 @RunWith(RobolectricTestRunner::class)
 class TrimLogPluginTest {
@@ -52,9 +52,9 @@ class TrimLogPluginTest {
         AppStartTest.startLauncher()
         val next = FakeDart()
         val router = "dev.flutter.pigeon.trim_common_plugin.PlatformFlutterRouter"
-        next.answer("$router.pushFlutterRoute", WrapperMessageCodec) { listOf(null) }
+        next.answer("$router.pushFlutterRoute", RouteMessageCodec) { listOf(null) }
         val shown = PlatformRouteSettings(PlatformRouteType.BINDING_FLUTTER, "u1")
-        assertEquals(listOf(null), next.send("dev.flutter.pigeon.trim_common_plugin.RouteListener.didShowRoute", listOf(shown), WrapperMessageCodec))
+        assertEquals(listOf(null), next.send("dev.flutter.pigeon.trim_common_plugin.RouteListener.didShowRoute", listOf(shown), RouteMessageCodec))
         assertEquals(shown, RouteObserverManager.currentRoute)
         AppStartTest.openPage("albums")
         assertEquals(1, next.received["$router.pushFlutterRoute"]?.size)

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
  * Adds type 128 for PlatformRouteSettings on top of the standard types; the Dart side must use the
  * same tag.
  */
-object WrapperMessageCodec : StandardMessageCodec() {
+object RouteMessageCodec : StandardMessageCodec() {
     override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
         return when (type) {
             128.toByte() -> {
