@@ -60,18 +60,18 @@ class RouteObserverManager : RouteListener {
         nextObserver?.didChangeOverlayFlag(arg)
     }
 
-    fun attachTo(binding: BinaryMessenger) {
+    fun attachTo(messenger: BinaryMessenger) {
         // Only the first messenger creates the channel; later calls keep that one until it
         // detaches.
         if (flutterChannel == null)
-            flutterChannel = PigeonRouteChannel(binding)
-        RouteListener.setUp(binding, this)
+            flutterChannel = PigeonRouteChannel(messenger)
+        RouteListener.setUp(messenger, this)
     }
 
-    fun detachFrom(binding: BinaryMessenger) {
-        RouteListener.setUp(binding, null)
+    fun detachFrom(messenger: BinaryMessenger) {
+        RouteListener.setUp(messenger, null)
         // The next messenger to attach creates the channel again.
-        if (flutterChannel?.binaryMessenger === binding) flutterChannel = null
+        if (flutterChannel?.binaryMessenger === messenger) flutterChannel = null
     }
 
 
