@@ -7,12 +7,12 @@ import android.widget.FrameLayout;
 
 import com.lorviro.trim_common_plugin.R$layout;
 
-import unnamed.ViewBindingType;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Typed access to flutter_fragment_dialog, whose root view is itself the fragment container.
  */
-public final class FlutterFragmentDialogBinding implements ViewBindingType {
+public final class FlutterFragmentDialogBinding implements ViewBinding {
 
     private final FrameLayout rootView;
     public final FrameLayout layoutFragment;

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import com.lorviro.trim_common_plugin.R$id;
 import com.lorviro.trim_common_plugin.R$layout;
 
-import unnamed.ViewBindingType;
+import androidx.viewbinding.ViewBinding;
 import unnamed.ViewBindingUtil;
 
 /**
  * Typed access to view_trim_toast. The root must be a LinearLayout and also serves as
  * toastContentLayout.
  */
-public final class ViewTrimToastBinding implements ViewBindingType {
+public final class ViewTrimToastBinding implements ViewBinding {
 
     private final LinearLayout rootView;
     public final Button toastActionButton;

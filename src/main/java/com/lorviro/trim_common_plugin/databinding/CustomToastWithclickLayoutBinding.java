@@ -10,13 +10,13 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.welririx.libtrimkit.views.PressedTextView;
 import com.lorviro.trim_common_plugin.R;
 
-import unnamed.ViewBindingType;
+import androidx.viewbinding.ViewBinding;
 import unnamed.ViewBindingUtil;
 
 /**
  * Typed access to the views of custom_toast_withclick_layout. Its root must be a FrameLayout.
  */
-public final class CustomToastWithclickLayoutBinding implements ViewBindingType {
+public final class CustomToastWithclickLayoutBinding implements ViewBinding {
 
     private final FrameLayout rootView;
     public final PressedTextView tvClickText;

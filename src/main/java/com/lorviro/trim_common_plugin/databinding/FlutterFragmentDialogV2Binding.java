@@ -7,14 +7,14 @@ import android.widget.FrameLayout;
 
 import com.lorviro.trim_common_plugin.R;
 
-import unnamed.ViewBindingType;
+import androidx.viewbinding.ViewBinding;
 import unnamed.ViewBindingUtil;
 
 /**
  * Typed access to flutter_fragment_dialog_v2. The root doubles as layoutContainer and must be a
  * FrameLayout.
  */
-public final class FlutterFragmentDialogV2Binding implements ViewBindingType {
+public final class FlutterFragmentDialogV2Binding implements ViewBinding {
 
     private final FrameLayout rootView;
     public final FrameLayout layoutContainer;

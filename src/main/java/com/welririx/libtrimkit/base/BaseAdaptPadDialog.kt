@@ -15,13 +15,13 @@ import androidx.core.view.WindowInsetsCompat.Type.systemBars
 import com.welririx.libstyle.R
 import unnamed.ScreenUtils
 import unnamed.TabletDetector
-import unnamed.ViewBindingType
+import androidx.viewbinding.ViewBinding
 import unnamed.dpToPx
 
 /**
  * 适配平板的Dialog
  * */
-open class BaseAdaptPadDialog<VB : ViewBindingType>(
+open class BaseAdaptPadDialog<VB : ViewBinding>(
     mActivity: Context,
     themeId: Int = R.style.inputDialog
 ) : BaseComponentDialog<VB>(mActivity, themeId) {

@@ -16,11 +16,11 @@ import com.welririx.libstyle.R
 import unnamed.ValueConsumer
 import unnamed.ScreenUtils
 import unnamed.TabletDetector
-import unnamed.ViewBindingType
+import androidx.viewbinding.ViewBinding
 import unnamed.WindowInsetsHelper
 import unnamed.dpToPx
 
-open class BaseAdaptPadFragmentDialog<VB : ViewBindingType>(
+open class BaseAdaptPadFragmentDialog<VB : ViewBinding>(
     context: Context? = null,
     themeId: Int = R.style.fragmentDialog
 ) : BaseFragmentDialog<VB>(context, themeId) , SlideLimit {

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import com.welririx.libstyle.R
 import unnamed.BaseDialog
 import unnamed.OrientationUtils
-import unnamed.ViewBindingType
+import androidx.viewbinding.ViewBinding
 import unnamed.WindowInsetsHelper
 import unnamed.dpToPx
 
@@ -17,7 +17,7 @@ import unnamed.dpToPx
  * 处理底部或者右侧弹窗Dialog
  * 横屏时为右侧 竖屏时为底部
  */
-abstract class BaseComponentDialog<VB : ViewBindingType>(
+abstract class BaseComponentDialog<VB : ViewBinding>(
     context: Context,
     themeResId: Int = R.style.dialog
 ): BaseDialog(context, themeResId) , SlideLimit{
