@@ -13,7 +13,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.welririx.libtrimkit.R
-import unnamed.ElementSequence
 import unnamed.ViewTreeUtils
 
 /**
@@ -99,7 +98,7 @@ class PressedConstraintLayout(context: Context, attrs: AttributeSet) : Constrain
     /**
      * 递归处理所有需要处理的控件
      */
-    fun applyPressedState(views: ElementSequence<View>) {
+    fun applyPressedState(views: Sequence<View>) {
         // Each handled child is also set to clickEnable. A text view's current color is saved as a
         // tag under R.id.pressed_original_text_color, so running this twice without
         // clearPressedState saves the dimmed color as the original. For example, pressedAlpha 0.5
@@ -137,7 +136,7 @@ class PressedConstraintLayout(context: Context, attrs: AttributeSet) : Constrain
     /**
      * 递归恢复所有需要处理的控件
      */
-    fun clearPressedState(views: ElementSequence<View>) {
+    fun clearPressedState(views: Sequence<View>) {
         views.forEach { child ->
             if (child.id != exceptViewId) {
                 child.isEnabled = clickEnable
