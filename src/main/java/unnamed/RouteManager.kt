@@ -37,8 +37,8 @@ internal object RouteManager : RouteListener, ActivityTracker2.ActivityListener 
     ActivityTracker2.instance.finishOtherActivities(MainActivity::class.java)
   }
 
-  override fun replace(data: PlatformRouteSettings, refuse: Any?) =
-    LogApiChannel.log("路由",  "willPopCallback: $data, result=$refuse")
+  override fun replace(data: PlatformRouteSettings, newRouteSettings: Any?) =
+    LogApiChannel.log("路由",  "willPopCallback: $data, result=$newRouteSettings")
 
   override fun push(data: PlatformRouteSettings) =
     LogApiChannel.log("路由",  "push: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
