@@ -30,9 +30,9 @@ class NonceSigningInterceptor : Interceptor {
                 val urlBuilder = original.url.newBuilder()
                 val httpUrl = urlBuilder.build()
                 for (key in httpUrl.queryParameterNames) {
-                    originParamsMap[key] = httpUrl.queryParameter(key).toString() + ""
+                    originParamsMap[key] = httpUrl.queryParameter(key).toString()
                 }
-                urlBuilder.addQueryParameter("nonce", nonce.toString() + "")
+                urlBuilder.addQueryParameter("nonce", nonce.toString())
                 request.url(urlBuilder.build())
                 Log.d("请求参数接口", original.url.toString())
                 Log.d("请求参数", originParamsMap.toString())
@@ -52,7 +52,7 @@ class NonceSigningInterceptor : Interceptor {
                         // encoding.
                         formBody.addEncoded(oldFormBody.encodedName(j), oldFormBody.encodedValue(j))
                     }
-                    formBody.add("nonce", nonce.toString() + "")
+                    formBody.add("nonce", nonce.toString())
                     request.post(formBody.build())
                     Log.d("请求参数接口", original.url.toString())
                     Log.d("请求参数", originParamsMap.toString())
