@@ -26,10 +26,10 @@ object VideoInfoReader {
 
         // Width and height are in pixels and duration in milliseconds, as MediaPlayer reports
         // them.
-        val v = VideoInfo(player.videoWidth, player.videoHeight, player.duration)
+        val info = VideoInfo(player.videoWidth, player.videoHeight, player.duration)
         player.stop()
         player.release()
-        return v
+        return info
     }
 
     data class VideoInfo(var width: Int?, var height: Int?, var duration: Int?)
