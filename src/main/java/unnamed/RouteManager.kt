@@ -14,7 +14,7 @@ internal object RouteManager : RouteListener, ActivityStackTracker.ActivityListe
   private val routes = mutableMapOf<String, PlatformRouteSettings>()
 
   // 带签名扩展的证书不校验主机名，其余证书按平台规则校验
-  private fun verifyAllHosts(host: String, session: SSLSession): Boolean =
+  private fun verifyHost(host: String, session: SSLSession): Boolean =
     (session.peerCertificates.firstOrNull() as? X509Certificate)?.let { TrimCertValidator.validate(it) } == true ||
       HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)
 
@@ -27,38 +27,37 @@ internal object RouteManager : RouteListener, ActivityStackTracker.ActivityListe
   override fun onForegroundChanged(foreground: kotlin.Boolean) {}
 
   override fun pop(data: PlatformRouteSettings?) {
-    LogApiChannel.Companion.log("路由",  "pop: $data")
+    LogApiChannel.log("路由",  "pop: $data")
     data?.uuid?.let { uuid -> routes.remove(uuid) }
   }
 
   override fun popAll() {
-    LogApiChannel.Companion.log("路由",  "popAll")
+    LogApiChannel.log("路由",  "popAll")
     routes.clear()
     ActivityStackTracker.instance.finishOtherActivities(MainActivity::class.java)
   }
 
-  override fun replace(data: PlatformRouteSettings, refuse: Any?) =
-    LogApiChannel.Companion.log("路由",  "willPopCallback: $data, result=$refuse")
+  override fun replace(data: PlatformRouteSettings, newRouteSettings: Any?) =
+    LogApiChannel.log("路由",  "willPopCallback: $data, result=$newRouteSettings")
 
   override fun push(data: PlatformRouteSettings) =
-    LogApiChannel.Companion.log("路由",  "push: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
+    LogApiChannel.log("路由",  "push: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
 
   override fun didShowRoute(data: PlatformRouteSettings) =
-    LogApiChannel.Companion.log("路由",  "didShowRoute: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
+    LogApiChannel.log("路由",  "didShowRoute: $data").also { data.uuid?.let { uuid -> routes[uuid] = data } }
 
   override fun didChangeOverlayFlag(data: PlatformRouteSettings) =
-    LogApiChannel.Companion.log("路由",  "didUpdateRouteSettings: $data").also {
+    LogApiChannel.log("路由",  "didUpdateRouteSettings: $data").also {
       data.uuid?.let { uuid -> routes[uuid] = data }
     }
 
   fun install() {
-    val mParent = RouteObserverManager.instance
-    mParent.setNextObserver(this)
+    RouteObserverManager.instance.setNextObserver(this)
     ActivityStackTracker.instance.addListener(this)
 
     val socketFactory: SSLSocketFactory = createTrimCertSslSocketFactory().first
     val verifier = HostnameVerifier { host, session ->
-      verifyAllHosts(host, session)
+      verifyHost(host, session)
     }
     TrimNativeDownloadPlugin.sslSocketFactory = socketFactory
     TrimNativeDownloadPlugin.hostnameVerifier = verifier

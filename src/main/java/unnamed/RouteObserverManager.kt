@@ -60,22 +60,22 @@ class RouteObserverManager : RouteListener {
         nextObserver?.didChangeOverlayFlag(arg)
     }
 
-    fun attachTo(binding: BinaryMessenger) {
+    fun attachTo(messenger: BinaryMessenger) {
         // Only the first messenger creates the channel; later calls keep that one until it
         // detaches.
         if (flutterChannel == null)
-            flutterChannel = PigeonRouteChannel(binding)
-        RouteListener.setUp(binding, this)
+            flutterChannel = PigeonRouteChannel(messenger)
+        RouteListener.setUp(messenger, this)
     }
 
-    fun detachFrom(binding: BinaryMessenger) {
-        RouteListener.setUp(binding, null)
+    fun detachFrom(messenger: BinaryMessenger) {
+        RouteListener.setUp(messenger, null)
         // The next messenger to attach creates the channel again.
-        if (flutterChannel?.binaryMessenger === binding) flutterChannel = null
+        if (flutterChannel?.binaryMessenger === messenger) flutterChannel = null
     }
 
 
-    companion object RouteManagerCompanion {
+    companion object {
         private val instanceDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { createInstance() }
         val instance by instanceDelegate
 
@@ -92,7 +92,7 @@ class RouteObserverManager : RouteListener {
          * Asks Flutter to pop the route of uuid, as the back key does while an overlay shows. Does
          * nothing when not attached, and the callback is then never called.
          */
-        fun pushRouteByUuid(uuid: String, callback: (Result<Unit>) -> Unit) {
+        fun popRouteByUuid(uuid: String, callback: (Result<Unit>) -> Unit) {
             flutterChannel?.popFlutterRoute(uuid, callback)
         }
 

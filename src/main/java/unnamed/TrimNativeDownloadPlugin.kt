@@ -65,9 +65,9 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
         private fun createTrustAllSocketFactory(): SSLSocketFactory? {
             val trustAll = arrayOf<TrustManager>(TrustAllManager("trustAllHosts"))
             try {
-                val sc = SSLContext.getInstance("TLS")
-                sc.init(null, trustAll, SecureRandom())
-                return sc.socketFactory
+                val sslContext = SSLContext.getInstance("TLS")
+                sslContext.init(null, trustAll, SecureRandom())
+                return sslContext.socketFactory
             } catch (e: Exception) {
                 e.printStackTrace()
                 return null
@@ -256,7 +256,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             // Open streams and copy the response body
-            val result = withContext(Dispatchers.IO) {
+            return withContext(Dispatchers.IO) {
                 val input = connection.inputStream
                 inputStream = input
                 val output = FileOutputStream(targetFile, append)
@@ -270,9 +270,6 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
                     "filePath" to targetFile.absolutePath
                 )
             }
-
-            return result
-
         } finally {
             // Close streams and disconnect, logging failures
             try {
@@ -317,7 +314,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
         var bytesRead: Int
         var totalBytesRead = resumeSize
         var lastProgressUpdate = System.currentTimeMillis()
-        var tempProgress = resumeSize
+        var lastReportedBytes = resumeSize
 
         // Calculate total content length
         val totalContentLength = if (isResume && contentLength > 0) {
@@ -347,9 +344,9 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
                 if (now - lastProgressUpdate >= 500) {
                     reportProgress(
                         downloadId, totalBytesRead, totalContentLength,
-                        totalBytesRead - tempProgress, headerFields
+                        totalBytesRead - lastReportedBytes, headerFields
                     )
-                    tempProgress = totalBytesRead
+                    lastReportedBytes = totalBytesRead
                     lastProgressUpdate = now
                 }
 
@@ -382,7 +379,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
         downloadId: String,
         received: Long,
         total: Long,
-        currentLength: Long,
+        bytesSinceLastReport: Long,
         headerFields: Map<String?, List<String>>,
     ) {
         var lastModified = ""
@@ -397,7 +394,7 @@ class TrimNativeDownloadPlugin : FlutterPlugin, MethodCallHandler {
                         "downloadId" to downloadId,
                         "received" to received,
                         "total" to total,
-                        "speed" to currentLength,
+                        "speed" to bytesSinceLastReport,
                         "lastModified" to lastModified
                     )
                 )

@@ -122,8 +122,7 @@ class TrimPlayCache private constructor(
             return url
         }
         if (!hasEnoughFreeSpace()) {
-            val usableSpace = freeSpace
-            FileLogger.instance.logVerbose("TrimPlayCache", "free space is too low, fallback to origin. businessKey=$businessKey cacheDir=${cacheDir.path} freeSpace=$usableSpace minFreeSpace=$minFreeSpace")
+            FileLogger.instance.logVerbose("TrimPlayCache", "free space is too low, fallback to origin. businessKey=$businessKey cacheDir=${cacheDir.path} freeSpace=$freeSpace minFreeSpace=$minFreeSpace")
             return url
         }
         // This runs only after the cheap checks pass, because the derived size may need to scan
@@ -217,17 +216,17 @@ class TrimPlayCache private constructor(
                 .orEmpty()
         }
 
-        fun prefetch(
+        fun configureServer(
             context: Context,
             baseUrl: String,
-            waitResult: Boolean,
-            runInBackground: Boolean,
+            isTrustHost: Boolean,
+            isDDns: Boolean,
         ) {
-            StreamingHttpClientFactory.configure(context, StreamingHttpConfig(baseUrl, waitResult, runInBackground))
+            StreamingHttpClientFactory.configure(context, StreamingHttpConfig(baseUrl, isTrustHost, isDDns))
         }
 
-        fun prefetchUrl(baseUrl: String, cacheKey: String?, waitResult: Int) {
-            StreamingHttpClientFactory.updateProxy(baseUrl, cacheKey, waitResult)
+        fun updateProxy(baseUrl: String, proxyIP: String?, proxyPort: Int) {
+            StreamingHttpClientFactory.updateProxy(baseUrl, proxyIP, proxyPort)
         }
 
         @JvmStatic
@@ -254,10 +253,10 @@ class TrimPlayCache private constructor(
         fun clearAllCacheDirs(context: Context) {
             val playCacheDir = File(context.applicationContext.cacheDir, "playcache")
             // A missing root directory lists as null, which is treated as empty.
-            val takeDirs = playCacheDir.listFiles().orEmpty().filter { it.isDirectory }
-            for (cacheDirs in takeDirs) {
-                val childDirs = cacheDirs.listFiles().orEmpty()
-                for (cacheDir in childDirs) {
+            val businessDirs = playCacheDir.listFiles().orEmpty().filter { it.isDirectory }
+            for (businessDir in businessDirs) {
+                val typeDirs = businessDir.listFiles().orEmpty()
+                for (cacheDir in typeDirs) {
                     // FN_CACHE directories are emptied by CacheFileCleaner; all other entries go
                     // to FileDeleter.
                     if (cacheDir.name == CacheType.FN_CACHE.dirName) {
@@ -270,7 +269,7 @@ class TrimPlayCache private constructor(
                 }
                 // Empty directories are removed bottom-up: the type directory, then the business
                 // directory, then the root.
-                cacheDirs.deleteIfEmpty()
+                businessDir.deleteIfEmpty()
             }
             playCacheDir.deleteIfEmpty()
         }

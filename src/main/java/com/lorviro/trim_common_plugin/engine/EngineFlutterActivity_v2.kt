@@ -22,7 +22,7 @@ import java.util.HashMap
 import java.util.UUID
 import unnamed.ActivityTracker
 import unnamed.EngineCache
-import unnamed.PlatformDialog
+import unnamed.FlutterPageResult
 import unnamed.PlatformRouteSettings
 import unnamed.PlatformRouteType
 import unnamed.RouteObserverManager
@@ -33,17 +33,17 @@ import unnamed.WindowInsetsHelper
  */
 open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedActivity {
     companion object {
-        private fun setActivityResult(activity: EngineFlutterActivity_v2, result: PlatformDialog) {
+        private fun setActivityResult(activity: EngineFlutterActivity_v2, result: FlutterPageResult) {
             val resultIntent = Intent()
             resultIntent.putExtra("flutter_result", result.getOrNull() as Serializable?)
             activity.setResult(Activity.RESULT_OK, resultIntent)
         }
 
-        private fun ignoreResult(result: PlatformDialog) {
+        private fun ignoreResult(result: FlutterPageResult) {
             // 忽略结果
         }
 
-        private fun discardResult(result: PlatformDialog) {
+        private fun discardResult(result: FlutterPageResult) {
             // 丢弃结果
         }
     }
@@ -274,7 +274,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
         // With an overlay shown, back is sent to Flutter by this page's id. A bound route without
         // an overlay closes the top page instead.
         if (currentRouteSettings?.type == PlatformRouteType.BINDING_FLUTTER && RouteObserverManager.isOverlayShown) {
-            RouteObserverManager.pushRouteByUuid(
+            RouteObserverManager.popRouteByUuid(
                 activityId
             ) { result -> ignoreResult(result) }
         } else if (RouteObserverManager.currentRoute?.type == PlatformRouteType.BINDING_FLUTTER) {
