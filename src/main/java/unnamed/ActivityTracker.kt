@@ -4,8 +4,8 @@ import java.lang.ref.WeakReference
 
 object ActivityTracker {
     interface TrackedActivity {
-        fun show()
-        fun hide()
+        fun releaseEngine()
+        fun takeEngine()
         fun close()
         fun getUuid(): String
     }

@@ -41,10 +41,10 @@ open class EngineFlutterActivity : FlutterActivity(), ActivityTracker.TrackedAct
 
     private var savedState: Bundle? = null
 
-    override fun show() {
+    override fun releaseEngine() {
     }
 
-    override fun hide() {
+    override fun takeEngine() {
     }
 
     override fun close() {

@@ -69,7 +69,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
      * first so a second call does nothing. Plugins are detached first, then the view, then the
      * platform plugin.
      */
-    override fun show() {
+    override fun releaseEngine() {
         // A finishing page leaves the tracker first, so the page below is the last tracked one.
         if (isFinishing) ActivityTracker.unregisterActivity(activityId)
         if (engineAttached) {
@@ -96,12 +96,12 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
                 platformPlugin=null
 
                 // A finishing page pops its own Flutter route and hands the engine back to the
-                // last tracked page through hide().
+                // last tracked page through takeEngine().
                 if (isFinishing) {
                     // 页面结束时弹出对应的 Flutter 路由，并通知上一个页面
                     RouteObserverManager.flutterChannel?.popFlutterRoute(activityId) { result -> discardResult(result) }
 
-                    ActivityTracker.getLastActivity()?.hide()
+                    ActivityTracker.getLastActivity()?.takeEngine()
                 }
             }
         }
@@ -110,7 +110,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
     /**
      * Taking the engine back means attaching it to this page again.
      */
-    override fun hide() {
+    override fun takeEngine() {
         attachEngine()
     }
 
@@ -141,7 +141,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
     }
 
     /**
-     * Does nothing, so the view is only unbound through show(), onPause() and onCreate().
+     * Does nothing, so the view is only unbound through releaseEngine(), onPause() and onCreate().
      */
     override fun detachFromFlutterEngine() {
         println()
@@ -223,7 +223,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
         // 1.关闭当前页面
         close()
         // 2.释放引擎绑定
-        show()
+        releaseEngine()
     }
 
     private fun detachView() {
@@ -235,7 +235,7 @@ open class EngineFlutterActivity_v2 : FlutterActivity(),ActivityTracker.TrackedA
         val currentActivity = ActivityTracker.getLastActivity()
         ActivityTracker.registerActivity(activityId, this)
         if (currentActivity != this) {
-            currentActivity?.show()
+            currentActivity?.releaseEngine()
         }
         // 重绑 FlutterEngine
         EngineCache.get()?.let {

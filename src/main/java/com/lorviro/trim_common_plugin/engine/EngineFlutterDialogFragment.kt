@@ -42,7 +42,7 @@ open class EngineFlutterDialogFragment protected constructor(context: Context) :
     /**
      * Releases the shared engine when another page takes it: plugins first, then the view.
      */
-    override fun show() {
+    override fun releaseEngine() {
         if (engineAttached) {
             engineAttached = false
             EngineCache.get()?.activityControlSurface?.detachFromActivity()
@@ -53,7 +53,7 @@ open class EngineFlutterDialogFragment protected constructor(context: Context) :
     /**
      * Takes the shared engine: plugins on the host activity, then the view.
      */
-    override fun hide() {
+    override fun takeEngine() {
         EngineCache.get()?.let {
             engineAttached = true
             it.activityControlSurface.attachToActivity(flutterFragment.exclusiveAppComponent, lifecycle)
@@ -160,8 +160,8 @@ open class EngineFlutterDialogFragment protected constructor(context: Context) :
         super.onDestroy()
         if (isRemoving) {
             ActivityTracker.unregisterActivity(dialogId)
-            show()
-            ActivityTracker.getLastActivity()?.hide()
+            releaseEngine()
+            ActivityTracker.getLastActivity()?.takeEngine()
         }
     }
 
@@ -179,7 +179,7 @@ open class EngineFlutterDialogFragment protected constructor(context: Context) :
      */
     override fun onDetach() {
         super.onDetach()
-        show()
+        releaseEngine()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -194,10 +194,10 @@ open class EngineFlutterDialogFragment protected constructor(context: Context) :
         super.onResume()
         val currentActivity = ActivityTracker.getLastActivity()
         if (currentActivity != this) {
-            currentActivity?.show()
+            currentActivity?.releaseEngine()
         }
         ActivityTracker.registerActivity(dialogId, this)
-        hide()
+        takeEngine()
     }
 
     override fun onStart() {
