@@ -16,7 +16,7 @@ class TrimPlayCache private constructor(
     private val cache: FileCacheProvider,
     private var cacheDir: File,
     private var maxSize: Long,
-    private var chunkSize: Int,
+    private var maxTaskCount: Int,
     private var minFreeSpace: Long,
 ) {
     /**
@@ -46,8 +46,8 @@ class TrimPlayCache private constructor(
             maxSize = maxSizeBytes
         }
 
-        fun setMaxCount(fragmentCount: Int): Builder = apply {
-            maxCount = fragmentCount
+        fun setMaxCount(maxTaskCount: Int): Builder = apply {
+            maxCount = maxTaskCount
         }
 
         fun setCacheType(typeName: String?): Builder = apply {
@@ -67,7 +67,7 @@ class TrimPlayCache private constructor(
                 cacheDir = cacheDir,
                 cache = cacheImpl,
                 maxSize = maxSize,
-                chunkSize = maxCount,
+                maxTaskCount = maxCount,
                 minFreeSpace = minFreeSpace,
             )
         }
@@ -135,28 +135,28 @@ class TrimPlayCache private constructor(
             requestHeaders = mergeHeaders(requestHeaders),
             cacheDir = cacheDir,
             maxSize = maxSize,
-            maxTaskCount = chunkSize,
+            maxTaskCount = maxTaskCount,
         )
     }
 
-    fun configure(maxSizeBytes: Long, fragmentCount: Int) {
+    fun configure(maxSizeBytes: Long, maxTaskCount: Int) {
         updateConfig(
             maxSize = maxSizeBytes,
-            chunkSize = fragmentCount,
+            maxTaskCount = maxTaskCount,
         )
     }
 
     fun updateConfig(
         maxSize: Long = this.maxSize,
-        chunkSize: Int = this.chunkSize,
+        maxTaskCount: Int = this.maxTaskCount,
         minFreeSpace: Long = this.minFreeSpace,
     ) {
         // Unchanged values return early, so the cache is not released needlessly.
-        if (this.maxSize == maxSize && this.chunkSize == chunkSize && this.minFreeSpace == minFreeSpace) {
+        if (this.maxSize == maxSize && this.maxTaskCount == maxTaskCount && this.minFreeSpace == minFreeSpace) {
             return
         }
         this.maxSize = maxSize
-        this.chunkSize = chunkSize
+        this.maxTaskCount = maxTaskCount
         // A negative value is stored as 0, which turns the free-space check off.
         this.minFreeSpace = minFreeSpace.coerceAtLeast(0)
         // Clearing this forces the derived size to be recomputed under the new settings.
